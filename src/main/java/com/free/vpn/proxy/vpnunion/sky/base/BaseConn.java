@@ -1,0 +1,184 @@
+package com.free.vpn.proxy.vpnunion.sky.base;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.view.View;
+
+import com.free.vpn.proxy.vpnunion.sky.App;
+import com.free.vpn.proxy.vpnunion.sky.ITTCallback;
+import com.free.vpn.proxy.vpnunion.sky.ITTService;
+import com.free.vpn.proxy.vpnunion.sky.service.TTVpnService;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
+import com.free.vpn.proxy.vpnunion.sky.util.SystemDialog;
+
+public abstract class BaseConn extends BaseActivity implements IBinder.DeathRecipient {
+    private final String TAG = "BaseConn";
+    protected ITTService bgService;
+    private IBinder binder;
+    private XMServiceConnection serviceConnection;
+    private boolean callbackRegistered = false;
+    protected boolean isConnect = false;
+    protected SystemDialog switchDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        switchDialog = new SystemDialog(this);
+        switchDialog.setValue(AppLanguage.getString("k227"));
+        App.applicationHandler.postDelayed(this::attachService, 130);
+    }
+
+    protected void showSwitchDialog(String value, View.OnClickListener clickListener) {
+        switchDialog.setMessage(value);
+        switchDialog.setClick(clickListener);
+        switchDialog.show();
+    }
+
+    class XMServiceConnection implements ServiceConnection {
+
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            binder = service;
+            try {
+                service.linkToDeath(BaseConn.this, 0);
+                bgService = ITTService.Stub.asInterface(service);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            registerCallback();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            bgService = null;
+            binder = null;
+            unregisterCallback();
+        }
+    }
+
+    @Override
+    public void binderDied() {
+        detachService();
+        attachService();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerCallback();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterCallback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        detachService();
+    }
+
+    public void attachService() {
+        if (bgService == null) {
+            Intent intent = new Intent(this, TTVpnService.class);
+            intent.setAction("com.free.vpn.proxy.vpnunion.sky.SERVICE");
+            serviceConnection = new XMServiceConnection();
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public void detachService() {
+        unregisterCallback();
+        v2rayCallback = null;
+        if (serviceConnection != null) {
+            try {
+                unbindService(serviceConnection);
+            } catch (IllegalArgumentException ignored) {
+            }
+            serviceConnection = null;
+        }
+        if (binder != null) {
+            binder.unlinkToDeath(this, 0);
+            binder = null;
+        }
+        bgService = null;
+    }
+
+    protected void registerCallback() {
+        if (bgService != null && v2rayCallback != null && !callbackRegistered) {
+            try {
+                bgService.registerCallback(v2rayCallback);
+                callbackRegistered = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    protected void unregisterCallback() {
+        if (bgService != null && v2rayCallback != null && callbackRegistered) {
+            try {
+                bgService.unregisterCallback(v2rayCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            callbackRegistered = false;
+        }
+    }
+
+    private ITTCallback.Stub v2rayCallback = new ITTCallback.Stub() {
+
+        @Override
+        public void stateChanged(int status, String name) throws RemoteException {
+            App.applicationHandler.post(() -> {
+                switch (status) {
+                    case 1:
+                        isConnect = false;
+                        break;
+                    case 2:
+                        isConnect = true;
+                        connected();
+                        break;
+                    case 3:
+                        isConnect = false;
+                        break;
+                    case 4:
+                        isConnect = false;
+                        disconnect();
+                        break;
+                    default:
+                        break;
+                }
+            });
+        }
+
+        @Override
+        public void trafficUpdated(long downlink, long uplink, long diffdownlink, long diffuplink) throws RemoteException {
+
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        startActivity(intent);
+    }
+
+    protected void connected() {
+
+    }
+
+    protected void disconnect() {
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.free.vpn.proxy.vpnunion.sky.bean;
+
+public class BeanLine {
+
+}

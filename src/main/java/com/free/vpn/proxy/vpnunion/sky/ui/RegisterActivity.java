@@ -1,0 +1,174 @@
+package com.free.vpn.proxy.vpnunion.sky.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.HttpException;
+import com.free.vpn.proxy.vpnunion.sky.R;
+import com.free.vpn.proxy.vpnunion.sky.RXModel.RXLogin;
+import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
+import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.Tools;
+import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
+import com.rxjava.rxlife.RxLife;
+
+import java.util.HashMap;
+
+import okhttp3.MediaType;
+
+import rxhttp.RxHttp;
+import rxhttp.wrapper.exception.ParseException;
+
+public class RegisterActivity extends BaseActivity {
+    String TAG = "RegisterActivity";
+    private EditText et_account;
+    private EditText et_p1;
+    private EditText et_p2;
+    private RelativeLayout rl_adview;
+    private Button bt_reg;
+    protected String account;
+    protected String p1;
+    protected String p2;
+    private TextView tv_login,tv_title,tv_des;
+
+    private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if(actionId == EditorInfo.IME_ACTION_DONE){
+                //拿到数据或其他操作
+                account =et_account.getText().toString().trim();
+                p1 = et_p1.getText().toString().trim();
+                p2 = et_p2.getText().toString().trim();
+                reg();
+            }
+            return true;
+        }
+    };
+
+    @Override
+    protected void SwitchLang() {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Tools.hasNavigationBar(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getWindow().setNavigationBarColor(Color.WHITE);
+            }
+
+        }
+        setContentView(R.layout.activity_register);
+        initViews();
+    }
+
+    private void initViews() {
+        rl_adview = findViewById(R.id.rl_adview);
+        bt_reg = findViewById(R.id.bt_reg);
+        bt_reg.setOnClickListener(view -> {
+            account = et_account.getText().toString().trim();
+            p1 = et_p1.getText().toString().trim();
+            p2 = et_p2.getText().toString().trim();
+            reg();
+        });
+
+        tv_login = findViewById(R.id.tv_logintv_login);
+        et_account = findViewById(R.id.et_account);
+        et_p1 = findViewById(R.id.et_password);
+        et_p2 = findViewById(R.id.et_confirmpassword);
+        et_p2.setOnEditorActionListener(onEditorActionListener);
+        et_account.setHint(LanguageUtil.getString("k17"));
+        et_p1.setHint(LanguageUtil.getString("k15"));
+        et_p2.setHint(LanguageUtil.getString("k16"));
+        bt_reg.setText(LanguageUtil.getString("k4"));
+        tv_title = findViewById(R.id.tv_title);
+        tv_login.setText(LanguageUtil.getString("k3"));
+        tv_title.setText(LanguageUtil.getString("k4"));
+        tv_login.setOnClickListener(view -> {
+            Intent intent = new Intent();
+            intent.setClass(this, LoginActivity.class);
+            startActivity(intent);
+            finish();
+        });
+
+        tv_des = findViewById(R.id.tv_des);
+        tv_des.setText(LanguageUtil.getString("k6") + "?");
+    }
+
+    private void reg() {
+        Log.e("reg", "reg start");
+        if (checkInput(account, p1, p2)) {
+            HashMap<String, String> par = new HashMap<>();
+            Log.e("reg", "reg if");
+            par.put("username", account);
+            par.put("password", p1);
+            String content = Tools.buildParams(par);
+            String url = Constant.cur_domain_http + "/app/register.php";
+            RxHttp.postBody(url)
+                    .setBody(content, MediaType.parse(content))
+                    .asResponse(RXLogin.class)
+                    .to(RxLife.to(this))
+                    .subscribe(rx_model -> {
+                                // 注册成功保存用户信息
+                                UserMgr.set_user(rx_model);
+                                Intent intent = new Intent(this, MainActivity.class);
+                                startActivity(intent);
+                                finish();
+                            }
+                            , throwable -> {
+                                Log.e("api error", "error url:" + url);
+                                if (throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) {//服务器挂了
+                                    reg();
+                                } else {//服务器正常
+                                    ParseException e = (ParseException) throwable;
+                                    String errCode = e.getErrorCode();
+                                    String errMsg = e.getMessage();
+                                    Log.e("api error", "error code:" + errCode);
+                                    Log.e("api error", "error message:" + errMsg);
+                                    runOnUiThread(() ->
+                                            Tools.showShort(errMsg)
+                                    );
+                                }
+                            }
+                    );
+        }
+    }
+
+
+    private boolean checkInput(String account, String p1, String p2) {
+        if (TextUtils.isEmpty(account)) {
+            Tools.showLong(LanguageUtil.getString("k17"));
+            return false;
+        }
+        if (!Tools.checkEmail(account)) {
+            Tools.showLong(LanguageUtil.getString("k10"));
+            return false;
+        }
+        if (TextUtils.isEmpty(p1)) {
+            Tools.showLong(LanguageUtil.getString("k15"));
+            return false;
+        }
+        if (TextUtils.isEmpty(p2)) {
+            Tools.showLong(LanguageUtil.getString("k16"));
+            return false;
+        }
+        if (!p2.equals(p1)) {
+            Tools.showLong(LanguageUtil.getString("k14"));
+            return false;
+        }
+        return true;
+    }
+
+}

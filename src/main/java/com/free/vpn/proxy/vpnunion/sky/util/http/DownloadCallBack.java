@@ -1,0 +1,7 @@
+package com.free.vpn.proxy.vpnunion.sky.util.http;
+
+public interface DownloadCallBack {
+    void onFinish();
+
+    void onError(String message);
+}

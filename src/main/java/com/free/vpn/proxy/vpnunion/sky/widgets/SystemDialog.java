@@ -1,0 +1,84 @@
+package com.free.vpn.proxy.vpnunion.sky.widgets;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.free.vpn.proxy.vpnunion.sky.R;
+import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+
+public class SystemDialog extends Dialog {
+
+    private boolean cancelable = false;
+    private TextView tvButton;
+    private TextView tv1;
+    private TextView tv2;
+    private FrameLayout flClose;
+
+    public SystemDialog(Context context) {
+        super(context, R.style.loading_dialog);
+        init();
+    }
+
+    private void init() {
+        setCancelable(cancelable);
+        View view = View.inflate(getContext(), R.layout.dialog_system, null);
+        setContentView(view);
+        view.setOnClickListener(v -> {
+            if (cancelable) {
+                dismiss();
+            }
+        });
+        tv1 = findViewById(R.id.tv1);
+        tv1.setText(LanguageUtil.getString("k228"));
+        tv2 = findViewById(R.id.tv2);
+        tvButton = findViewById(R.id.tvButton);
+        tvButton.setText(LanguageUtil.getString("k229"));
+        flClose = findViewById(R.id.flClose);
+        flClose.setOnClickListener(v -> {
+            dismiss();
+        });
+        getWindow().setWindowAnimations(R.style.DialogInAnimation);
+    }
+
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+    }
+
+    @Override
+    public void setCancelable(boolean flag) {
+        cancelable = flag;
+        super.setCancelable(flag);
+    }
+
+    public void hideClose() {
+        flClose.setVisibility(View.GONE);
+    }
+
+    public void setValue(String value) {
+        tvButton.setText(value);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        tv1.setText(title);
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        setTitle(getContext().getString(titleId));
+    }
+
+    public SystemDialog setClick(View.OnClickListener click) {
+        tvButton.setOnClickListener(click);
+        return this;
+    }
+
+    public void setMessage(String msg) {
+        tv2.setText(msg);
+    }
+}
