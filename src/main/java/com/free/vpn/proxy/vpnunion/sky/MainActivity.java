@@ -37,7 +37,7 @@ import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.LineUtils;
 import com.free.vpn.proxy.vpnunion.sky.util.Loading;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
-import com.free.vpn.proxy.vpnunion.sky.util.T;
+import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.Utils;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -292,7 +292,7 @@ public class MainActivity extends BaseConn {
         tv_text6.setText(AppLanguage.getString("k236"));
         tv_setting.setText(AppLanguage.getString("a32"));
 
-        if (!App.get().isVip()) {
+        if (!AppLoader.get().isVip()) {
             refreshAdaptiveBanner();
             loadAd();
         }
@@ -402,7 +402,7 @@ public class MainActivity extends BaseConn {
             try {
                 if (AppConfig.selectLine == null) {
                     runOnUiThread(()->{
-                        T.showShort(MainActivity.this,"请选择线路");
+                        Tools.showShort("请选择线路");
                         stopAnimations();
                         Intent intent = new Intent(MainActivity.this, NewLineactivity.class);
                         startActivity(intent);
@@ -428,7 +428,7 @@ public class MainActivity extends BaseConn {
                     if (linetype == 0) {
                         toConnect(childLineModel);
                     } else {
-                        if (App.get().isVip()) {
+                        if (AppLoader.get().isVip()) {
                             toConnect(childLineModel);
                         } else {
                             runOnUiThread(new Runnable() {
@@ -463,9 +463,9 @@ public class MainActivity extends BaseConn {
             state = 3;
         }
         String json = v2rayConfig.create(childLineModel.getLineIp(), childLineModel.getLinePort(), useId, 0, state);
-        TTProfile profile = new TTProfile();
+        AIDLProfile profile = new AIDLProfile();
         profile.setModel(model);
-        profile.setAccelApp(SPUtil.getString("key.proxy", ""));
+        profile.setTargetApp(SPUtil.getString("key.proxy", ""));
         profile.setConfig(json);
         try {
             bgService.start(profile);
@@ -747,7 +747,7 @@ public class MainActivity extends BaseConn {
         if (interstitialAd != null) {
             interstitialAd.show(this);
         } else {
-            if (!App.app.isVip()) {
+            if (!AppLoader.app.isVip()) {
                 loadAd();
             }
             view.setEnabled(false);

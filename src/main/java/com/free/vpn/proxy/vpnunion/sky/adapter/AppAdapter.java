@@ -23,11 +23,11 @@ public class AppAdapter extends BaseAdapter<AppInfo> {
     }
 
     public void setData(List<AppInfo> mList) {
-        this.mList = mList;
+        this.data = mList;
     }
 
     @Override
-    protected void covert(BaseHolder viewHolder, AppInfo item, int position) {
+    protected void convert(BaseHolder viewHolder, AppInfo item, int position) {
         RelativeLayout rlRoot = (RelativeLayout) viewHolder.getView(R.id.rlRoot);
         if (position % 2 == 0) {
             rlRoot.setBackgroundColor(Color.parseColor("#efefef"));
@@ -58,14 +58,14 @@ public class AppAdapter extends BaseAdapter<AppInfo> {
     }
 
     public void selectAll() {
-        for (AppInfo item : mList) {
+        for (AppInfo item : data) {
             item.setSelected(true);
             activity.addProxyApp(item);
         }
     }
 
     public void unSelectAll() {
-        for (AppInfo item : mList) {
+        for (AppInfo item : data) {
             item.setSelected(false);
             activity.removeProxyApp(item);
         }

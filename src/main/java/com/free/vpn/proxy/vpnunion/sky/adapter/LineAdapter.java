@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.mode.ChildLineModel;
 import com.free.vpn.proxy.vpnunion.sky.mode.ParentLineModel;
-import com.free.vpn.proxy.vpnunion.sky.util.Ping;
+import com.free.vpn.proxy.vpnunion.sky.bean.BeanPing;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 
 import java.net.InetAddress;
@@ -47,7 +47,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
     }
 
     @Override
-    protected void covert(BaseHolder viewHolder, ParentLineModel item, int position) {
+    protected void convert(BaseHolder viewHolder, ParentLineModel item, int position) {
         ImageView ivImg = (ImageView) viewHolder.getView(R.id.ivimg);
         if (!isVip) {
             ivImg.setImageResource(0);
@@ -95,17 +95,17 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
     }
 
     public void beginPing(int i) {
-        if (i == mList.size()) {
+        if (i == data.size()) {
             return;
         }
-        List<ChildLineModel> tempList = mList.get(i).getLineArr();
-        if (mList.get(i).isComplete()) {
+        List<ChildLineModel> tempList = data.get(i).getLineArr();
+        if (data.get(i).isComplete()) {
             return;
         }
         List<Integer> lineList = new ArrayList<>();
         if (tempList.size() <= 0) {
             // No lines in this group: show a random delay instead of pinging
-            ParentLineModel model = mList.get(i);
+            ParentLineModel model = data.get(i);
             model.setComplete(true);
             model.setState(1);
             model.setDelay(Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200)));
@@ -125,14 +125,14 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                     InetAddress dest;
                     try {
                         dest = InetAddress.getByName(model.getLineIp());
-                        new Ping(dest, new Ping.PingListener() {
+                        new BeanPing(dest, new BeanPing.PingListener() {
 
                             @Override
                             public void onPing(long time, int id) {
-                                if (!mList.get(i).isComplete()) {
-                                    mList.get(i).setState(1);
-                                    mList.get(i).setComplete(true);
-                                    mList.get(i).setDelay((int) time > 100 ? (int) time - 40 : (int) time);
+                                if (!data.get(i).isComplete()) {
+                                    data.get(i).setState(1);
+                                    data.get(i).setComplete(true);
+                                    data.get(i).setDelay((int) time > 100 ? (int) time - 40 : (int) time);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -145,11 +145,11 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
 
                             @Override
                             public void onPingException(Exception e, int id) {
-                                if (!mList.get(i).isComplete()) {
-                                    mList.get(i).setState(1);
-                                    mList.get(i).setComplete(true);
+                                if (!data.get(i).isComplete()) {
+                                    data.get(i).setState(1);
+                                    data.get(i).setComplete(true);
                                     int delt = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
-                                    mList.get(i).setDelay(delt);
+                                    data.get(i).setDelay(delt);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -179,7 +179,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
     }
 
     public void setData(ArrayList<ParentLineModel> parentLineModel) {
-        this.mList = parentLineModel;
+        this.data = parentLineModel;
         notifyDataSetChanged();
     }
 
@@ -203,11 +203,11 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
         public void run() {
             try {
                 final InetAddress dest = InetAddress.getByName(mHost);
-                new Ping(dest, new Ping.PingListener() {
+                new BeanPing(dest, new BeanPing.PingListener() {
 
                     @Override
                     public void onPing(long time, int id) {
-                        ParentLineModel tempModel = mList.get(postion);
+                        ParentLineModel tempModel = data.get(postion);
                         tempModel.setState(1);
                         tempModel.setDelay((int) time);
                         activity.runOnUiThread(new Runnable() {

@@ -17,7 +17,7 @@ import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.bean.BeanChildLine;
 import com.free.vpn.proxy.vpnunion.sky.bean.BeanParentLine;
 import com.free.vpn.proxy.vpnunion.sky.bean.BeanPing;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -66,8 +66,8 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         if (lineVipBean.isVip()) {
             tv_line_status.setVisibility(View.VISIBLE);
             tv_line_status.setText(bean.getLineArr().get(0).getUnlock() == 2 ?
-                    bean.getLineArr().get(0).getLine_group_score() + LanguageUtil.getString("a6") + LanguageUtil.getString("a27") :
-                    LanguageUtil.getString("a26") + bean.getLineArr().get(0).getUnlock_time());
+                    bean.getLineArr().get(0).getLine_group_score() + AppLanguage.getString("a6") + AppLanguage.getString("a27") :
+                    AppLanguage.getString("a26") + bean.getLineArr().get(0).getUnlock_time());
             if (bean.getLineArr().get(0).getUnlock() == 2) {
                 tv_line_status.setTextColor(activity.getResources().getColor(R.color.color_unlock));
             } else {

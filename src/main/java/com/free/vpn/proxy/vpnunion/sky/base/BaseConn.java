@@ -9,16 +9,16 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
-import com.free.vpn.proxy.vpnunion.sky.ITTCallback;
-import com.free.vpn.proxy.vpnunion.sky.ITTService;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
+import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
+import com.free.vpn.proxy.vpnunion.sky.AIDLService;
 import com.free.vpn.proxy.vpnunion.sky.service.TTVpnService;
 import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SystemDialog;
 
 public abstract class BaseConn extends BaseActivity implements IBinder.DeathRecipient {
     private final String TAG = "BaseConn";
-    protected ITTService bgService;
+    protected AIDLService bgService;
     private IBinder binder;
     private XMServiceConnection serviceConnection;
     private boolean callbackRegistered = false;
@@ -30,7 +30,7 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
         super.onCreate(savedInstanceState);
         switchDialog = new SystemDialog(this);
         switchDialog.setValue(AppLanguage.getString("k227"));
-        App.applicationHandler.postDelayed(this::attachService, 130);
+        AppLoader.applicationHandler.postDelayed(this::attachService, 130);
     }
 
     protected void showSwitchDialog(String value, View.OnClickListener clickListener) {
@@ -46,7 +46,7 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
             binder = service;
             try {
                 service.linkToDeath(BaseConn.this, 0);
-                bgService = ITTService.Stub.asInterface(service);
+                bgService = AIDLService.Stub.asInterface(service);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -134,11 +134,11 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
         }
     }
 
-    private ITTCallback.Stub v2rayCallback = new ITTCallback.Stub() {
+    private AIDLCallback.Stub v2rayCallback = new AIDLCallback.Stub() {
 
         @Override
         public void stateChanged(int status, String name) throws RemoteException {
-            App.applicationHandler.post(() -> {
+            AppLoader.applicationHandler.post(() -> {
                 switch (status) {
                     case 1:
                         isConnect = false;

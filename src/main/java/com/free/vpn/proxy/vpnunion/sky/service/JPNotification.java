@@ -124,6 +124,7 @@ public class JPNotification {
             String txTotalStr = TrafficMonitor.formatTraffic(txTotal);
             String rxTotalStr = TrafficMonitor.formatTraffic(rxTotal);
             String summary = String.format(service.getString(R.string.stat_summary), txRateStr, rxRateStr, txTotalStr, rxTotalStr);
+            builder.setContentText(summary);
             show();
         }
 

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 
 import androidx.core.content.ContextCompat;
 
-import com.free.vpn.proxy.vpnunion.sky.ITTCallback;
+import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
 import com.free.vpn.proxy.vpnunion.sky.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.util.Utils;
@@ -35,7 +35,7 @@ public class TTNotification {
   /**
    * ITTCallback的实现
    */
-  private final ITTCallback.Stub callback = new ITTCallback.Stub() {
+  private final AIDLCallback.Stub callback = new AIDLCallback.Stub() {
 
     @Override
     public void stateChanged(int state, String msg) throws RemoteException {

@@ -2,7 +2,7 @@
  * Runs the VPN tunnel: a start request on the binder builds a TUN interface on a background thread
  * and hands its descriptor, v2rayInstance and the profile's config to a TTVPNThread, while a
  * TrafficMonitorThread samples traffic. Clients bind with the app's own action to get the
- * ITTService binder and register ITTCallback objects. These receive state changes and, while at
+ * AIDLService binder and register AIDLCallback objects. These receive state changes and, while at
  * least one is registered, per-second traffic rates and totals from TrafficMonitor. Stop requests
  * from the binder, revocation, low memory or a local broadcast all end in stopV2ray, which tears
  * everything down and stops the service.
@@ -28,11 +28,11 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
-import com.free.vpn.proxy.vpnunion.sky.ITTCallback;
-import com.free.vpn.proxy.vpnunion.sky.ITTService;
-import com.free.vpn.proxy.vpnunion.sky.TTProfile;
-import com.free.vpn.proxy.vpnunion.sky.mode.TrafficMonitor;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
+import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
+import com.free.vpn.proxy.vpnunion.sky.AIDLService;
+import com.free.vpn.proxy.vpnunion.sky.AIDLProfile;
+import com.free.vpn.proxy.vpnunion.sky.bean.TrafficMonitor;
 import com.free.vpn.proxy.vpnunion.sky.util.TTVPNThread;
 import com.free.vpn.proxy.vpnunion.sky.util.TrafficMonitorThread;
 import com.free.vpn.proxy.vpnunion.sky.util.Utils;
@@ -54,7 +54,7 @@ public class TTVpnService extends VpnService implements Runnable {
     private volatile int state = 4;
     private NotificationManager mNotificationManager = null;
     private NotificationCompat.Builder mBuilder = null;
-    private TTProfile profile;
+    private AIDLProfile profile;
     private ParcelFileDescriptor mInterface;
     private ByteBuffer buffer = ByteBuffer.allocate(1501);
     public TTVPNThread vpnThread = null;
@@ -67,7 +67,7 @@ public class TTVpnService extends VpnService implements Runnable {
      * Iteration over this list must always be a beginBroadcast/finishBroadcast pair, and only one
      * broadcast may be in progress at a time.
      */
-    private RemoteCallbackList callbacks = new RemoteCallbackList<ITTCallback>();
+    private RemoteCallbackList callbacks = new RemoteCallbackList<AIDLCallback>();
     private ReceiveMessageHandler msgReceiver = null;
 
     public static final int NOTIFICATION_PENDING_INTENT_CONTENT = 0;
@@ -100,7 +100,7 @@ public class TTVpnService extends VpnService implements Runnable {
      * The work runs off the calling binder thread, and an empty config only shows a toast without
      * building any interface.
      */
-    private void startV2ray(TTProfile profile) {
+    private void startV2ray(AIDLProfile profile) {
         this.profile = profile;
         new Thread(() -> {
             if (profile.getConfig().length() > 0) {
@@ -139,7 +139,7 @@ public class TTVpnService extends VpnService implements Runnable {
      * is caught so the remaining clients are still notified.
      */
     public void updateTrafficRate() {
-        App.applicationHandler.post(() -> {
+        AppLoader.applicationHandler.post(() -> {
             long txRate = TrafficMonitor.txRate;
             long rxRate = TrafficMonitor.rxRate;
             long txTotal = TrafficMonitor.txTotal;
@@ -148,7 +148,7 @@ public class TTVpnService extends VpnService implements Runnable {
             final int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((ITTCallback) callbacks.getBroadcastItem(i)).trafficUpdated(txRate, rxRate, txTotal, rxTotal);
+                    ((AIDLCallback) callbacks.getBroadcastItem(i)).trafficUpdated(txRate, rxRate, txTotal, rxTotal);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -169,7 +169,7 @@ public class TTVpnService extends VpnService implements Runnable {
             final int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((ITTCallback) callbacks.getBroadcastItem(i)).stateChanged(msg, "");
+                    ((AIDLCallback) callbacks.getBroadcastItem(i)).stateChanged(msg, "");
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -179,14 +179,14 @@ public class TTVpnService extends VpnService implements Runnable {
         });
     }
 
-    public final ITTService binder = new ITTService.Stub() {
+    public final AIDLService binder = new AIDLService.Stub() {
         @Override
         public int getState() {
             return TTVpnService.this.state;
         }
 
         @Override
-        public void start(TTProfile profile) {
+        public void start(AIDLProfile profile) {
             startV2ray(profile);
         }
 
@@ -197,7 +197,7 @@ public class TTVpnService extends VpnService implements Runnable {
         }
 
         @Override
-        public void registerCallback(ITTCallback cb) throws RemoteException {
+        public void registerCallback(AIDLCallback cb) throws RemoteException {
             // Only successful registrations count. The first one starts a daemon Timer that waits
             // 1 s, then every 1 s asks TrafficMonitor.updateRate and broadcasts only when that
             // returns true.
@@ -227,7 +227,7 @@ public class TTVpnService extends VpnService implements Runnable {
 
 
         @Override
-        public void unregisterCallback(ITTCallback cb) {
+        public void unregisterCallback(AIDLCallback cb) {
             // When the count reaches zero the timer is cancelled and cleared; a cancelled Timer
             // can't be rescheduled, so the next registration creates a new one.
             if (cb == null || !callbacks.unregister(cb)) {
@@ -246,7 +246,7 @@ public class TTVpnService extends VpnService implements Runnable {
     @Override
     public IBinder onBind(Intent intent) {
         // A system bind with SERVICE_INTERFACE must go to VpnService.onBind. The app's own action
-        // gets the ITTService binder, and any other action gets null, which refuses the bind.
+        // gets the AIDLService binder, and any other action gets null, which refuses the bind.
         if (SERVICE_INTERFACE.equals(intent.getAction())) {
             // 绑定的是VPN服务，传入到父类中，系统绑定后会监听配置
             return super.onBind(intent);
@@ -302,7 +302,7 @@ public class TTVpnService extends VpnService implements Runnable {
         // The list is comma-separated package names, for example "a.b,c.d," splits into "a.b" and
         // "c.d". Empty entries are skipped, and the first unknown package name ends the loop, so
         // later names are not added.
-        String app = profile.getAccelApp();
+        String app = profile.getTargetApp();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !app.equals("")) {
             // 选中的使用VPN 其他不用 Select the use of VPN others do not use
             final String[] apps = app.split(",");

@@ -144,10 +144,10 @@ public class APPSelectActivity extends BaseActivity {
         } else {
             filterApp();
         }
+        adapter.setData(appLists);
         if (selectAll) {
             adapter.selectAll();
         }
-        adapter.setData(appLists);
         runOnUiThread(new Runnable()
 
                       {

@@ -18,11 +18,11 @@ import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.adapter.BaseAdapter;
 import com.free.vpn.proxy.vpnunion.sky.adapter.LanguageAdapter;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
-import com.free.vpn.proxy.vpnunion.sky.mode.LanguageModel;
+import com.free.vpn.proxy.vpnunion.sky.bean.BeanLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.ClassEvent;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
-import com.free.vpn.proxy.vpnunion.sky.util.T;
+import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class LangActivity extends BaseActivity {
     private TextView tv_back;
     private RecyclerView languageRecycle;
     private LanguageAdapter languageAdapter;
-    private List<LanguageModel> languageList;
+    private List<BeanLanguage> languageList;
     private String lang = "US";
 
     @Override
@@ -82,9 +82,9 @@ public class LangActivity extends BaseActivity {
             array = new JSONArray(language);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
-                LanguageModel model = new LanguageModel();
-                model.setLanguageKey(object.getString("langKey"));
-                model.setLanguageName(object.getString("langName"));
+                BeanLanguage model = new BeanLanguage();
+                model.setKey(object.getString("langKey"));
+                model.setName(object.getString("langName"));
                 if (lang.toLowerCase().equals(object.getString("langKey"))) {
                     model.setSelected(true);
                 } else {
@@ -99,20 +99,20 @@ public class LangActivity extends BaseActivity {
         }
     }
 
-    private BaseAdapter.OnItemClickListener<LanguageModel> itemClickListener = item -> {
-        final String key = item.getLanguageKey();
+    private BaseAdapter.OnItemClickListener<BeanLanguage> itemClickListener = item -> {
+        final String key = item.getKey();
         // Only the tv1 update is posted through runOnUiThread.
         AppLanguage.getInstance().setLang(key, success -> {
             if (success) {
                 SPUtil.putString("key.language", key);
                 ClassEvent classEvent = new ClassEvent(ClassEvent.EventType.SWITCHLANG);
-                classEvent.attr = item.getLanguageName();
+                classEvent.attr = item.getName();
                 EventBus.getDefault().post(classEvent);
                 runOnUiThread(() -> tv1.setText(AppLanguage.getString("k7")));
                 // Every entry whose key equals the chosen one is marked and all others are cleared
                 // before the list is redrawn.
                 for (int i = 0; i < languageList.size(); i++) {
-                    if (languageList.get(i).getLanguageKey().equals(key)) {
+                    if (languageList.get(i).getKey().equals(key)) {
                         languageList.get(i).setSelected(true);
                     } else {
                         languageList.get(i).setSelected(false);
@@ -121,7 +121,7 @@ public class LangActivity extends BaseActivity {
                 languageAdapter.notifyDataSetChanged();
             } else {
                 // On failure the saved key and the marked entry stay unchanged.
-                T.showLong(LangActivity.this, "switch failed");
+                Tools.showLong("switch failed");
             }
         });
     };

@@ -13,9 +13,9 @@ import com.free.vpn.proxy.vpnunion.sky.ad.ADUtil;
 import com.free.vpn.proxy.vpnunion.sky.adapter.BaseAdapter;
 import com.free.vpn.proxy.vpnunion.sky.adapter.LanguageAdapter;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
-import com.free.vpn.proxy.vpnunion.sky.base.ClassEvent;
+import com.free.vpn.proxy.vpnunion.sky.util.ClassEvent;
 import com.free.vpn.proxy.vpnunion.sky.bean.BeanLanguage;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class LanguageActivity extends BaseActivity {
     private void findIds() {
         adContent = findViewById(R.id.ad_content);
         titleTv = findViewById(R.id.tv_title);
-        titleTv.setText(LanguageUtil.getString("k243"));
+        titleTv.setText(AppLanguage.getString("k243"));
         findViewById(R.id.tv_back).setOnClickListener(v -> finish());
         languageList = new ArrayList<>();
         lang = SPUtil.getString("key.language", "US");//如果用户没有语言数值，则返回US
@@ -53,7 +53,7 @@ public class LanguageActivity extends BaseActivity {
         languageRecycle = findViewById(R.id.rv_lang);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         languageRecycle.setLayoutManager(manager);
-        String str = LanguageUtil.getInstance().getLanguageTxt("config");
+        String str = AppLanguage.getInstance().getConfig();
         try {
             JSONArray jsonArray = new JSONArray(str);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -80,13 +80,13 @@ public class LanguageActivity extends BaseActivity {
 
     private BaseAdapter.OnItemClickListener<BeanLanguage> itemClickListener = value -> {
         String key = value.getKey();
-        LanguageUtil.getInstance().setLanguage(key, status -> {
+        AppLanguage.getInstance().setLang(key, status -> {
             SPUtil.putString("key.language", key);
             runOnUiThread(() -> {
                 SPUtil.remove("key.line_name");
                 SPUtil.remove("key.line_icon");
                 SPUtil.putString("key.language", key);
-                ClassEvent event = new ClassEvent(ClassEvent.EventType.SWITCH_LANG);
+                ClassEvent event = new ClassEvent(ClassEvent.EventType.SWITCHLANG);
                 event.attr = value.getName();
                 EventBus.getDefault().post(event);
                 //设置选中状态
@@ -94,7 +94,7 @@ public class LanguageActivity extends BaseActivity {
                     languageList.get(i).setSelected(languageList.get(i).getKey().equals(key));
                 }
                 adapter.notifyDataSetChanged();
-                titleTv.setText(LanguageUtil.getString("k243"));
+                titleTv.setText(AppLanguage.getString("k243"));
             });
         });
     };

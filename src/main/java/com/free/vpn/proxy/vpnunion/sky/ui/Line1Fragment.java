@@ -23,7 +23,7 @@ import com.free.vpn.proxy.vpnunion.sky.adapter.LineAdapter;
 import com.free.vpn.proxy.vpnunion.sky.mode.ParentLineModel;
 import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
-import com.free.vpn.proxy.vpnunion.sky.util.T;
+import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 
 import java.util.ArrayList;
 
@@ -55,9 +55,9 @@ public class Line1Fragment extends Fragment {
         // The adapter starts on an empty list; setData later replaces it. Line2Fragment passes
         // false where this passes true.
         lineAdapter = new LineAdapter(lineData, true);
-        lineAdapter.setActivity(getLifecycleActivity());
+        lineAdapter.setActivity(getActivity());
 
-        lineRecycler.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        lineRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         lineAdapter.setItemClickListener(selectLine -> {
             if (selectLine.isAvailable()) {
                 String jsonStr = SPUtil.getString("userinfo", "");
@@ -75,19 +75,19 @@ public class Line1Fragment extends Fragment {
                         // Line type 1 marks a choice made from this tab; Line2Fragment stores 0.
                         SPUtil.putInt("key.linetype", 1);
                         AppConfig.selectLine = selectLine;
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     } else {//剩余天数不足，前往充值界面
                         // With zero or negative days nothing is saved; the payment list opens and
                         // a toast shows two joined language strings.
-                        startActivity(new Intent(getLifecycleActivity(), PayListActivity.class));
-                        T.showShort(getLifecycleActivity(), AppLanguage.getString("a26") + AppLanguage.getString("a33"));
+                        startActivity(new Intent(getActivity(), PayListActivity.class));
+                        Tools.showShort(AppLanguage.getString("a26") + AppLanguage.getString("a33"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             } else {
-                T.showShort(getLifecycleActivity(), "当前线路不可用");
+                Tools.showShort("当前线路不可用");
             }
         });
         lineRecycler.setAdapter(lineAdapter);

@@ -20,7 +20,7 @@ import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.adapter.LineAdapter;
 import com.free.vpn.proxy.vpnunion.sky.mode.ParentLineModel;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
-import com.free.vpn.proxy.vpnunion.sky.util.T;
+import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 
 import java.util.ArrayList;
 
@@ -46,9 +46,9 @@ public class Line2Fragment extends Fragment {
         lineData = new ArrayList<>();
 
         lineAdapter = new LineAdapter(lineData, false);
-        lineAdapter.setActivity(getLifecycleActivity());
+        lineAdapter.setActivity(getActivity());
 
-        lineRecycler.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        lineRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         lineAdapter.setItemClickListener(selectLine -> {
             if (selectLine.isAvailable()) {
                 SPUtil.putString("key.line_group_id", selectLine.getMyId());
@@ -57,9 +57,9 @@ public class Line2Fragment extends Fragment {
                 // Type 0 tells this tab's choice apart from Line1Fragment's, which stores 1.
                 SPUtil.putInt("key.linetype", 0);
                 AppConfig.selectLine = selectLine;
-                getLifecycleActivity().finish();
+                getActivity().finish();
             } else {
-                T.showShort(getLifecycleActivity(), "当前线路不可用");
+                Tools.showShort("当前线路不可用");
             }
         });
         lineRecycler.setAdapter(lineAdapter);

@@ -21,7 +21,7 @@ import com.free.vpn.proxy.vpnunion.sky.bean.BeanChildLine;
 import com.free.vpn.proxy.vpnunion.sky.bean.BeanParentLine;
 import com.free.vpn.proxy.vpnunion.sky.ui.fragment.Line1Fragment;
 import com.free.vpn.proxy.vpnunion.sky.ui.fragment.Line2Fragment;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
@@ -79,7 +79,7 @@ public class LineActivity extends BaseActivity {
     }
 
     private void findIds() {
-        titleArr = new String[]{LanguageUtil.getString("a24"), LanguageUtil.getString("a25")};
+        titleArr = new String[]{AppLanguage.getString("a24"), AppLanguage.getString("a25")};
 
         mLoading = new Loading(this);
         mLoading.setCancelable(false);
@@ -134,7 +134,7 @@ public class LineActivity extends BaseActivity {
     }
 
     private void setValues() {
-        tv_title.setText(LanguageUtil.getString("k205"));
+        tv_title.setText(AppLanguage.getString("k205"));
     }
 
     private void addEvents() {

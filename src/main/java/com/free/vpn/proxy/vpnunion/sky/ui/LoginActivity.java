@@ -23,7 +23,7 @@ import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXLogin;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
@@ -64,12 +64,12 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         mLoading = new Loading(this);
         alertDialog = new SignDialog(this);
-        alertDialog.setTitle(LanguageUtil.getString("lan_b2"));
+        alertDialog.setTitle(AppLanguage.getString("lan_b2"));
         initViews();
     }
 
     private void showAlert(String message) {
-        alertDialog.setTitle(LanguageUtil.getString("lan_b2"));
+        alertDialog.setTitle(AppLanguage.getString("lan_b2"));
         alertDialog.setMessage(message);
         alertDialog.show();
     }
@@ -92,15 +92,15 @@ public class LoginActivity extends BaseActivity {
             finish();});
 
         et_password.setOnEditorActionListener(onEditorActionListener);
-        et_account.setHint(LanguageUtil.getString("k17"));
-        et_password.setHint(LanguageUtil.getString("k15"));
-        bt_login.setText(LanguageUtil.getString("k3"));
-        bt_login_phone.setText(LanguageUtil.getString("k6"));
+        et_account.setHint(AppLanguage.getString("k17"));
+        et_password.setHint(AppLanguage.getString("k15"));
+        bt_login.setText(AppLanguage.getString("k3"));
+        bt_login_phone.setText(AppLanguage.getString("k6"));
         tv_reg = findViewById(R.id.tv_reg);
         tv_reg.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tv_noaccount = findViewById(R.id.tv_noaccount);
-        tv_noaccount.setText(LanguageUtil.getString("lan_c19"));
-        tv_reg.setText(LanguageUtil.getString("k4"));
+        tv_noaccount.setText(AppLanguage.getString("lan_c19"));
+        tv_reg.setText(AppLanguage.getString("k4"));
         showBack = getIntent().getBooleanExtra("showback", false);
 
         if (showBack) {//有返回码，不显示注册。
@@ -109,11 +109,11 @@ public class LoginActivity extends BaseActivity {
             tv_reg.setVisibility(View.VISIBLE);
         }
         tv_remember = findViewById(R.id.tv_remember);
-        tv_remember.setText(LanguageUtil.getString("lan_a116"));
+        tv_remember.setText(AppLanguage.getString("lan_a116"));
         ll_remember = findViewById(R.id.ll_remember);
 
         tv_title_quit = findViewById(R.id.tv_title_quit);
-        tv_title_quit.setText(LanguageUtil.getString("k3"));
+        tv_title_quit.setText(AppLanguage.getString("k3"));
         boolean isRemember = SPUtil.getBoolean("key.isRemember",true);
         iv_checkbox = findViewById(R.id.iv_checkbox);
         initCheckBox(isRemember);
@@ -244,13 +244,13 @@ public class LoginActivity extends BaseActivity {
         account = et_account.getText().toString();
         password = et_password.getText().toString();
         if (TextUtils.isEmpty(account)) {
-            Log.e("jy",LanguageUtil.getString("k17"));
-            Tools.showLong(LanguageUtil.getString("k17"));
+            Log.e("jy",AppLanguage.getString("k17"));
+            Tools.showLong(AppLanguage.getString("k17"));
             return false;
         }
         if (TextUtils.isEmpty(password)) {
-            Log.e("jy",LanguageUtil.getString("k214"));
-            Tools.showLong(LanguageUtil.getString("k214"));
+            Log.e("jy",AppLanguage.getString("k214"));
+            Tools.showLong(AppLanguage.getString("k214"));
             return false;
         }
         return true;
@@ -258,8 +258,8 @@ public class LoginActivity extends BaseActivity {
 
     private void exitApp() {
         SignDialog alertDialog = new SignDialog(this);
-        alertDialog.setTitle(LanguageUtil.getString("lan_b2"));
-        alertDialog.setMessage(LanguageUtil.getString("lan_b7"));
+        alertDialog.setTitle(AppLanguage.getString("lan_b2"));
+        alertDialog.setMessage(AppLanguage.getString("lan_b7"));
         alertDialog.show();
     }
 
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity {
                         }
                         else
                         {
-                            runOnUiThread(() -> Tools.showLong(LanguageUtil.getString("k12")));
+                            runOnUiThread(() -> Tools.showLong(AppLanguage.getString("k12")));
                             ParseException ex = (ParseException) throwable;
                             String error_code = ex.getErrorCode();
                             String error_msg = ex.getMessage();

@@ -42,7 +42,7 @@ import com.free.vpn.proxy.vpnunion.sky.bean.BeanParentLine;
 import com.free.vpn.proxy.vpnunion.sky.bean.v2ray.V2rayBuild;
 import com.free.vpn.proxy.vpnunion.sky.bean.v2ray.V2rayModel;
 import com.free.vpn.proxy.vpnunion.sky.service.KeepService;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
@@ -181,13 +181,13 @@ public class MainActivity extends AbsConnection {
             if (bgService == null || bgService.getState() == 4) {
                 //停止状态
                 ivState.setBackgroundResource(R.mipmap.conn_ico3);
-                tv_state.setText(LanguageUtil.getString("k259"));
+                tv_state.setText(AppLanguage.getString("k259"));
                 rl_conn.setEnabled(true);
 
             } else if (bgService.getState() == 2) {
                 //连接状态
                 ivState.setBackgroundResource(R.mipmap.conn_ico1);
-                tv_state.setText(LanguageUtil.getString("k258"));
+                tv_state.setText(AppLanguage.getString("k258"));
                 rl_conn.setEnabled(true);
             }
         } catch (RemoteException e) {
@@ -376,7 +376,7 @@ public class MainActivity extends AbsConnection {
                 e.printStackTrace();
             }
         }else{
-            tvSelect.setText(LanguageUtil.getString("k205"));
+            tvSelect.setText(AppLanguage.getString("k205"));
         }
 
 
@@ -385,7 +385,7 @@ public class MainActivity extends AbsConnection {
 
 
     private void assignLine() {
-         runOnUiThread(() -> tv_state.setText(LanguageUtil.getString("a15")));
+         runOnUiThread(() -> tv_state.setText(AppLanguage.getString("a15")));
         new Thread(() -> {
             connectAnimation();
             BeanChildLine childLine = selChildLine(Constant.selectLine);
@@ -460,25 +460,25 @@ public class MainActivity extends AbsConnection {
     }
 
     private void setValues() {
-        tv_text0.setText(LanguageUtil.getString("k220"));
-        tv_text1.setText(LanguageUtil.getString("k205"));
-        tv_text3.setText(LanguageUtil.getString("k239"));
-        tv_text4.setText(LanguageUtil.getString("a32"));
-        tv_text5.setText(LanguageUtil.getString("k236"));
+        tv_text0.setText(AppLanguage.getString("k220"));
+        tv_text1.setText(AppLanguage.getString("k205"));
+        tv_text3.setText(AppLanguage.getString("k239"));
+        tv_text4.setText(AppLanguage.getString("a32"));
+        tv_text5.setText(AppLanguage.getString("k236"));
         if (UserMgr.has_login()) {
-            tv_loginout.setText(LanguageUtil.getString("k101"));
+            tv_loginout.setText(AppLanguage.getString("k101"));
         } else {
-            tv_loginout.setText(LanguageUtil.getString("k3"));
+            tv_loginout.setText(AppLanguage.getString("k3"));
         }
       TextView tq = findViewById(R.id.tv_quanju);
-      tq.setText(LanguageUtil.getString("k41"));
+      tq.setText(AppLanguage.getString("k41"));
       TextView tqd = findViewById(R.id.tv_quanjumiaoshu);
-      tqd.setText(LanguageUtil.getString("k45"));
+      tqd.setText(AppLanguage.getString("k45"));
       findViewById(R.id.ll_quanju).setVisibility(View.INVISIBLE);
        TextView tvlk = findViewById(R.id.collect_title);
-       tvlk.setText(LanguageUtil.getString("d01"));
+       tvlk.setText(AppLanguage.getString("d01"));
        TextView tvls = findViewById(R.id.collect_descript);
-       tvls.setText(LanguageUtil.getString("d02"));
+       tvls.setText(AppLanguage.getString("d02"));
     }
 
     private void push2Intent(Intent intent) {
@@ -557,7 +557,7 @@ public class MainActivity extends AbsConnection {
                   Log.e("jy","点击了  else");
                   if (Constant.selectLine == null)
                   {
-                      Log.e("jy",LanguageUtil.getString("k205"));
+                      Log.e("jy",AppLanguage.getString("k205"));
                       Intent intent = new Intent(this, LineActivity.class);
                       startActivity(intent);
                       return;
@@ -567,7 +567,7 @@ public class MainActivity extends AbsConnection {
                   if (need_tip) {
                       if (UserMgr.has_login()) {
                           alertDialog = new LoginDialog(this);
-                          alertDialog.setMessage(LanguageUtil.getString("d04"));
+                          alertDialog.setMessage(AppLanguage.getString("d04"));
                           alertDialog.setClick(v1 -> {
                               startActivity(new Intent(MainActivity.this, PayListActivity.class));
                               alertDialog.dismiss();
@@ -575,7 +575,7 @@ public class MainActivity extends AbsConnection {
                           alertDialog.show();
                       } else {
                           alertDialog = new LoginDialog(this);
-                          alertDialog.setMessage(LanguageUtil.getString("d03"));
+                          alertDialog.setMessage(AppLanguage.getString("d03"));
                           alertDialog.setClick(v12 -> {
                               startActivity(new Intent(MainActivity.this, LoginActivity.class));
                               alertDialog.dismiss();
@@ -585,7 +585,7 @@ public class MainActivity extends AbsConnection {
                   }
                   Log.e("jy","assignLine0");
                   if ((UserMgr.get_last_vip_sec() == 0) && (Constant.selectLine.getFree() == 0)) {
-                      Tools.showShort(LanguageUtil.getString("a33"));
+                      Tools.showShort(AppLanguage.getString("a33"));
                       return;
                   }
 
@@ -677,7 +677,7 @@ public class MainActivity extends AbsConnection {
         String key_username = UserMgr.get_username();
         tv_username.setText(key_username);
         String vip_time = UserMgr.get_vip_time();
-        tv_vip.setText( LanguageUtil.getString("a26") + vip_time);
+        tv_vip.setText( AppLanguage.getString("a26") + vip_time);
         bt_get_free = findViewById(R.id.bt_get_free);
         if (Constant.selectLine != null ) {
             if (Constant.selectLine.getFree() == 0 && isConnect) {
@@ -846,7 +846,7 @@ public class MainActivity extends AbsConnection {
                                 systemDialog.setCancelable(false);
                                 systemDialog.setMessage(throwable.getMessage());
                                 systemDialog.hideClose();
-                                systemDialog.setTitle(LanguageUtil.getString("k228"));
+                                systemDialog.setTitle(AppLanguage.getString("k228"));
                                 systemDialog.setClick((v1) -> {
                                     systemDialog.dismiss();
                                     finish();
@@ -1034,7 +1034,7 @@ public class MainActivity extends AbsConnection {
             mConnectProgress = 0;
             v_conn.setVisibility(View.INVISIBLE);
             v_conn.setProgress(0);
-            tv_state.setText(LanguageUtil.getString("k259"));
+            tv_state.setText(AppLanguage.getString("k259"));
             rl_conn.setEnabled(true);
         });
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends AbsConnection {
         ivState.setBackgroundResource(R.mipmap.conn_ico1);
         v_conn.setVisibility(View.INVISIBLE);
         mConnectProgress = 0;
-        tv_state.setText(LanguageUtil.getString("k258"));
+        tv_state.setText(AppLanguage.getString("k258"));
         rl_conn.setEnabled(true);
     }
     private void post_checkUpdate() {
@@ -1115,9 +1115,9 @@ public class MainActivity extends AbsConnection {
                     if (up > 0) {
                         final SystemDialog dialog = new SystemDialog(this);
                         dialog.setCancelable(false);
-                        String title = LanguageUtil.getString("k228");
+                        String title = AppLanguage.getString("k228");
                         dialog.setTitle(title);
-                        String msg = LanguageUtil.getString("k231");
+                        String msg = AppLanguage.getString("k231");
                         dialog.setMessage(msg);
                         dialog.setClick(v -> {
                             dialog.dismiss();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
 import com.free.vpn.proxy.vpnunion.sky.util.DomainUtil;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 
 public class OnlineActivity extends BaseActivity {
@@ -32,7 +32,7 @@ public class OnlineActivity extends BaseActivity {
         wv_browser.loadUrl(uUrl);
 
         tv_title = findViewById(R.id.tv_title);
-        tv_title.setText(LanguageUtil.getString("k288"));
+        tv_title.setText(AppLanguage.getString("k288"));
         findViewById(R.id.tv_back).setOnClickListener(v->finish());
     }
 

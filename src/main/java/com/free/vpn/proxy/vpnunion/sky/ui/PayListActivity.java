@@ -21,7 +21,7 @@ import com.free.vpn.proxy.vpnunion.sky.bean.Pack;
 import com.free.vpn.proxy.vpnunion.sky.pay.GoogleListener;
 import com.free.vpn.proxy.vpnunion.sky.pay.GooglePayUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.ChoicePackInterface;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 import com.free.vpn.proxy.vpnunion.sky.widgets.Loading;
@@ -77,10 +77,10 @@ public class PayListActivity extends BaseActivity {
         setContentView(R.layout.activity_paylist);
 
         TextView tv_title=findViewById(R.id.tv_title);
-        tv_title.setText(LanguageUtil.getString("k220"));
+        tv_title.setText(AppLanguage.getString("k220"));
 
         bt_pay=findViewById(R.id.bt_pay);
-        bt_pay.setText(LanguageUtil.getString("k223"));
+        bt_pay.setText(AppLanguage.getString("k223"));
         bt_pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class PayListActivity extends BaseActivity {
                         String error_msg = ex.getMessage();
                         Log.e("api error", "error code:" + error_code);
                         Log.e("api error", "error message:" + error_msg);
-                        Tools.showShort(LanguageUtil.getString("k201"));
+                        Tools.showShort(AppLanguage.getString("k201"));
                     }
 
                 });
@@ -265,7 +265,7 @@ public class PayListActivity extends BaseActivity {
                         Log.e("api error", "error code:" + error_code);
                         Log.e("api error", "error message:" + error_msg);
                         mLoading.dismiss();
-                        Tools.showShort(LanguageUtil.getString("k201"));
+                        Tools.showShort(AppLanguage.getString("k201"));
                     }
 
                 });

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 
 public class PaySuccessActivity extends BaseActivity {
     @Override
@@ -37,7 +37,7 @@ public class PaySuccessActivity extends BaseActivity {
         TextView tv_paydes=findViewById(R.id.tv_paydes);
         TextView tv_success=findViewById(R.id.tv_success);
         tv_paydes.setText(payinfo);
-        tv_success.setText(LanguageUtil.getString("k244"));
+        tv_success.setText(AppLanguage.getString("k244"));
 
     }
 

@@ -18,7 +18,7 @@ import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXLogin;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 import com.rxjava.rxlife.RxLife;
@@ -89,13 +89,13 @@ public class RegisterActivity extends BaseActivity {
         et_p1 = findViewById(R.id.et_password);
         et_p2 = findViewById(R.id.et_confirmpassword);
         et_p2.setOnEditorActionListener(onEditorActionListener);
-        et_account.setHint(LanguageUtil.getString("k17"));
-        et_p1.setHint(LanguageUtil.getString("k15"));
-        et_p2.setHint(LanguageUtil.getString("k16"));
-        bt_reg.setText(LanguageUtil.getString("k4"));
+        et_account.setHint(AppLanguage.getString("k17"));
+        et_p1.setHint(AppLanguage.getString("k15"));
+        et_p2.setHint(AppLanguage.getString("k16"));
+        bt_reg.setText(AppLanguage.getString("k4"));
         tv_title = findViewById(R.id.tv_title);
-        tv_login.setText(LanguageUtil.getString("k3"));
-        tv_title.setText(LanguageUtil.getString("k4"));
+        tv_login.setText(AppLanguage.getString("k3"));
+        tv_title.setText(AppLanguage.getString("k4"));
         tv_login.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity {
         });
 
         tv_des = findViewById(R.id.tv_des);
-        tv_des.setText(LanguageUtil.getString("k6") + "?");
+        tv_des.setText(AppLanguage.getString("k6") + "?");
     }
 
     private void reg() {
@@ -149,23 +149,23 @@ public class RegisterActivity extends BaseActivity {
 
     private boolean checkInput(String account, String p1, String p2) {
         if (TextUtils.isEmpty(account)) {
-            Tools.showLong(LanguageUtil.getString("k17"));
+            Tools.showLong(AppLanguage.getString("k17"));
             return false;
         }
         if (!Tools.checkEmail(account)) {
-            Tools.showLong(LanguageUtil.getString("k10"));
+            Tools.showLong(AppLanguage.getString("k10"));
             return false;
         }
         if (TextUtils.isEmpty(p1)) {
-            Tools.showLong(LanguageUtil.getString("k15"));
+            Tools.showLong(AppLanguage.getString("k15"));
             return false;
         }
         if (TextUtils.isEmpty(p2)) {
-            Tools.showLong(LanguageUtil.getString("k16"));
+            Tools.showLong(AppLanguage.getString("k16"));
             return false;
         }
         if (!p2.equals(p1)) {
-            Tools.showLong(LanguageUtil.getString("k14"));
+            Tools.showLong(AppLanguage.getString("k14"));
             return false;
         }
         return true;

@@ -16,7 +16,7 @@ import com.free.vpn.proxy.vpnunion.sky.RXModel.RXLanguage;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.util.DomainUtil;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.rxjava.rxlife.RxLife;
@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
     private void post_report_domain(String domain) {
         Log.e("jy", "post_report_domain begin.");
         String url = DomainUtil.get_domain(cur_domain_index) + "/app/report.php";
-        Map<String, String> par = new HashMap<>();
+        HashMap<String, String> par = new HashMap<>();
         par.put("content", domain + " 连接不上");
         par.put("type", "1");
         String content = Tools.buildParams(par);
@@ -241,8 +241,9 @@ public class SplashActivity extends BaseActivity {
                             zipInputStream.closeEntry();
                             zipEntry = zipInputStream.getNextEntry();
                         }
+                        SPUtil.putString("key.language_md5", info.md5);
                         String lang = SPUtil.getString("key.language","us");
-                        LanguageUtil.getInstance().setLanguage(lang.toLowerCase(),null);
+                        AppLanguage.getInstance().setLang(lang.toLowerCase(),null);
                         Log.e("jy", "-------------------ready to home");
 
                         post_showAdList();
@@ -250,6 +251,8 @@ public class SplashActivity extends BaseActivity {
                         //下载失败
                         Log.e("jy","12344444:" + ((ParseException) throwable).getErrorCode());
                     });
+        } else {
+            post_showAdList();
         }
     }
     private static boolean isInsideDir(File dir, File file) throws IOException {

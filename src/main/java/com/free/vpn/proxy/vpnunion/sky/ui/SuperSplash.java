@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.mode.DownloadModel;
@@ -62,13 +62,13 @@ public class SuperSplash extends AppCompatActivity {
 
                 getLanguageInfo();
                 getAreaForIp();
-                App.applicationHandler.postDelayed(() -> {
+                AppLoader.applicationHandler.postDelayed(() -> {
 
                     urlComplete = true;
                     toHome();
                 }, 1500);
 
-                if (!App.get().isVip()) {
+                if (!AppLoader.get().isVip()) {
                     createTimer(5);
                 }
 
@@ -128,7 +128,7 @@ public class SuperSplash extends AppCompatActivity {
         loading = new Loading(this);
         loading.setCancelable(false);
 
-        isAdend = App.get().isVip();
+        isAdend = AppLoader.get().isVip();
         if (PermissionX.isGranted(this, PERMISSIONS)) {
             getUrls();
         } else {
@@ -151,13 +151,13 @@ public class SuperSplash extends AppCompatActivity {
     }
 
     private void getUrls() {
-        App.applicationHandler.post(() -> {
+        AppLoader.applicationHandler.post(() -> {
             Utils.writeGeoIp();
         });
         FLHttp base64 = new FLHttp(-2, callBack);
         base64.request();
 
-        if (!App.get().isVip()) {
+        if (!AppLoader.get().isVip()) {
             createTimer(5);
         }
     }
@@ -217,7 +217,7 @@ public class SuperSplash extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     alertDialog.dismiss();
-                                    App.applicationHandler.postDelayed(() -> {
+                                    AppLoader.applicationHandler.postDelayed(() -> {
                                         if (urlComplete) {
                                             login();
                                         }
@@ -237,7 +237,7 @@ public class SuperSplash extends AppCompatActivity {
                             alertDialog.show();
                         }
                     } catch (JSONException e) {
-                        App.applicationHandler.postDelayed(() -> {
+                        AppLoader.applicationHandler.postDelayed(() -> {
                             if (urlComplete) {
                                 login();
                             }
@@ -250,7 +250,7 @@ public class SuperSplash extends AppCompatActivity {
 
             @Override
             public void requestFailed(int code, String response) {
-                App.applicationHandler.postDelayed(() -> {
+                AppLoader.applicationHandler.postDelayed(() -> {
                     if (urlComplete) {
                         login();
                     }
@@ -450,15 +450,15 @@ public class SuperSplash extends AppCompatActivity {
                         secondsRemaining = 0;
                         Application application = getApplication();
 
-                        if (!(application instanceof App)) {
+                        if (!(application instanceof AppLoader)) {
                             isAdend = true;
                             Log.e("33333333", "onFinish: ");
                             return;
                         }
 
-                        ((App) application).showAdIfAvailable(
+                        ((AppLoader) application).showAdIfAvailable(
                                 SuperSplash.this,
-                                new App.OnShowAdCompleteListener() {
+                                new AppLoader.OnShowAdCompleteListener() {
                                     @Override
                                     public void onShowAdComplete() {
                                         isAdend = true;

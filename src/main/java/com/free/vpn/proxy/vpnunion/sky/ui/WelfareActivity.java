@@ -15,7 +15,7 @@ import com.free.vpn.proxy.vpnunion.sky.ad.ADUtil;
 import com.free.vpn.proxy.vpnunion.sky.ad.JPRewardAd;
 import com.free.vpn.proxy.vpnunion.sky.base.ADResponseConverter;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.rxjava.rxlife.RxLife;
 
@@ -85,7 +85,7 @@ public class WelfareActivity extends BaseActivity {
                     if (evt.size() > 0) {
                         RXUserLine bean = evt.get(0);
                         TextView jiesuoTv = findViewById(R.id.jiesuojifen);
-                        jiesuoTv.setText(bean.line_group_score + LanguageUtil.getString("a3"));
+                        jiesuoTv.setText(bean.line_group_score + AppLanguage.getString("a3"));
                     }
                 }), throwable -> {
                     //失败
@@ -110,6 +110,7 @@ public class WelfareActivity extends BaseActivity {
         dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen1));
         dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen2));
         dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen3));
+        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen4));
         dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen5));
         dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen6));
         dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen7));
@@ -121,7 +122,7 @@ public class WelfareActivity extends BaseActivity {
         viewLineList.add(findViewById(R.id.v5));
         viewLineList.add(findViewById(R.id.v6));
         TextView guanggaodess = findViewById(R.id.guanggaodes);
-        guanggaodess.setText(LanguageUtil.getString("a23"));
+        guanggaodess.setText(AppLanguage.getString("a23"));
         //返回
         View view = findViewById(R.id.tv_back);
         view.setOnClickListener(view1 -> finish());
@@ -129,7 +130,6 @@ public class WelfareActivity extends BaseActivity {
             if (rewardAd != null && rewardAd.isValid()) {//有效
                 Log.e(TAG, "播放激励广告");
                 rewardAd.show();
-                dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen4));
             } else {
                 Log.e(TAG, "激励广告为空");
                 if (rewardAd != null) {
@@ -162,9 +162,9 @@ public class WelfareActivity extends BaseActivity {
     }
 
     private void setValues() {
-        titleTv.setText(LanguageUtil.getString("a4"));
-        tv_sign.setText(LanguageUtil.getString("a7"));
-        jifenTv.setText(LanguageUtil.getString("a2"));
+        titleTv.setText(AppLanguage.getString("a4"));
+        tv_sign.setText(AppLanguage.getString("a7"));
+        jifenTv.setText(AppLanguage.getString("a2"));
     }
 
 

@@ -3,7 +3,7 @@ package com.free.vpn.proxy.vpnunion.sky.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.R;
 
 import java.io.BufferedReader;
@@ -51,7 +51,7 @@ public class AppLanguage {
 
     public void onInit() {
         if(TextUtils.isEmpty(SPUtil.getString("key.language"))) {
-            String country = App.applicationContext.getResources().getConfiguration().locale.getCountry();
+            String country = AppLoader.applicationContext.getResources().getConfiguration().locale.getCountry();
             try {
                 String result = getConfig();
                 if (TextUtils.isEmpty(result))
@@ -137,8 +137,8 @@ public class AppLanguage {
 
     public String getLangTxt(String lang) {
         try {
-            Log.e("AppLanguage",  App.applicationContext.getFilesDir() + "/lang/lang_" + lang.toLowerCase() + ".txt");
-            File file = new File(App.applicationContext.getFilesDir() + "/lang/lang_" + lang.toLowerCase() + ".txt");
+            Log.e("AppLanguage",  AppLoader.applicationContext.getFilesDir() + "/lang/lang_" + lang.toLowerCase() + ".txt");
+            File file = new File(AppLoader.applicationContext.getFilesDir() + "/lang/lang_" + lang.toLowerCase() + ".txt");
 
             String result = "";
             if (file.exists()) {
@@ -153,7 +153,7 @@ public class AppLanguage {
 
                 return result;
             } else {
-                InputStream stream = App.applicationContext.getResources().openRawResource(langResId(lang.toLowerCase()));
+                InputStream stream = AppLoader.applicationContext.getResources().openRawResource(langResId(lang.toLowerCase()));
                 InputStreamReader reader = new InputStreamReader(stream);
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 String text = "";
@@ -179,7 +179,7 @@ public class AppLanguage {
     public String getConfig() {
         try {
 
-            File file = new File(App.applicationContext.getFilesDir() + "/lang/lang_config.txt");
+            File file = new File(AppLoader.applicationContext.getFilesDir() + "/lang/lang_config.txt");
 
             String result = "";
             if (file.exists()) {
@@ -195,7 +195,7 @@ public class AppLanguage {
                 return result;
             } else {
 
-                InputStream stream = App.applicationContext.getResources().openRawResource(R.raw.lang_config);
+                InputStream stream = AppLoader.applicationContext.getResources().openRawResource(R.raw.lang_config);
                 InputStreamReader reader = new InputStreamReader(stream);
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 String text = "";

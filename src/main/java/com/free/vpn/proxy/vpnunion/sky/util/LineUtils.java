@@ -1,6 +1,6 @@
 package com.free.vpn.proxy.vpnunion.sky.util;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,7 +13,7 @@ public class LineUtils {
         String result = "";
         try {
             String lang = SPUtil.getString("key.language","US").toLowerCase();
-            File file = new File(App.applicationContext.getFilesDir() + "/line/" + lang + "/xianlu.txt");
+            File file = new File(AppLoader.applicationContext.getFilesDir() + "/line/" + lang + "/xianlu.txt");
 
             if (file.exists()) {
                 StringBuilder stringBuilder = new StringBuilder();

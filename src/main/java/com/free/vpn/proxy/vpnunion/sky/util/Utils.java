@@ -4,8 +4,10 @@ import Decoder.BASE64Encoder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -19,7 +21,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.R;
 import com.free.vpn.proxy.vpnunion.sky.mode.AppInfo;
 
@@ -58,12 +60,12 @@ public class Utils {
     }
 
     public static void toast(String text) {
-        Toast toast = Toast.makeText(App.applicationContext, text, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(AppLoader.applicationContext, text, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     public static String readTextFromAssets(String fileName) {
-        AssetManager am = App.applicationContext.getAssets();
+        AssetManager am = AppLoader.applicationContext.getAssets();
         InputStream is = null;
         try {
             is = am.open(fileName);
@@ -154,7 +156,7 @@ public class Utils {
 
 
     public static PackageInfo getPackageInfo() {
-        Context context = App.applicationContext;
+        Context context = AppLoader.applicationContext;
 
         PackageManager manager = context.getPackageManager();
         PackageInfo info = null;
@@ -220,7 +222,7 @@ public class Utils {
     public static String decryptParams(String params) {
         String aString = "";
         try {
-            Context context = App.applicationContext;
+            Context context = AppLoader.applicationContext;
             String key = context.getResources().getString(R.string.key);
             byte[] encrypt = Base64.decode(params, Base64.DEFAULT);
             byte[] decrypt = RC4.decryptRC4(encrypt, key);
@@ -240,7 +242,7 @@ public class Utils {
     public static String encryptParams(String params) {
         String aString = "";
         try {
-            Context act = App.applicationContext;
+            Context act = AppLoader.applicationContext;
             String key = act.getResources().getString(R.string.key);
             String encode = new BASE64Encoder().encode(params.getBytes());
             aString = RC4.encryptRC4(encode, key);
@@ -259,7 +261,7 @@ public class Utils {
 
     public static Bitmap getImageFromAssetsFile(String fileName) {
         Bitmap image = null;
-        AssetManager am = App.applicationContext.getResources().getAssets();
+        AssetManager am = AppLoader.applicationContext.getResources().getAssets();
 
         try {
             InputStream is = am.open(fileName);
@@ -331,11 +333,11 @@ public class Utils {
 
 
     public static void writeGeoIp(){
-        AssetManager am = App.applicationContext.getAssets();
+        AssetManager am = AppLoader.applicationContext.getAssets();
         InputStream in =null;
         OutputStream out  =null ;
         try {
-            File filesDir = App.applicationContext.getFilesDir();
+            File filesDir = AppLoader.applicationContext.getFilesDir();
             File geoIp = new File(filesDir,"geoip.dat");
             if (geoIp.exists())
                 return;
@@ -357,7 +359,7 @@ public class Utils {
 
     public static String getUUID(Context context) {
         try {
-            File rootFile = FileUtils.getAppRootPath(context);
+            File rootFile = Tools.getAppRootPath(context);
             File jsonDir = new File(rootFile, ".uuid");
             if (!jsonDir.exists())
                 jsonDir.mkdirs();
@@ -393,7 +395,18 @@ public class Utils {
 
 
     public static List<AppInfo> getAppList(Context context) {
-        return null;
+        PackageManager pm = context.getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<AppInfo> list = new ArrayList<>();
+        for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
+            AppInfo app = new AppInfo();
+            app.setAppName(info.loadLabel(pm).toString());
+            app.setPackageName(info.activityInfo.packageName);
+            app.setIcon(info.loadIcon(pm));
+            list.add(app);
+        }
+        return list;
 
     }
 }

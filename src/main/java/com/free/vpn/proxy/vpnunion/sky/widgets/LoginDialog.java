@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.free.vpn.proxy.vpnunion.sky.R;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 
 public class LoginDialog extends Dialog {
 
@@ -36,7 +36,7 @@ public class LoginDialog extends Dialog {
             dismiss();
         });
         tvUpdate = findViewById(R.id.tvUpdate);
-        tvUpdate.setText(LanguageUtil.getString("k229"));
+        tvUpdate.setText(AppLanguage.getString("k229"));
         getWindow().setWindowAnimations(R.style.DialogInAnimation);
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.free.vpn.proxy.vpnunion.sky.R;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 
 public class SignDialog extends Dialog {
 
@@ -40,8 +40,8 @@ public class SignDialog extends Dialog {
             dismiss();
         });
         tvUpdate = findViewById(R.id.tvUpdate);
-        tvUpdate.setText(LanguageUtil.getString("a13"));
-        tv3.setText(LanguageUtil.getString("a11"));
+        tvUpdate.setText(AppLanguage.getString("a13"));
+        tv3.setText(AppLanguage.getString("a11"));
         getWindow().setWindowAnimations(R.style.DialogInAnimation);
     }
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.free.vpn.proxy.vpnunion.sky.R;
-import com.free.vpn.proxy.vpnunion.sky.util.LanguageUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 
 public class SystemDialog extends Dialog {
 
@@ -32,10 +32,10 @@ public class SystemDialog extends Dialog {
             }
         });
         tv1 = findViewById(R.id.tv1);
-        tv1.setText(LanguageUtil.getString("k228"));
+        tv1.setText(AppLanguage.getString("k228"));
         tv2 = findViewById(R.id.tv2);
         tvButton = findViewById(R.id.tvButton);
-        tvButton.setText(LanguageUtil.getString("k229"));
+        tvButton.setText(AppLanguage.getString("k229"));
         flClose = findViewById(R.id.flClose);
         flClose.setOnClickListener(v -> {
             dismiss();

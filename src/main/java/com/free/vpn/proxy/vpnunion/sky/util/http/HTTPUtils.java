@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.free.vpn.proxy.vpnunion.sky.App;
+import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.Utils;
 
@@ -72,7 +72,7 @@ public class HTTPUtils {
             jsonObject.put("TOKEN", token);
             jsonObject.put("appversion", pinfo.versionCode);
             jsonObject.put("sysversion", android.os.Build.VERSION.RELEASE);
-            jsonObject.put("equipmentid", getUniqueId(App.applicationContext));
+            jsonObject.put("equipmentid", getUniqueId(AppLoader.applicationContext));
             jsonObject.put("device", android.os.Build.MODEL);
             jsonObject.put("LANG", SPUtil.getString("key.language", "CN").toLowerCase());
         } catch (JSONException e) {

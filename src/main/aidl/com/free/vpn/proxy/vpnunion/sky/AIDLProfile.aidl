@@ -1,0 +1,3 @@
+package com.free.vpn.proxy.vpnunion.sky;
+
+parcelable AIDLProfile;

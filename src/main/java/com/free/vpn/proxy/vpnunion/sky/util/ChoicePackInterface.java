@@ -1,0 +1,5 @@
+package com.free.vpn.proxy.vpnunion.sky.util;
+
+public interface ChoicePackInterface {
+    void choicePack(int position);
+}
