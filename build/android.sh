@@ -20,7 +20,7 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar/$name
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*' >/dev/null
+    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
   done
   if [ -d "$dir/res" ]; then
     $AAPT2 compile --dir "$dir/res" -o $T/flat/$name.zip
