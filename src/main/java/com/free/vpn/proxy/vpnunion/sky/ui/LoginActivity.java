@@ -281,6 +281,9 @@ public class LoginActivity extends BaseActivity {
                     .subscribe(user -> {
                         //成功回调(IO线程)
                         UserMgr.set_user(user);
+                        SPUtil.putInt("key.usertype", 1);
+                        SPUtil.putString("key.username", account);
+                        SPUtil.putString("key.password", password);
 
                         if (Constant.is_login_to_pay){
                             Constant.is_login_to_pay=false;
