@@ -107,7 +107,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length > 1) System.setProperty("stub.version", args[1]);
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 0));
         System.out.println("stub server on port " + server.port());
     }
 
