@@ -180,6 +180,12 @@ public class StubServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String asked = ex.getRequestURI().getHost();
+        if (asked != null && asked.endsWith(".invalid")) { // a name that never resolves: as a proxy, 502
+            ex.sendResponseHeaders(502, -1);
+            ex.close();
+            return;
+        }
         byte[] out;
         try {
             out = answer(ex, new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));

@@ -345,6 +345,7 @@ public class MainActivity extends AbsConnection {
                         bpl.setArrName(title);
                         bpl.setMyId(myid);
                         JSONArray ipArr = ip_pools.getJSONArray(iLine.getString("ip_pool"));
+                        bpl.setIp_pool_name(iLine.getString("ip_pool"));
                         List<BeanChildLine> data = getChildLines(ipArr, myid, title);
                         bpl.setLineArr(data);
                         bpl.setFree(iLine.getInt("is_free"));

@@ -469,6 +469,9 @@ public class Tools {
                         bean1 = new BeanChildHistory();
                         String id = objectHistory.getString("id");
                         Long tm = objectHistory.getLong("timespan");
+                        bean1.setId(id);
+                        bean1.setTimespan(tm);
+                        dataHistory.add(bean1);
 
                         if ((new Date().getTime()) - tm <= 3600 * 1000) {
                             idHistory.add(id);

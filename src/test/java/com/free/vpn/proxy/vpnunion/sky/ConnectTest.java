@@ -1,0 +1,228 @@
+package com.free.vpn.proxy.vpnunion.sky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
+import com.free.vpn.proxy.vpnunion.sky.bean.BeanChildLine;
+import com.free.vpn.proxy.vpnunion.sky.bean.BeanParentLine;
+import com.free.vpn.proxy.vpnunion.sky.service.JPService;
+import com.free.vpn.proxy.vpnunion.sky.service.KeepService;
+import com.free.vpn.proxy.vpnunion.sky.service.TTVpnService;
+import com.free.vpn.proxy.vpnunion.sky.ui.LineActivity;
+import com.free.vpn.proxy.vpnunion.sky.ui.LoginActivity;
+import com.free.vpn.proxy.vpnunion.sky.ui.PayListActivity;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
+import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
+import com.free.vpn.proxy.vpnunion.sky.util.Tools;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+@Config(shadows = ShadowVpnBuilder.class)
+public class ConnectTest extends HostTest {
+    private Application app;
+
+    @Before
+    public void freshState() {
+        app = RuntimeEnvironment.getApplication();
+        Constant.cur_domain_http = "http://api.service-host.example";
+        Constant.selectLine = null;
+        Constant.CLICK_HOME = false;
+        AppConfig.selectLine = null;
+        SPUtil.putString("key.line_group_id", "1");
+        SPUtil.putString("key.line_icon", "us");
+        SPUtil.putString("key.line_name", "United States");
+    }
+
+    // Job 5 with job 6's global mode: consent, ring, JPService through AIDL with the heaviest child's config, KeepService, stop.
+    @Test
+    public void connectsAfterConsentInGlobalModeAndDisconnects() throws Exception {
+        JPService service = bind(JPService.class);
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded();
+        TextView state = main.findViewById(R.id.tv_state);
+        View ring = main.findViewById(R.id.v_conn);
+        main.findViewById(R.id.fl_sw).performClick();
+        main.findViewById(R.id.rl_conn).performClick();
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        assertEquals(AppLanguage.getString("a15"), state.getText().toString());
+        for (long end = System.currentTimeMillis() + 10000; ring.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(2)) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle() && ring.getVisibility() != View.VISIBLE) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        waitFor("connected", () -> AppLanguage.getString("k258").equals(state.getText().toString()));
+        assertEquals(View.INVISIBLE, ring.getVisibility());
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().equals(KeepService.class.getName())));
+        JSONObject config = new JSONObject(((AIDLProfile) ReflectionHelpers.getField(service, "profile")).getConfig());
+        JSONObject proxy = config.getJSONArray("outbounds").getJSONObject(0);
+        assertEquals("us1.service-host.example:" + server.pingPort(), proxy.getJSONObject("streamSettings").getJSONObject("wsSettings")
+                .getJSONObject("headers").getString("host") + ":" + proxy.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"));
+        assertEquals("all", SPUtil.getString("key.accelmode"));
+        assertEquals(0, config.getJSONObject("routing").getJSONArray("rules").length());
+
+        main.findViewById(R.id.rl_conn).performClick();
+        waitFor("stopped", () -> service.getState() == Constant.STOPPED);
+        assertEquals(AppLanguage.getString("k259"), state.getText().toString());
+    }
+
+    // No line opens the line list; a VIP line without VIP time asks to log in, or to pay once logged in (token refused: no VIP time).
+    @Test
+    public void refusesWithoutALineOrVipTime() {
+        SPUtil.putString("tempinfo_token", "refused");
+        Activity main = Robolectric.buildActivity(com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class).setup().get();
+        main.findViewById(R.id.rl_conn).performClick();
+        assertEquals(LineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Constant.selectLine = new BeanParentLine();
+        Constant.selectLine.setFree(0);
+        main.findViewById(R.id.rl_conn).performClick();
+        assertEquals(AppLanguage.getString("a33"), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class, dialogLeadsTo(main, "d03"));
+        SPUtil.putString("userinfo_usertype", "1");
+        main.findViewById(R.id.rl_conn).performClick();
+        assertEquals(PayListActivity.class, dialogLeadsTo(main, "d04"));
+    }
+
+    // Job 17: traffic figures in the service notification, stop by broadcast, the home key noted.
+    @Test
+    public void serviceNotifiesTrafficStopsOnBroadcastAndNotesTheHomeKey() {
+        JPService service = bind(JPService.class);
+        ShadowVpnService.setPrepareResult(null);
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded();
+        main.findViewById(R.id.rl_conn).performClick();
+        String traffic = String.format(app.getString(R.string.stat_summary), "0 B", "0 B", "0 B", "0 B");
+        waitFor("the traffic notification", () -> service.getState() == Constant.CONNECTED && shadowOf(service).getLastForegroundNotification() != null
+                && traffic.equals(String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        app.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_SERVICE).putExtra("key", Constant.MSG_STATE_STOP));
+        TextView state = main.findViewById(R.id.tv_state);
+        waitFor("stopped", () -> service.getState() == Constant.STOPPED && AppLanguage.getString("k259").equals(state.getText().toString()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(Constant.CLICK_HOME);
+    }
+
+    // Tools.SelLineChildHistory: weight, last-hour history skipped, all used or more than five entries -> all children.
+    @Test
+    public void choosesTheHeaviestChildNotUsedWithinTheHour() {
+        List<BeanChildLine> children = Arrays.asList(child("a", 5), child("b", 10), child("c", 8));
+        assertEquals("b", Tools.SelLineChildHistory("pool_9", children).getLineId());
+        assertEquals("c", Tools.SelLineChildHistory("pool_9", children).getLineId());
+        assertTrue(SPUtil.getString("ip_pool_history_pool_9").contains("\"id\":\"c\""));
+        long now = System.currentTimeMillis();
+        SPUtil.putString("ip_pool_history_pool_9", "[{\"id\":\"b\",\"timespan\":" + (now - 3601000) + "}]");
+        assertEquals("b", Tools.SelLineChildHistory("pool_9", children).getLineId());
+        SPUtil.putString("ip_pool_history_pool_9", history(now, "a", "b", "c"));
+        assertEquals("b", Tools.SelLineChildHistory("pool_9", children).getLineId());
+        SPUtil.putString("ip_pool_history_pool_9", history(now, "b", "b", "b", "b", "b", "b"));
+        assertEquals("b", Tools.SelLineChildHistory("pool_9", children).getLineId());
+    }
+
+    // Job 20: root MainActivity connects through TTVpnService after "pong", disconnects; a closed port fails after the 5 s check.
+    @Test
+    public void otherVersionConnectsAfterPongAndRefusesASilentLine() throws Exception {
+        TTVpnService service = bind(TTVpnService.class);
+        ShadowVpnService.setPrepareResult(null);
+        SPUtil.putString("userinfo", "{\"token\":\"t\",\"user_info\":{\"user_email\":\"a@b.example\",\"user_day\":0}}");
+        writeXianlu(server.pingPort());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TextView state = controller.get().findViewById(R.id.tv_start);
+        state.performClick();
+        waitFor("connected", () -> service.getState() == Constant.CONNECTED);
+        assertEquals("已连接", state.getText().toString());
+        state.performClick();
+        waitFor("stopped", () -> service.getState() == Constant.STOPPED);
+        assertEquals(AppLanguage.getString("k259"), state.getText().toString());
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        writeXianlu(closed.getLocalPort());
+        controller.pause().resume();
+        state.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(AppLanguage.getString("k263"), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppLanguage.getString("k259"), state.getText().toString());
+    }
+
+    private com.free.vpn.proxy.vpnunion.sky.ui.MainActivity lineLoaded() {
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = Robolectric.buildActivity(com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class).setup().get();
+        waitFor("the chosen line", () -> Constant.selectLine != null && "pool_1".equals(Constant.selectLine.getIp_pool_name()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return main;
+    }
+
+    private <T extends Service> T bind(Class<T> type) {
+        Intent intent = new Intent(app, type).setAction(Constant.SERVICE);
+        T service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+
+    private static Class<?> dialogLeadsTo(Activity main, String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(AppLanguage.getString(message), ((TextView) dialog.findViewById(R.id.tv2)).getText().toString());
+        dialog.findViewById(R.id.tvUpdate).performClick();
+        try {
+            return Class.forName(shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static BeanChildLine child(String id, int weight) {
+        BeanChildLine child = new BeanChildLine();
+        child.setLineId(id);
+        child.setLineweight(weight);
+        return child;
+    }
+
+    private static String history(long time, String... ids) {
+        StringBuilder out = new StringBuilder();
+        for (String id : ids) {
+            out.append(out.length() == 0 ? "[" : ",").append("{\"id\":\"").append(id).append("\",\"timespan\":").append(time).append("}");
+        }
+        return out.append("]").toString();
+    }
+
+    private void writeXianlu(int port) throws Exception {
+        File file = new File(app.getFilesDir(), "line/us/xianlu.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("[{\"line_region_id\":\"1\",\"line_region_name\":\"United States\",\"line_region_icon\":\"us\",\"line_group_list\":"
+                + "[{\"line_group_region_id\":\"1\",\"line_group_ip\":\"127.0.0.1\",\"line_group_port\":\"" + port
+                + "\",\"line_group_name\":\"US 1\",\"line_group_id\":\"101\"}]}]").getBytes(StandardCharsets.UTF_8));
+    }
+}
