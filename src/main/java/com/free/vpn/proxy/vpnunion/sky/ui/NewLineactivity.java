@@ -197,7 +197,7 @@ public class NewLineactivity extends BaseActivity {
                                 for (ParentLineModel parentLineModel : list) {
                                     List<ChildLineModel> childLines = parentLineModel.getLineArr();
                                     for (ChildLineModel ChildLineModel : childLines) {
-                                        if (ChildLineModel.getLineId().equals(line_group_id)) {
+                                        if (ChildLineModel.getLineId().equals(line_group_id) && !line1Data.contains(parentLineModel)) {
                                             line1Data.add(parentLineModel);
                                         }
                                     }
