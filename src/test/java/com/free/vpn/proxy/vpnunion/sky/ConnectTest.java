@@ -1,6 +1,7 @@
 package com.free.vpn.proxy.vpnunion.sky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.free.vpn.proxy.vpnunion.sky.service.TTVpnService;
 import com.free.vpn.proxy.vpnunion.sky.ui.LineActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.LoginActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.PayListActivity;
+import com.free.vpn.proxy.vpnunion.sky.ui.SplashActivity;
 import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
@@ -58,6 +60,7 @@ public class ConnectTest extends HostTest {
         Constant.cur_domain_http = "http://api.service-host.example";
         Constant.selectLine = null;
         Constant.CLICK_HOME = false;
+        Constant.adList = null;
         AppConfig.selectLine = null;
         SPUtil.putString("key.line_group_id", "1");
         SPUtil.putString("key.line_icon", "us");
@@ -135,6 +138,36 @@ public class ConnectTest extends HostTest {
         assertTrue(Constant.CLICK_HOME);
     }
 
+    // Job 16: the periodic refresh stops a connected VIP line once the server reports its VIP time ran out.
+    @Test
+    public void refreshStopsAVipLineWhoseTimeRanOut() {
+        JPService service = bind(JPService.class);
+        ShadowVpnService.setPrepareResult(null);
+        SPUtil.putString("key.line_group_id", "3");
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded(Robolectric.buildActivity(com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class).setup().get(), "pool_3");
+        SPUtil.putString("tempinfo_vip_ts", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+        main.findViewById(R.id.rl_conn).performClick();
+        TextView state = main.findViewById(R.id.tv_state);
+        waitFor("connected", () -> AppLanguage.getString("k258").equals(state.getText().toString()));
+        app.sendBroadcast(new Intent("task.intent.action.flush_user"));
+        waitFor("stopped", () -> service.getState() == Constant.STOPPED && AppLanguage.getString("k259").equals(state.getText().toString()));
+    }
+
+    // Job 18: with the server's ad list, connecting shows the interstitial (the stand-in dismisses it, the app loads the next).
+    @Test
+    public void connectingShowsTheInterstitial() {
+        bind(JPService.class);
+        ShadowVpnService.setPrepareResult(null);
+        SPUtil.putInt("key.has_accept_continue", 1);
+        SPUtil.putString("tempis_recharge_user", "0");
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded(next(Robolectric.buildActivity(SplashActivity.class).setup().get()), "pool_1");
+        Object ad = ReflectionHelpers.getField(main, "interstitialAd");
+        Object loaded = ReflectionHelpers.getField(ad, "googleAd");
+        assertNotNull(loaded);
+        main.findViewById(R.id.rl_conn).performClick();
+        waitFor("the shown ad dismissed and the next loaded", () -> ReflectionHelpers.getField(ad, "googleAd") != null && ReflectionHelpers.getField(ad, "googleAd") != loaded);
+    }
+
     // Tools.SelLineChildHistory: weight, last-hour history skipped, all used or more than five entries -> all children.
     @Test
     public void choosesTheHeaviestChildNotUsedWithinTheHour() {
@@ -179,10 +212,13 @@ public class ConnectTest extends HostTest {
     }
 
     private com.free.vpn.proxy.vpnunion.sky.ui.MainActivity lineLoaded() {
-        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = Robolectric.buildActivity(com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class).setup().get();
-        waitFor("the chosen line", () -> Constant.selectLine != null && "pool_1".equals(Constant.selectLine.getIp_pool_name()));
+        return lineLoaded(Robolectric.buildActivity(com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class).setup().get(), "pool_1");
+    }
+
+    private static com.free.vpn.proxy.vpnunion.sky.ui.MainActivity lineLoaded(Activity main, String pool) {
+        waitFor("the chosen line", () -> Constant.selectLine != null && pool.equals(Constant.selectLine.getIp_pool_name()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return main;
+        return (com.free.vpn.proxy.vpnunion.sky.ui.MainActivity) main;
     }
 
     private <T extends Service> T bind(Class<T> type) {
