@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,14 +37,6 @@ public class AccountTest extends HostTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Binds the main screen's VPN service as Android would (the host's part) and returns it. */
-    static JPService bindVpn() {
-        ServiceController<JPService> vpn = Robolectric.buildService(JPService.class).create();
-        shadowOf(AppLoader.applicationContext).setComponentNameAndServiceForBindService(
-                new ComponentName(AppLoader.applicationContext, JPService.class), (IBinder) vpn.get().binder);
-        return vpn.get();
-    }
-
     /** Registers the e-mail on RegisterActivity and returns the main screen it opens. */
     static Activity register(String email) {
         Constant.cur_domain_http = "http://api.service-host.example";
@@ -61,7 +50,7 @@ public class AccountTest extends HostTest {
 
     @Test
     public void logInRemembersTheAccountAndOpensMainOrPurchase() {
-        bindVpn();
+        bind(JPService.class);
         String email = newEmail();
         register(email);
         UserMgr.clear_user();
@@ -99,7 +88,7 @@ public class AccountTest extends HostTest {
     public void registerChecksInputAndRefusesATakenEmail() {
         Constant.cur_domain_http = "http://api.service-host.example";
         Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        bindVpn();
+        bind(JPService.class);
         type(reg, R.id.et_account, "not-an-email");
         reg.findViewById(R.id.bt_reg).performClick();
         assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
@@ -125,7 +114,7 @@ public class AccountTest extends HostTest {
 
     @Test
     public void logOutStopsTheVpnAndClearsTheUser() {
-        JPService vpn = bindVpn();
+        JPService vpn = bind(JPService.class);
         Activity main = register(newEmail());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         vpn.changeState(Constant.CONNECTED);

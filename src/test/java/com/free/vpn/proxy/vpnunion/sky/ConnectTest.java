@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -221,12 +219,6 @@ public class ConnectTest extends HostTest {
         return (com.free.vpn.proxy.vpnunion.sky.ui.MainActivity) main;
     }
 
-    private <T extends Service> T bind(Class<T> type) {
-        Intent intent = new Intent(app, type).setAction(Constant.SERVICE);
-        T service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
-        return service;
-    }
 
     private static Class<?> dialogLeadsTo(Activity main, String message) {
         Dialog dialog = ShadowDialog.getLatestDialog();

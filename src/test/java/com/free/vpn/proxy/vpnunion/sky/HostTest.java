@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,10 +17,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 
 import okhttp3.OkHttpClient;
 import rxhttp.RxHttpPlugins;
@@ -41,6 +47,15 @@ public abstract class HostTest {
         System.setProperty("http.proxyPort", String.valueOf(port != null ? port : server.port()));
         RxHttpPlugins.init(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                 .url(chain.request().url().newBuilder().scheme("http").build()).build())).build());
+    }
+
+    /** Builds the VPN service and hands its binder to the activities' bindService, as Android would. */
+    protected static <T extends Service> T bind(Class<T> type) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type).setAction(Constant.SERVICE);
+        T service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        return service;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

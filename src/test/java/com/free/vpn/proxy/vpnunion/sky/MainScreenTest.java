@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -61,9 +60,7 @@ public class MainScreenTest extends HostTest {
         app = RuntimeEnvironment.getApplication();
         Constant.cur_domain_http = "http://api.service-host.example";
         from = server.requests().size();
-        JPService vpn = Robolectric.buildService(JPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JPService.class),
-                vpn.onBind(new Intent(Constant.SERVICE)));
+        bind(JPService.class);
     }
 
     @Test

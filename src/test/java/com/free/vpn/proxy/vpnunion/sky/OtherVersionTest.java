@@ -84,9 +84,7 @@ public class OtherVersionTest extends HostTest {
 
     /** The root MainActivity with TTVpnService's binder at hand for its bindService. */
     private MainActivity mainScreen(Intent intent) {
-        Intent bind = new Intent(app, TTVpnService.class).setAction("com.free.vpn.proxy.vpnunion.sky.SERVICE");
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(TTVpnService.class, bind).create().get().onBind(bind));
+        bind(TTVpnService.class);
         return (MainActivity) start(intent);
     }
 

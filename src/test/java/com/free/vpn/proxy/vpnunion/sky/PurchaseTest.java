@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.GridView;
 
 import com.android.billingclient.api.PaidStore;
+import com.free.vpn.proxy.vpnunion.sky.service.JPService;
 import com.free.vpn.proxy.vpnunion.sky.ui.PayListActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.PaySuccessActivity;
 
@@ -26,7 +27,7 @@ public class PurchaseTest extends HostTest {
 
     @Test
     public void unpaidShowsTheErrorAndAConfirmedPurchaseOpensSuccess() throws Exception {
-        AccountTest.bindVpn();
+        bind(JPService.class);
         Activity main = AccountTest.register(AccountTest.newEmail());
         main.findViewById(R.id.flbuy).performClick();
         Activity pay = next(main);

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
+import com.free.vpn.proxy.vpnunion.sky.service.JPService;
 import com.free.vpn.proxy.vpnunion.sky.ui.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.OnlineActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.SplashActivity;
@@ -47,7 +48,7 @@ public class ServiceScreensTest extends HostTest {
     /** A new account's main screen once both of its user refreshes have been shown. */
     private static Activity accountMain() {
         startApp();
-        AccountTest.bindVpn();
+        bind(JPService.class);
         long infos = count("/app/user_info.php");
         Activity main = AccountTest.register(AccountTest.newEmail());
         waitFor("the user shown", () -> count("/app/user_info.php") >= infos + 2);
@@ -79,7 +80,7 @@ public class ServiceScreensTest extends HostTest {
 
     @Test
     public void customerServiceLoadsTheChatWithTheToken() {
-        AccountTest.bindVpn();
+        bind(JPService.class);
         SPUtil.putInt("key.has_accept_continue", 1);
         Activity main = start(startApp());
         assertEquals(MainActivity.class, main.getClass());
