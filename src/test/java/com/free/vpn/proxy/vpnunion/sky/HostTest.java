@@ -13,12 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,6 +54,33 @@ public abstract class HostTest {
         System.setProperty("http.proxyPort", String.valueOf(port != null ? port : server.port()));
         RxHttpPlugins.init(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                 .url(chain.request().url().newBuilder().scheme("http").build()).build())).build());
+    }
+
+    /**
+     * Android creates the manifest's providers as the process starts; Robolectric does not, so the
+     * host creates androidx.startup's, which starts the process lifecycle (ProcessLifecycleOwner).
+     */
+    @Before
+    public void startTheProcessLifecycle() {
+        Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+    }
+
+    /** Each test is a new process, but androidx.startup's and the process lifecycle's statics outlive it here. */
+    @After
+    public void endTheProcess() throws Exception {
+        set(AppInitializer.class, null, "sInstance", null);
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(ProcessLifecycleOwner.class, owner, "registry", new LifecycleRegistry(owner));
+        set(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
+        set(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
+        set(ProcessLifecycleOwner.class, owner, "pauseSent", true);
+        set(ProcessLifecycleOwner.class, owner, "stopSent", true);
+    }
+
+    private static void set(Class<?> type, Object owner, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     /** Builds the VPN service and hands its binder to the activities' bindService, as Android would. */

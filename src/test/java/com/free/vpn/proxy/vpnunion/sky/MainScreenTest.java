@@ -18,9 +18,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
@@ -41,8 +38,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,16 +170,34 @@ public class MainScreenTest extends HostTest {
     @Test
     public void adsFromTheServerListBannerAndAppOpenOnReturn() {
         SPUtil.putInt("key.has_accept_continue", 1);
-        waitForUser((MainActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(((FrameLayout) main.findViewById(R.id.ad_content)).getChildAt(0) instanceof AdView);
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.setCurrentState(Lifecycle.State.CREATED);
-        process.setCurrentState(Lifecycle.State.STARTED);
+        launch().pause().stop().destroy();
+        ActivityController<MainActivity> main = launch();
+        assertTrue(((FrameLayout) main.get().findViewById(R.id.ad_content)).getChildAt(0) instanceof AdView);
+        toTheBackgroundAndBack(main);
         waitFor("the app-open ad loaded", AppLoader.appOpenManager::isAdAvailable);
-        process.setCurrentState(Lifecycle.State.CREATED);
-        process.setCurrentState(Lifecycle.State.STARTED);
-        assertFalse(AppLoader.appOpenManager.isAdAvailable());
+        assertEquals(0, appOpenAdsShown());
+        toTheBackgroundAndBack(main);
+        assertEquals(1, appOpenAdsShown());
+    }
+
+    private static long appOpenAdsShown() {
+        return ShadowLog.getLogsForTag("开屏广告").stream().filter(log -> log.msg.equals("显示谷歌开屏广告")).count();
+    }
+
+    /** From the launcher to the main screen with the user shown; the splash screen is gone. */
+    private static ActivityController<MainActivity> launch() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent toMain = startedBy(splash.get());
+        splash.pause().stop().destroy();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        waitForUser(main.get());
+        return main;
+    }
+
+    private static void toTheBackgroundAndBack(ActivityController<MainActivity> main) {
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.restart().resume();
     }
 
     private MainActivity main() {
