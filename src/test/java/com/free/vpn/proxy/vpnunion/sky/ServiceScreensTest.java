@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.free.vpn.proxy.vpnunion.sky.RXModel.RXAdList;
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.service.JPService;
 import com.free.vpn.proxy.vpnunion.sky.ui.MainActivity;
@@ -24,8 +25,9 @@ import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -95,28 +97,25 @@ public class ServiceScreensTest extends HostTest {
     }
 
     @Test
-    public void signInFromMainShowsTheServerMessageAndWelfareShowsThePoints() throws InterruptedException {
-        Activity main = accountMain();
-        TextView name = main.findViewById(R.id.tv_username);
-        name.setText("");
-        main.sendBroadcast(new Intent("task.intent.action.flush_user"));
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (name.getText().length() == 0) { // stops right after the refresh, before its new rewarded ad has loaded
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
-            }
-        }
-        long checks = count("/app/check_vip.php");
-        main.findViewById(R.id.bt_get_free).performClick();
+    public void welfareSignsInFromItsButtonWithoutAndAfterTheAdAndShowsThePoints() {
+        startApp();
+        RXAdList ads = Constant.adList;
+        Constant.adList = null;
+        Activity first = start(new Intent(RuntimeEnvironment.getApplication(), WelfareActivity.class));
+        long signIns = count("/api/signin.php");
+        first.findViewById(R.id.tv_sign).performClick();
         waitFor("the sign-in dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Signed in: +100", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv2)).getText().toString());
-        assertEquals(checks, count("/app/check_vip.php"));
-        Activity welfare = start(new Intent(main, WelfareActivity.class));
+        assertEquals(signIns + 1, count("/api/signin.php"));
+        Constant.adList = ads;
+        Activity welfare = start(new Intent(RuntimeEnvironment.getApplication(), WelfareActivity.class));
         TextView points = welfare.findViewById(R.id.tv_integral);
         waitFor("the points", () -> "100".equals(points.getText().toString()));
         waitFor("the user line", () -> "300 points to unlock".equals(((TextView) welfare.findViewById(R.id.jiesuojifen)).getText().toString()));
         assertTrue(texts(welfare).containsAll(List.of("Welfare centre", "100", "200", "300", "500")));
+        waitFor("the rewarded ad", () -> ShadowLog.getLogsForTag("AAA").stream().anyMatch(log -> log.msg.equals("onAdLoaded 成功")));
+        welfare.findViewById(R.id.tv_sign).performClick();
+        waitFor("the answer", () -> "Already signed in today".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(signIns + 2, count("/api/signin.php"));
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Drives a rewarded ad for the main screen and falls back to a server sign-in when no ad is ready.
- * The constructor builds a sign-in dialog and a loading dialog, then starts loading an ad if a
- * slot is given. show plays the cached ad; after dismissal the next ad is loaded, and if a reward
- * was earned the activity rechecks VIP status. When no ad is cached, show posts a sign-in request
- * instead and displays the server's message.
+ * Drives a rewarded ad for the main and welfare screens and falls back to a server sign-in when no
+ * ad is ready. The constructor builds a sign-in dialog and a loading dialog, then starts loading an
+ * ad if a slot is given. show plays the cached ad; after dismissal the next ad is loaded, and if a
+ * reward was earned the main screen rechecks VIP status and the welfare screen signs in. When no ad
+ * is cached, show posts a sign-in request instead and displays the server's message.
  */
 package com.free.vpn.proxy.vpnunion.sky.ad;
 
@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXAdList;
+import com.free.vpn.proxy.vpnunion.sky.base.BaseActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.widgets.Loading;
@@ -41,7 +42,7 @@ import rxhttp.RxHttp;
  */
 public class JPRewardAd {
     private String TAG = "JPRewardAd";
-    private MainActivity activity;
+    private BaseActivity activity;
     private RXAdList.Item bean;
     private SignDialog signDialog;
     private Loading loading;
@@ -66,7 +67,7 @@ public class JPRewardAd {
         }
     });
 
-    public JPRewardAd(MainActivity activity, RXAdList.Item bean) {
+    public JPRewardAd(BaseActivity activity, RXAdList.Item bean) {
         this.signDialog = new SignDialog(activity);
         // Both dialogs are non-cancelable, so only the dialog button or code dismisses them.
         this.signDialog.setCancelable(false);
@@ -165,7 +166,11 @@ public class JPRewardAd {
                 // check.
                 createGoogleRewardAd();
                 if (isAdLoad) {
-                    activity.check_vip();
+                    if (activity instanceof MainActivity) {
+                        ((MainActivity) activity).check_vip();
+                    } else {
+                        signIn();
+                    }
                 }
             }
         });

@@ -46,6 +46,7 @@ public class WelfareActivity extends BaseActivity {
         initViews();
         adContent = findViewById(R.id.ad_content);
         ADUtil.showBannerAd(this,adContent);
+        rewardAd = new JPRewardAd(this, ADUtil.getAd("signin"));
         setValues();
         initData();
     }
