@@ -115,9 +115,9 @@ public class AccountTest extends HostTest {
     @Test
     public void logOutStopsTheVpnAndClearsTheUser() {
         JPService vpn = bind(JPService.class);
+        vpn.changeState(Constant.CONNECTED);
         Activity main = register(newEmail());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        vpn.changeState(Constant.CONNECTED);
         TextView state = main.findViewById(R.id.tv_state);
         waitFor("the connected state", () -> "Connected".equals(state.getText().toString()));
         main.findViewById(R.id.fllogin).performClick();

@@ -65,7 +65,8 @@ public class ConnectTest extends HostTest {
         SPUtil.putString("key.line_name", "United States");
     }
 
-    // Job 5 with job 6's global mode: consent, ring, JPService through AIDL with the heaviest child's config, KeepService, stop.
+    // Job 5 with job 6's global mode: consent, ring, JPService through AIDL with the heaviest child's config, KeepService;
+    // a main screen created while connected shows it and stops the VPN.
     @Test
     public void connectsAfterConsentInGlobalModeAndDisconnects() throws Exception {
         JPService service = bind(JPService.class);
@@ -94,9 +95,12 @@ public class ConnectTest extends HostTest {
         assertEquals("all", SPUtil.getString("key.accelmode"));
         assertEquals(0, config.getJSONObject("routing").getJSONArray("rules").length());
 
-        main.findViewById(R.id.rl_conn).performClick();
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity again = lineLoaded();
+        TextView againState = again.findViewById(R.id.tv_state);
+        waitFor("the new screen connected", () -> AppLanguage.getString("k258").equals(againState.getText().toString()));
+        again.findViewById(R.id.rl_conn).performClick();
         waitFor("stopped", () -> service.getState() == Constant.STOPPED);
-        assertEquals(AppLanguage.getString("k259"), state.getText().toString());
+        assertEquals(AppLanguage.getString("k259"), againState.getText().toString());
     }
 
     // No line opens the line list; a VIP line without VIP time asks to log in, or to pay once logged in (token refused: no VIP time).

@@ -149,6 +149,8 @@ public abstract class AbsConnection extends BaseActivity implements IBinder.Deat
             try {
                 service.linkToDeath(AbsConnection.this, 0);
                 bgService = AIDLService.Stub.asInterface(service);
+                // A screen created while the VPN runs takes its current state as the callback would.
+                if (v2rayCallback != null) v2rayCallback.stateChanged(bgService.getState(), null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ public class JPNotification {
             notificationManager.createNotificationChannel(mChannel);
 
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
-                    new Intent(service, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE);
             builder = new Notification.Builder(service).setChannelId("vpn_channel")
                     .setContentTitle(service.getString(R.string.app_name))
                     .setContentIntent(contentIntent)
