@@ -250,8 +250,8 @@ public class ConnectTest extends HostTest {
         return out.append("]").toString();
     }
 
-    private void writeXianlu(int port) throws Exception {
-        File file = new File(app.getFilesDir(), "line/us/xianlu.txt");
+    static void writeXianlu(int port) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "line/us/xianlu.txt");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), ("[{\"line_region_id\":\"1\",\"line_region_name\":\"United States\",\"line_region_icon\":\"us\",\"line_group_list\":"
                 + "[{\"line_group_region_id\":\"1\",\"line_group_ip\":\"127.0.0.1\",\"line_group_port\":\"" + port

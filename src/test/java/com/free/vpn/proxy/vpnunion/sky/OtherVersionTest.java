@@ -1,6 +1,7 @@
 package com.free.vpn.proxy.vpnunion.sky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.time.Duration;
@@ -197,9 +200,11 @@ public class OtherVersionTest extends HostTest {
         assertTrue(texts(main).contains("Verbinden"));
     }
 
+    // Every app is proxied at first; a switched-off app stays off on the next visit; TTVpnService allows exactly the chosen apps.
     @Test
-    public void appScreenSavesTheChosenAppsWhenLeft() throws Exception {
-        for (String name : List.of("Alpha Browser", "Beta Chat")) {
+    @Config(shadows = ShadowVpnBuilder.class)
+    public void appScreenKeepsTheChoicesAndTheVpnAllowsThem() throws Exception {
+        for (String name : List.of("Alpha Browser", "Beta Chat", "Gamma Maps")) {
             PackageInfo info = new PackageInfo();
             info.packageName = "com.example." + name.toLowerCase().replace(' ', '.');
             shadowOf(app.getPackageManager()).installPackage(info);
@@ -209,17 +214,44 @@ public class OtherVersionTest extends HostTest {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
         }
+        SPUtil.putString("userinfo", "{\"token\":\"t\",\"user_info\":{\"user_email\":\"a@b.example\",\"user_day\":0}}");
+        ConnectTest.writeXianlu(server.pingPort());
+        SPUtil.putString("key.line_group_id", "1");
+        SPUtil.putString("key.line_name", "United States");
         MainActivity main = mainScreen(new Intent(app, MainActivity.class));
-        ActivityController<APPSelectActivity> apps = Robolectric.buildActivity(APPSelectActivity.class, opened(main, R.id.flRaoxing)).setup();
-        RecyclerView list = apps.get().findViewById(R.id.appRecycler);
-        tick("the apps", () -> names(list, R.id.itemName).containsAll(List.of("Alpha Browser", "Beta Chat")));
-        apps.get().findViewById(R.id.ivSelect).performClick();
+        ActivityController<APPSelectActivity> apps = appScreen(main);
         EditText search = apps.get().findViewById(R.id.etName);
         search.setText("Beta");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        RecyclerView list = apps.get().findViewById(R.id.appRecycler);
         tick("the search", () -> names(list, R.id.itemName).equals(List.of("Beta Chat")));
         list.getChildAt(0).findViewById(R.id.ivSwitch).performClick();
         apps.pause().stop().destroy();
+        String chosen = SPUtil.getString("key.proxy");
+        assertTrue(chosen, chosen.contains("com.example.alpha.browser,") && chosen.contains("com.example.gamma.maps,"));
+        assertFalse(chosen, chosen.contains("com.example.beta.chat"));
+
+        appScreen(main).pause().stop().destroy();
+        assertEquals(chosen, SPUtil.getString("key.proxy"));
+
+        apps = appScreen(main);
+        apps.get().findViewById(R.id.ivSelect).performClick();
+        RecyclerView all = apps.get().findViewById(R.id.appRecycler);
+        row(all, R.id.itemName, "Beta Chat").findViewById(R.id.ivSwitch).performClick();
+        apps.pause().stop().destroy();
         assertEquals("com.example.beta.chat,", SPUtil.getString("key.proxy"));
+
+        ShadowVpnService.setPrepareResult(null);
+        ShadowVpnBuilder.allowedApplications.clear();
+        main.findViewById(R.id.tv_start).performClick();
+        tick("connected", () -> "已连接".equals(((TextView) main.findViewById(R.id.tv_start)).getText().toString()));
+        assertEquals(List.of("com.example.beta.chat"), ShadowVpnBuilder.allowedApplications);
+    }
+
+    private static ActivityController<APPSelectActivity> appScreen(MainActivity main) throws InterruptedException {
+        ActivityController<APPSelectActivity> apps = Robolectric.buildActivity(APPSelectActivity.class, opened(main, R.id.flRaoxing)).setup();
+        RecyclerView list = apps.get().findViewById(R.id.appRecycler);
+        tick("the apps", () -> names(list, R.id.itemName).containsAll(List.of("Alpha Browser", "Beta Chat", "Gamma Maps")));
+        return apps;
     }
 }

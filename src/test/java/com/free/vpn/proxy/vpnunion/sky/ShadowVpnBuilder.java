@@ -9,13 +9,18 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part of VpnService.Builder under Robolectric: the address, route, DNS and app
- * settings are taken as given, and establish hands out a temporary file as the TUN interface.
+ * settings are taken as given (the allowed apps are noted), and establish hands out a temporary file
+ * as the TUN interface.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
+    static final List<String> allowedApplications = new ArrayList<>();
+
     @RealObject
     private VpnService.Builder builder;
 
@@ -36,6 +41,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) {
+        allowedApplications.add(packageName);
         return builder;
     }
 

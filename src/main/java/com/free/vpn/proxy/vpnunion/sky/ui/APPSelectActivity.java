@@ -141,13 +141,14 @@ public class APPSelectActivity extends BaseActivity {
         if (SPUtil.getBoolean("key.firstSelect", true)) {
             SPUtil.putBoolean("key.firstSelect", false);
             selectedLists.addAll(appLists);
+            for (AppInfo app : appLists) app.setSelected(true);
         } else {
             filterApp();
         }
-        adapter.setData(appLists);
         if (selectAll) {
             adapter.selectAll();
         }
+        adapter.setData(appLists);
         runOnUiThread(new Runnable()
 
                       {
