@@ -159,12 +159,15 @@ public class MainScreenTest extends HostTest {
     @Test
     public void keepServiceAlarmMakesTheMainScreenAskTheServerAgain() throws Exception {
         main();
-        assertTrue(sent("/app/user_info.php", "token").isEmpty());
+        // onCreate logs in; onResume asks again, by login or by user_info as that answer is back or not
+        waitFor("the start's two requests", () -> sent("/app/login.php", "free_id").size() + sent("/app/user_info.php", "token").size() == 2);
+        int before = sent("/app/user_info.php", "token").size();
         Robolectric.buildService(KeepService.class).create();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(60000L, alarm.getIntervalMs());
         alarm.operation.send();
-        waitFor("the refresh", () -> sent("/app/user_info.php", "token").contains(SPUtil.getString("tempinfo_token")));
+        waitFor("the refresh", () -> sent("/app/user_info.php", "token").size() > before);
+        assertEquals(SPUtil.getString("tempinfo_token"), sent("/app/user_info.php", "token").get(before));
     }
 
     @Test
