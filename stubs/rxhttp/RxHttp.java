@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -141,27 +140,11 @@ public class RxHttp {
                     throw new NullPointerException("no data in the answer");
                 }
             } catch (Throwable e) {
-                emitter.tryOnError(toError(e));
+                emitter.tryOnError(e);
                 return;
             }
             emitter.onNext(result);
             emitter.onComplete();
         }).subscribeOn(Schedulers.io());
-    }
-
-    /**
-     * Callers retry on UnknownHostException and glide's HttpException and read every other error
-     * as a ParseException, so any other failure (connection refused, timeout, unreadable answer)
-     * becomes one, code "-1".
-     */
-    private static Throwable toError(Throwable e) {
-        if (e instanceof ParseException || e instanceof UnknownHostException
-                || e instanceof HttpException) {
-            return e;
-        }
-        String message = e.getMessage() != null ? e.getMessage() : e.toString();
-        ParseException parseException = new ParseException("-1", message, null);
-        parseException.initCause(e);
-        return parseException;
     }
 }

@@ -181,7 +181,8 @@ public class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String asked = ex.getRequestURI().getHost();
-        if (asked != null && asked.endsWith(".invalid")) { // a name that never resolves: as a proxy, 502
+        // a name that never resolves (as a proxy), or the path -Dstub.down names (a server that is down): 502
+        if (asked != null && asked.endsWith(".invalid") || ex.getRequestURI().getPath().equals(System.getProperty("stub.down"))) {
             ex.sendResponseHeaders(502, -1);
             ex.close();
             return;

@@ -1,4 +1,4 @@
-// Stand-in for RxHttp's ParseException: an error answer (or failed request) with its code and message.
+// Stand-in for RxHttp's ParseException: an error answer (a code other than success, or an HTTP error status) with its code and message.
 package rxhttp.wrapper.exception;
 
 import java.io.IOException;

@@ -18,12 +18,14 @@ import com.free.vpn.proxy.vpnunion.sky.ui.LoginActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.PayListActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.RegisterActivity;
+import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ConnectException;
 import java.time.Duration;
 
 /** Jobs 7 (log in), 8 (register) and 9 (log out). */
@@ -82,6 +84,28 @@ public class AccountTest extends HostTest {
         again.findViewById(R.id.bt_login).performClick();
         assertEquals(PayListActivity.class, next(again).getClass());
         assertFalse(Constant.is_login_to_pay);
+    }
+
+    // A server that is down is asked five more times, a refused connection once; then the screen says so.
+    @Test
+    public void logInAndRegisterShowTheFailureWhenTheServerCannotBeReached() {
+        failing("//api.service-host.example", new ConnectException("refused"));
+        for (String domain : new String[]{"http://down.invalid", "http://api.service-host.example"}) {
+            Constant.cur_domain_http = domain;
+            Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.et_account, newEmail());
+            type(login, R.id.et_password, "secret1");
+            ShadowToast.reset();
+            login.findViewById(R.id.bt_login).performClick();
+            waitFor("the login failure", () -> AppLanguage.getString("k12").equals(ShadowToast.getTextOfLatestToast()));
+            Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            type(reg, R.id.et_account, newEmail());
+            type(reg, R.id.et_password, "secret1");
+            type(reg, R.id.et_confirmpassword, "secret1");
+            ShadowToast.reset();
+            reg.findViewById(R.id.bt_reg).performClick();
+            waitFor("the register failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        }
     }
 
     @Test

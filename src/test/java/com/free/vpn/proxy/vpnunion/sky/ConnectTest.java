@@ -103,6 +103,22 @@ public class ConnectTest extends HostTest {
         assertEquals(AppLanguage.getString("k259"), againState.getText().toString());
     }
 
+    // A consent declined once leaves the next connection's ring running (no service here, so it never connects).
+    @Test
+    public void ringRunsAgainAfterAConsentWasDeclined() throws Exception {
+        shadowOf(app).declareActionUnbindable(Constant.SERVICE);
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded();
+        main.findViewById(R.id.rl_conn).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        main.findViewById(R.id.rl_conn).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        for (long end = System.currentTimeMillis() + 10000; (float) ReflectionHelpers.getField(main, "mConnectProgress") == 0
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue((float) ReflectionHelpers.getField(main, "mConnectProgress") > 0);
+    }
+
     // No line opens the line list; a VIP line without VIP time asks to log in, or to pay once logged in (token refused: no VIP time).
     @Test
     public void refusesWithoutALineOrVipTime() {

@@ -25,13 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import okhttp3.OkHttpClient;
 import rxhttp.RxHttpPlugins;
 import stubserver.StubServer;
@@ -43,6 +46,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     protected static StubServer server;
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void pointAtStubServer() throws Exception {
@@ -52,8 +56,30 @@ public abstract class HostTest {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port != null ? port : server.port()));
-        RxHttpPlugins.init(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").build()).build())).build());
+        RxHttpPlugins.init(client().build());
+        RxJavaPlugins.setErrorHandler(crashes::add);
+    }
+
+    private static OkHttpClient.Builder client() {
+        return new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").build()).build()));
+    }
+
+    /** RxHttp's requests whose URL holds the text fail with the error, as a lost connection would. */
+    protected static void failing(String url, IOException error) {
+        RxHttpPlugins.init(client().addInterceptor(chain -> {
+            if (chain.request().url().toString().contains(url)) throw error;
+            return chain.proceed(chain.request());
+        }).build());
+    }
+
+    /** An error the app's RxJava code leaves unhandled ends the app on Android; here it fails the test. */
+    @After
+    public void noCrash() {
+        RxJavaPlugins.setErrorHandler(null);
+        List<Throwable> seen = new ArrayList<>(crashes);
+        crashes.clear();
+        assertTrue("the app crashed: " + seen, seen.isEmpty());
     }
 
     /**

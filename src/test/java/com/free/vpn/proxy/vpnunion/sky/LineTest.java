@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,7 +26,9 @@ import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +58,18 @@ public class LineTest extends HostTest {
         View badge = main.findViewById(R.id.ivvip);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(R.mipmap.icon_vip, shadowOf(badge.getBackground()).getCreatedFromResId());
+    }
+
+    // A line list that cannot be had (server down: five more tries; connection refused) ends the loading.
+    @Test
+    public void lineListThatCannotBeHadEndsTheLoading() {
+        failing("api.service-host.example/app/line_list.php", new ConnectException("refused"));
+        for (String domain : new String[]{"http://down.invalid", "http://api.service-host.example"}) {
+            Constant.cur_domain_http = domain;
+            start(new Intent(RuntimeEnvironment.getApplication(), LineActivity.class));
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor("the loading ended", () -> !loading.isShowing());
+        }
     }
 
     private static Fragment fragment(Activity activity, Class<?> tab) {

@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,7 +126,7 @@ public class MainScreenTest extends HostTest {
     }
 
     @Test
-    public void languageTapSwitchesTheOpenMainScreen() {
+    public void languageTapSwitchesTheOpenMainScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView buy = main.findViewById(R.id.tv_text0);
         assertEquals("Buy VIP", buy.getText().toString());
@@ -136,6 +140,22 @@ public class MainScreenTest extends HostTest {
         assertEquals("de", SPUtil.getString("key.language"));
         assertEquals("VIP kaufen", buy.getText().toString());
         assertEquals("Sprache", ((TextView) languages.findViewById(R.id.tv_title)).getText().toString());
+        new File(app.getFilesDir(), "lang").mkdirs();
+        Files.write(new File(app.getFilesDir(), "lang/lang_fr.txt").toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
+        list.getChildAt(3).performClick();
+        assertEquals("de", SPUtil.getString("key.language"));
+    }
+
+    // A device login that cannot reach the server (down: five more tries; refused) ends in the error dialog.
+    @Test
+    public void deviceLoginThatCannotReachTheServerShowsTheError() {
+        failing("api.service-host.example/app/login.php", new ConnectException("refused"));
+        for (String domain : new String[]{"http://down.invalid", "http://api.service-host.example"}) {
+            Constant.cur_domain_http = domain;
+            ShadowDialog.reset();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor("the error dialog", () -> !updateDialogs().isEmpty());
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -143,6 +145,24 @@ public class OtherVersionTest extends HostTest {
             assertEquals(LoginActivity.class.getName(), screen(started(splash)));
         } finally {
             System.clearProperty("stub.version");
+        }
+    }
+
+    // Storage refused: the start goes on; a device login that fails opens the login once the ad is over.
+    @Test
+    public void superSplashGoesOnWithoutStorageAndToTheLoginWhenTheDeviceLoginFails() throws Exception {
+        Activity refused = Robolectric.buildActivity(SuperSplash.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(refused).getNextStartedActivity().getAction());
+        assertEquals(LoginActivity.class.getName(), screen(started(refused)));
+
+        SPUtil.putString("userinfo", "{\"token\":\"\",\"user_info\":{\"user_email\":\"old\",\"user_day\":0}}");
+        System.setProperty("stub.down", "/a/free_login.php");
+        try {
+            assertEquals(LoginActivity.class.getName(), screen(started(splash())));
+        } finally {
+            System.clearProperty("stub.down");
         }
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +56,19 @@ public class StartRulesTest extends HostTest {
         List<String> paths = paths().subList(from, paths().size());
         assertEquals(1, Collections.frequency(paths, "/res/lang.zip"));
         assertEquals(2, Collections.frequency(paths, "/app/adv_list.php"));
+    }
+
+    // A refused domain is skipped like one that is down; a language server that stays down, a failed language zip
+    // or ad list: the start goes on without them.
+    @Test
+    public void startGoesOnWhateverRequestFails() {
+        for (String part : new String[]{"//refused.", "/app/lang_package.php", "/res/lang.zip", "/app/adv_list.php"}) {
+            SPUtil.putString("key.domain_list", "[\"http://refused.service-host.example\",\"http://api2.service-host.example\"]");
+            SPUtil.putString("key.language_md5", "");
+            SplashActivity.cur_domain_index = 0;
+            failing(part, part.equals("/app/lang_package.php") ? new UnknownHostException(part) : new ConnectException(part));
+            assertEquals(part, AgreeActivity.class.getName(), startedBy(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+        }
     }
 
     @Test

@@ -148,12 +148,12 @@ public class APPSelectActivity extends BaseActivity {
         if (selectAll) {
             adapter.selectAll();
         }
-        adapter.setData(appLists);
         runOnUiThread(new Runnable()
 
                       {
                           @Override
                           public void run() {
+                              adapter.setData(appLists);
                               adapter.notifyDataSetChanged();
                               mLoading.dismiss();
                           }

@@ -85,7 +85,7 @@ public class LangActivity extends BaseActivity {
                 BeanLanguage model = new BeanLanguage();
                 model.setKey(object.getString("langKey"));
                 model.setName(object.getString("langName"));
-                if (lang.toLowerCase().equals(object.getString("langKey"))) {
+                if (lang.equalsIgnoreCase(object.getString("langKey"))) {
                     model.setSelected(true);
                 } else {
                     model.setSelected(false);

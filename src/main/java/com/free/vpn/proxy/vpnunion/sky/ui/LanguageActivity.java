@@ -61,7 +61,7 @@ public class LanguageActivity extends BaseActivity {
                 BeanLanguage language = new BeanLanguage();
                 language.setKey(jsonObject.getString("langKey").toLowerCase());
                 language.setName(jsonObject.getString("langName"));
-                language.setSelected(lang.toLowerCase().equals(jsonObject.getString("langKey")));
+                language.setSelected(lang.equalsIgnoreCase(jsonObject.getString("langKey")));
                 languageList.add(language);
             }
             adapter = new LanguageAdapter(this, languageList);
@@ -81,6 +81,7 @@ public class LanguageActivity extends BaseActivity {
     private BaseAdapter.OnItemClickListener<BeanLanguage> itemClickListener = value -> {
         String key = value.getKey();
         AppLanguage.getInstance().setLang(key, status -> {
+            if (!status) return;
             SPUtil.putString("key.language", key);
             runOnUiThread(() -> {
                 SPUtil.remove("key.line_name");

@@ -54,6 +54,7 @@ public class LineActivity extends BaseActivity {
     private String TAG = "LineActivity";
 
     private Loading mLoading;
+    private int max_retry = 0;
 
 
     private String[] titleArr;
@@ -150,7 +151,7 @@ public class LineActivity extends BaseActivity {
         String postBody = Tools.buildParams(param);
         Log.e("line", "initData");
         String url = Constant.cur_domain_http + "/app/line_list.php";
-        RxHttp.postBody(url).setBody(postBody, MediaType.parse(postBody))
+        RxHttp.postBody(url).setBody(postBody, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXLine.class)
                 .to(RxLife.to(this))
                 .subscribe(res -> {
@@ -158,15 +159,21 @@ public class LineActivity extends BaseActivity {
                     runOnUiThread(() -> post_downloadZip(res));
                 }, e -> {
                     Log.e("api error", "error url:" + url);
-                    if (e instanceof java.net.UnknownHostException
-                            || e instanceof HttpException) {
+                    if ((e instanceof java.net.UnknownHostException
+                            || e instanceof HttpException) && ++max_retry <= 5) {
                         post_initData();
-                    } else if (e instanceof ParseException) {
-                        ParseException pEx = (ParseException) e;
-                        String code = pEx.getErrorCode();
-                        String msg = pEx.getMessage();
-                        Log.e("api error", "error code:" + code);
-                        Log.e("api error", "error message:" + msg);
+                    } else {
+                        runOnUiThread(() -> {
+                            mLoading.dismiss();
+                            showLines();
+                        });
+                        if (e instanceof ParseException) {
+                            ParseException pEx = (ParseException) e;
+                            String code = pEx.getErrorCode();
+                            String msg = pEx.getMessage();
+                            Log.e("api error", "error code:" + code);
+                            Log.e("api error", "error message:" + msg);
+                        }
                     }
                 });
     }
@@ -218,6 +225,7 @@ public class LineActivity extends BaseActivity {
                             }
                             zis.closeEntry();
                         }
+                        zis.close();
                         runOnUiThread(() -> {
                             SPUtil.putString("key." + data.app_lang + "_line_md5", data.line_zip_md5);
                             mLoading.dismiss();
@@ -225,8 +233,8 @@ public class LineActivity extends BaseActivity {
                         });
                     }, e -> {
                         Log.e("api error", "error url:" + url);
-                        if (e instanceof java.net.UnknownHostException
-                                || e instanceof HttpException) {
+                        if ((e instanceof java.net.UnknownHostException
+                                || e instanceof HttpException) && ++max_retry <= 5) {
                             post_downloadZip(data);
                         } else {
                             runOnUiThread(() -> {

@@ -51,6 +51,7 @@ public class LoginActivity extends BaseActivity {
     protected String account;
     protected String password;
     private boolean loginReturn=false;
+    private int max_retry = 0;
     protected SignDialog alertDialog;
     protected    Loading  mLoading;
 
@@ -275,7 +276,7 @@ public class LoginActivity extends BaseActivity {
             String url = Constant.cur_domain_http + "/app/login.php";
 
             RxHttp.postBody(url)
-                    .setBody(paramsString,MediaType.parse(paramsString))
+                    .setBody(paramsString,MediaType.parse("text/plain; charset=utf-8"))
                     .asResponse(RXLogin.class)
                     .to(RxLife.to(this))
                     .subscribe(user -> {
@@ -296,7 +297,7 @@ public class LoginActivity extends BaseActivity {
                     }, throwable -> {
                         //失败回调(发生异常IO线程)
                         Log.e("api error", "error url:" + url);
-                        if (throwable instanceof UnknownHostException  || throwable instanceof HttpException)
+                        if ((throwable instanceof UnknownHostException  || throwable instanceof HttpException) && ++max_retry <= 5)
                         {
                             Log.e("jy","1");
                             post_ulogin();
@@ -304,9 +305,8 @@ public class LoginActivity extends BaseActivity {
                         else
                         {
                             runOnUiThread(() -> Tools.showLong(AppLanguage.getString("k12")));
-                            ParseException ex = (ParseException) throwable;
-                            String error_code = ex.getErrorCode();
-                            String error_msg = ex.getMessage();
+                            String error_code = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                            String error_msg = throwable.getMessage();
                             Log.e("api error", "error code:" + error_code);
                             Log.e("api error", "error message:" + error_msg);
                         }

@@ -91,6 +91,7 @@ public class MainActivity extends AbsConnection {
     private TasksCompletedView  v_conn;
     public Runnable connectRunnable = null;
     protected boolean isCancelStart = false;
+    private int max_retry = 0;
     protected float mConnectProgress = 0;
     protected Handler progressHandler;
     private Random random = new Random();
@@ -213,6 +214,7 @@ public class MainActivity extends AbsConnection {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_VPN_PREPARE) {
             if (resultCode == RESULT_OK) {
+                isCancelStart = false;
                 startV2Ray();
             } else {
                 isCancelStart = true;
@@ -603,7 +605,7 @@ public class MainActivity extends AbsConnection {
               }
               }catch (final RemoteException  e)
               {
-                  Log.e("jy",e.getMessage());
+                  Log.e("jy",String.valueOf(e.getMessage()));
 
               }
 
@@ -734,7 +736,7 @@ public class MainActivity extends AbsConnection {
             String main_http = Constant.cur_domain_http;
             String url = main_http + "/app/check_vip.php";
             String body = Tools.buildParams(map);
-            RxHttp.postBody(url).setBody(body, MediaType.parse(body)).asResponse(RXLogin.class).to(RxLife.to(this))
+            RxHttp.postBody(url).setBody(body, MediaType.parse("text/plain; charset=utf-8")).asResponse(RXLogin.class).to(RxLife.to(this))
                     .subscribe(data -> {
                         runOnUiThread(() -> {
                             boolean has_login = UserMgr.has_login();
@@ -751,13 +753,12 @@ public class MainActivity extends AbsConnection {
                         Log.e("api error", "error url:" + url);
                         boolean is_unknownhost = throwable instanceof UnknownHostException;
                         boolean is_httpexception = throwable instanceof HttpException;
-                        if ((is_unknownhost) || is_httpexception) {
+                        if (((is_unknownhost) || is_httpexception) && ++max_retry <= 5) {
                             Log.e("jy", "check_vip UnknownHostException " + throwable.getMessage());
                             check_vip();
                         } else {
-                            ParseException e = (ParseException) throwable;
-                            String errorCode = e.getErrorCode();
-                            String errorMsg = e.getMessage();
+                            String errorCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                            String errorMsg = throwable.getMessage();
                             Log.e("api error", "error code:" + errorCode);
                             Log.e("api error", "error message:" + errorMsg);
                         }
@@ -777,7 +778,7 @@ public class MainActivity extends AbsConnection {
             String content = Tools.buildParams(map);
             RxHttp
                     .postBody(url)
-                    .setBody(content, MediaType.parse(content))
+                    .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                     .asResponse(RXLogin.class)
                     .to(RxLife.to(this))
                     .subscribe(data -> {
@@ -800,12 +801,11 @@ public class MainActivity extends AbsConnection {
                         Log.e("api error", "error url:" + throwable.getMessage());
                         boolean is_unknownhost = throwable instanceof UnknownHostException;
                         boolean is_httpexception = throwable instanceof HttpException;
-                        if ((is_unknownhost) || is_httpexception) {
+                        if (((is_unknownhost) || is_httpexception) && ++max_retry <= 5) {
                             post_user_info();
                         } else {
-                            ParseException e = (ParseException) throwable;
-                            String errorCode = e.getErrorCode();
-                            String errorMsg = e.getMessage();
+                            String errorCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                            String errorMsg = throwable.getMessage();
                             Log.e("api error", "error code:" + errorCode);
                             Log.e("api error", "error message:" + errorMsg);
                         }
@@ -826,7 +826,7 @@ public class MainActivity extends AbsConnection {
 
         RxHttp
                 .postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXLogin.class).to(RxLife.to(this)).subscribe(data -> {
             UserMgr.set_temp_user(data);
             runOnUiThread(() -> {
@@ -838,8 +838,8 @@ public class MainActivity extends AbsConnection {
                     Log.e("api error", "error url:" + url);
                     boolean is_unknownhost = throwable instanceof UnknownHostException;
                     boolean is_httpexception = throwable instanceof HttpException;
-                    if ((is_unknownhost) || is_httpexception) {
-                        post_autoLogin();
+                    if (((is_unknownhost) || is_httpexception) && ++max_retry <= 5) {
+                        runOnUiThread(this::post_autoLogin);
                     } else {
                             runOnUiThread(() -> {
                                 mLoading.dismiss();
@@ -854,9 +854,8 @@ public class MainActivity extends AbsConnection {
                                 });
                                 systemDialog.show();
                             });
-                            ParseException e = (ParseException) throwable;
-                            String errorCode = e.getErrorCode();
-                            String errorMsg = e.getMessage();
+                            String errorCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                            String errorMsg = throwable.getMessage();
                             Log.e("api error", "error code:" + errorCode);
                             Log.e("api error", "error message:" + errorMsg);
                     }
@@ -879,7 +878,7 @@ public class MainActivity extends AbsConnection {
         String url = main_http + "/app/line_list.php";
         RxHttp
                 .postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXLine.class).to(RxLife.to(this)).subscribe(data -> runOnUiThread(() -> {
             Log.e("jy", "getLine success.");
             downloadZip(data);
@@ -887,12 +886,11 @@ public class MainActivity extends AbsConnection {
             Log.e("api error", "error url:" + url);
             boolean is_unknownhost = throwable instanceof UnknownHostException;
             boolean is_httpexception = throwable instanceof HttpException;
-            if ((is_unknownhost) || is_httpexception) {
+            if (((is_unknownhost) || is_httpexception) && ++max_retry <= 5) {
                 post_getLine();
             } else {
-                ParseException e = (ParseException) throwable;
-                String errorCode = e.getErrorCode();
-                String errorMsg = e.getMessage();
+                String errorCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                String errorMsg = throwable.getMessage();
                 Log.e("api error", "error code:" + errorCode);
                 Log.e("api error", "error message:" + errorMsg);
             }
@@ -946,6 +944,7 @@ public class MainActivity extends AbsConnection {
                     }
                     zinstream.closeEntry();
                 }
+                zinstream.close();
                 runOnUiThread(() -> {
                     String key_prefix2 = "key.";
                     String key_app_lang2 = data.app_lang;
@@ -1105,7 +1104,7 @@ public class MainActivity extends AbsConnection {
 
         RxHttp
                 .postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXUpdate.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(MainActivity.this))
@@ -1133,12 +1132,11 @@ public class MainActivity extends AbsConnection {
                     Log.e("api error", "error url:" + url);
                     boolean is_unknownhost = throwable instanceof UnknownHostException;
                     boolean is_httpexception = throwable instanceof HttpException;
-                    if ((is_unknownhost) || is_httpexception) {
+                    if (((is_unknownhost) || is_httpexception) && ++max_retry <= 5) {
                         post_checkUpdate();
                     } else {
-                        ParseException e = (ParseException) throwable;
-                        String errorCode = e.getErrorCode();
-                        String errorMsg = e.getMessage();
+                        String errorCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                        String errorMsg = throwable.getMessage();
                         Log.e("api error", "error code:" + errorCode);
                         Log.e("api error", "error message:" + errorMsg);
                     }

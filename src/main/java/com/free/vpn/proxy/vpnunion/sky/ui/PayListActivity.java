@@ -134,7 +134,7 @@ public class PayListActivity extends BaseActivity {
         String url = Constant.cur_domain_http + "/app/pay_package.php";
         Log.e("jy", "post_pay_package0");
         RxHttp.postBody(url)
-                .setBody(paramsString,MediaType.parse(paramsString))
+                .setBody(paramsString,MediaType.parse("text/plain; charset=utf-8"))
                 .asResponseList(RXPayPackage.class)
                 .to(RxLife.to(this))
                 .subscribe(list -> {
@@ -174,9 +174,8 @@ public class PayListActivity extends BaseActivity {
                     }
                     else
                     {
-                        ParseException ex = (ParseException) throwable;
-                        String error_code = ex.getErrorCode();
-                        String error_msg = ex.getMessage();
+                        String error_code = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                        String error_msg = throwable.getMessage();
                         Log.e("api error", "error code:" + error_code);
                         Log.e("api error", "error message:" + error_msg);
                     }
@@ -195,7 +194,7 @@ public class PayListActivity extends BaseActivity {
         String url = Constant.cur_domain_http + "/app/create_order.php";
         //先创建订单。
         RxHttp.postBody(url)
-                .setBody(paramsString, MediaType.parse(paramsString))
+                .setBody(paramsString, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXPayOrder.class)
                 .to(RxLife.to(this))
                 .subscribe(order -> {
@@ -216,9 +215,8 @@ public class PayListActivity extends BaseActivity {
                     }
                     else
                     {
-                        ParseException ex = (ParseException) throwable;
-                        String error_code = ex.getErrorCode();
-                        String error_msg = ex.getMessage();
+                        String error_code = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                        String error_msg = throwable.getMessage();
                         Log.e("api error", "error code:" + error_code);
                         Log.e("api error", "error message:" + error_msg);
                         Tools.showShort(AppLanguage.getString("k201"));
@@ -239,7 +237,7 @@ public class PayListActivity extends BaseActivity {
         String paramsString = Tools.buildParams(params);
         String url = Constant.cur_domain_http + "/app/check_order.php";
         RxHttp.postBody(url)
-                .setBody(paramsString, MediaType.parse(paramsString))
+                .setBody(paramsString, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXCheckOrder.class)
                 .to(RxLife.to(this))
                 .subscribe(order -> {
@@ -259,9 +257,8 @@ public class PayListActivity extends BaseActivity {
                     }
                     else
                     {
-                        ParseException ex = (ParseException) e;
-                        String error_code = ex.getErrorCode();
-                        String error_msg = ex.getMessage();
+                        String error_code = e instanceof ParseException ? ((ParseException) e).getErrorCode() : "";
+                        String error_msg = e.getMessage();
                         Log.e("api error", "error code:" + error_code);
                         Log.e("api error", "error message:" + error_msg);
                         mLoading.dismiss();

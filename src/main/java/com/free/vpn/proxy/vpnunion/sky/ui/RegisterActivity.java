@@ -40,6 +40,7 @@ public class RegisterActivity extends BaseActivity {
     protected String account;
     protected String p1;
     protected String p2;
+    private int max_retry = 0;
     private TextView tv_login,tv_title,tv_des;
 
     private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
@@ -117,7 +118,7 @@ public class RegisterActivity extends BaseActivity {
             String content = Tools.buildParams(par);
             String url = Constant.cur_domain_http + "/app/register.php";
             RxHttp.postBody(url)
-                    .setBody(content, MediaType.parse(content))
+                    .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                     .asResponse(RXLogin.class)
                     .to(RxLife.to(this))
                     .subscribe(rx_model -> {
@@ -129,12 +130,11 @@ public class RegisterActivity extends BaseActivity {
                             }
                             , throwable -> {
                                 Log.e("api error", "error url:" + url);
-                                if (throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) {//服务器挂了
+                                if ((throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) && ++max_retry <= 5) {//服务器挂了
                                     reg();
-                                } else {//服务器正常
-                                    ParseException e = (ParseException) throwable;
-                                    String errCode = e.getErrorCode();
-                                    String errMsg = e.getMessage();
+                                } else {//服务器正常或重试用完
+                                    String errCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                                    String errMsg = throwable.getMessage();
                                     Log.e("api error", "error code:" + errCode);
                                     Log.e("api error", "error message:" + errMsg);
                                     runOnUiThread(() ->

@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
         par.put("type", "1");
         String content = Tools.buildParams(par);
         RxHttp.postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(List.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))
@@ -80,12 +80,11 @@ public class SplashActivity extends BaseActivity {
                         throwable -> {
                             Log.e("api error", "error url:" + url);
                             Log.e("api error", "error url message:" + throwable.getMessage());
-                            if (throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) {//服务器挂了
-                                post_getDomainArr();
-                            } else {//服务器正常
-                                ParseException e = (ParseException) throwable;
-                                String errCode = e.getErrorCode();
-                                String errMsg = e.getMessage();
+                            if ((throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) && ++max_retry <= 5) {//服务器挂了
+                                post_report_domain(domain);
+                            } else {//服务器正常或重试用完
+                                String errCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                                String errMsg = throwable.getMessage();
                                 Log.e("api error", "error code:" + errCode);
                                 Log.e("api error", "error message:" + errMsg);
                             }
@@ -102,7 +101,7 @@ public class SplashActivity extends BaseActivity {
         Log.e("jy", "domain_arr_ele:" + domain_arr_ele);
         Log.e("jy", "body:" + content);
         RxHttp.postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXDomain.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))
@@ -121,7 +120,7 @@ public class SplashActivity extends BaseActivity {
                         , throwable -> {
                             Log.e("api error", "error url:" + url);
                             Log.e("api error", "error url message:" + throwable.getMessage());
-                            if (throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) {//服务器挂了
+                            if (!(throwable instanceof ParseException)) {//服务器挂了
                                 error_domain_arr.add(domain_arr_ele);
                                 cur_domain_index++;
 
@@ -146,7 +145,7 @@ public class SplashActivity extends BaseActivity {
         Log.e("jy", "begin to " + url);
 
         RxHttp.postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXAdList.class)
                 .to(RxLife.to(this))
                 .subscribe(rx_models -> {
@@ -157,12 +156,12 @@ public class SplashActivity extends BaseActivity {
                         , throwable -> {
                             Log.e("api error", "error url:" + url);
                             if (!(throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException)) {//服务器正常
-                                ParseException e = (ParseException) throwable;
-                                String errCode = e.getErrorCode();
-                                String errMsg = e.getMessage();
+                                String errCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                                String errMsg = throwable.getMessage();
                                 Log.e("api error", "error code:" + errCode);
                                 Log.e("api error", "error message:" + errMsg);
                             }
+                            toHome();
                         });
     }
 
@@ -171,7 +170,7 @@ public class SplashActivity extends BaseActivity {
         final String url = Constant.cur_domain_http + "/app/lang_package.php";
         String content = Tools.buildParams(null);
         RxHttp.postBody(url)
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asResponse(RXLanguage.Info.class)
                 .to(RxLife.to(this))
                 .subscribe(rx_model -> {
@@ -180,14 +179,14 @@ public class SplashActivity extends BaseActivity {
                         }
                         , throwable -> {
                             Log.e("api error", "error url:" + url);
-                            if (throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) {//服务器挂了
+                            if ((throwable instanceof java.net.UnknownHostException || throwable instanceof  HttpException) && ++max_retry <= 5) {//服务器挂了
                                 post_loadLanguage();
-                            } else {//服务器正常
-                                ParseException e = (ParseException) throwable;
-                                String errCode = e.getErrorCode();
-                                String errMsg = e.getMessage();
+                            } else {//服务器正常或重试用完: 用现有的语言包继续
+                                String errCode = throwable instanceof ParseException ? ((ParseException) throwable).getErrorCode() : "";
+                                String errMsg = throwable.getMessage();
                                 Log.e("api error", "error code:" + errCode);
                                 Log.e("api error", "error message:" + errMsg);
+                                post_showAdList();
                             }
                         });
     }
@@ -241,6 +240,7 @@ public class SplashActivity extends BaseActivity {
                             zipInputStream.closeEntry();
                             zipEntry = zipInputStream.getNextEntry();
                         }
+                        zipInputStream.close();
                         SPUtil.putString("key.language_md5", info.md5);
                         String lang = SPUtil.getString("key.language","us");
                         AppLanguage.getInstance().setLang(lang.toLowerCase(),null);
@@ -248,8 +248,9 @@ public class SplashActivity extends BaseActivity {
 
                         post_showAdList();
                     }, throwable -> {
-                        //下载失败
-                        Log.e("jy","12344444:" + ((ParseException) throwable).getErrorCode());
+                        //下载失败: 用现有的语言包继续
+                        Log.e("jy","12344444:" + throwable.getMessage());
+                        post_showAdList();
                     });
         } else {
             post_showAdList();

@@ -143,9 +143,8 @@ public class SuperSplash extends AppCompatActivity {
                 .request(new RequestCallback() {
                     @Override
                     public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
-                        if (allGranted) {
-                            getUrls();
-                        }
+                        // Without the storage the device id stays in the app's own files (Tools.getAppRootPath).
+                        getUrls();
                     }
                 });
     }
@@ -355,6 +354,8 @@ public class SuperSplash extends AppCompatActivity {
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);
             finish();
+        } else {
+            new Handler().postDelayed(this::startLogin, 1200);
         }
     }
 

@@ -64,7 +64,7 @@ public class WelfareActivity extends BaseActivity {
         String url = "https://api.service-host.example/api/signlist.php";
         RxHttp.postBody(url)
                 .setConverter(new ADResponseConverter())
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asADResponse(RXSignList.class)
                 .to(RxLife.to(this))
                 .subscribe(evt -> runOnUiThread(() -> {
@@ -78,7 +78,7 @@ public class WelfareActivity extends BaseActivity {
         url = "https://api.service-host.example/api/getuserline.php";
         RxHttp.postBody(url)
                 .setConverter(new ADResponseConverter())
-                .setBody(content, MediaType.parse(content))
+                .setBody(content, MediaType.parse("text/plain; charset=utf-8"))
                 .asADResponseList(RXUserLine.class)
                 .to(RxLife.to(this))
                 .subscribe(evt -> runOnUiThread(() -> {
