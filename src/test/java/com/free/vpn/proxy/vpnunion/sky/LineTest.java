@@ -14,7 +14,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.free.vpn.proxy.vpnunion.sky.adapter.LineAdapter;
+import com.free.vpn.proxy.vpnunion.sky.adapter.LineAdapter1;
+import com.free.vpn.proxy.vpnunion.sky.adapter.LineAdapter2;
 import com.free.vpn.proxy.vpnunion.sky.base.Constant;
+import com.free.vpn.proxy.vpnunion.sky.bean.BeanChildLine;
+import com.free.vpn.proxy.vpnunion.sky.bean.BeanParentLine;
+import com.free.vpn.proxy.vpnunion.sky.mode.ChildLineModel;
+import com.free.vpn.proxy.vpnunion.sky.mode.ParentLineModel;
 import com.free.vpn.proxy.vpnunion.sky.ui.LineActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.ui.fragment.Line1Fragment;
@@ -22,11 +29,16 @@ import com.free.vpn.proxy.vpnunion.sky.ui.fragment.Line2Fragment;
 import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class LineTest extends HostTest {
@@ -55,6 +67,85 @@ public class LineTest extends HostTest {
         View badge = main.findViewById(R.id.ivvip);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(R.mipmap.icon_vip, shadowOf(badge.getBackground()).getCreatedFromResId());
+    }
+
+    // A free group whose ip pool is empty is listed with a made-up delay, as beginPing means it.
+    @Test
+    public void listsAGroupWithoutLines() throws Exception {
+        Constant.cur_domain_http = "http://api.service-host.example";
+        Activity first = start(new Intent(RuntimeEnvironment.getApplication(), LineActivity.class));
+        waitFor("the free lines", () -> rows(first, Line2Fragment.class).size() == 2);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "line/us/line.txt");
+        JSONObject lines = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+        lines.getJSONObject("ip_pools").put("pool_2", new JSONArray());
+        Files.write(file.toPath(), lines.toString().getBytes());
+        Activity again = start(new Intent(RuntimeEnvironment.getApplication(), LineActivity.class));
+        waitFor("Germany with a delay", () -> rows(again, Line2Fragment.class).toString().matches("\\[United States \\d+ ms, Germany \\d+ ms]"));
+    }
+
+    // Only the line that completes a group starts the next group: three lines, one start of the next.
+    @Test
+    public void eachGroupStartsTheNextOnce() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[][] calls = new int[3][3];
+        LineAdapter1 vip = new LineAdapter1(Arrays.asList(group(3), group(1))) {
+            @Override
+            public void beginPing(int l) {
+                count(calls[0], l);
+                super.beginPing(l);
+            }
+        };
+        LineAdapter2 free = new LineAdapter2(Arrays.asList(group(3), group(1))) {
+            @Override
+            public void beginPing(int l) {
+                count(calls[1], l);
+                super.beginPing(l);
+            }
+        };
+        LineAdapter other = new LineAdapter(Arrays.asList(model(3), model(1)), false) {
+            @Override
+            public void beginPing(int i) {
+                count(calls[2], i);
+                super.beginPing(i);
+            }
+        };
+        vip.setActivity(activity);
+        free.setActivity(activity);
+        other.setActivity(activity);
+        ThreadGroup pings = new ThreadGroup("pings");
+        new Thread(pings, () -> {
+            vip.beginPing(0);
+            free.beginPing(0);
+            other.beginPing(0);
+        }).start();
+        waitFor("the pings", () -> pings.activeCount() == 0);
+        assertEquals("[[1, 1, 1], [1, 1, 1], [1, 1, 1]]", Arrays.deepToString(calls));
+    }
+
+    private static void count(int[] calls, int index) {
+        synchronized (calls) {
+            calls[index]++;
+        }
+    }
+
+    private static BeanParentLine group(int lines) {
+        BeanParentLine group = new BeanParentLine();
+        List<BeanChildLine> children = new ArrayList<>();
+        for (int i = 0; i < lines; i++) {
+            children.add(new BeanChildLine());
+            children.get(i).setLineIp("127.0.0.1");
+        }
+        group.setLineArr(children);
+        return group;
+    }
+
+    private static ParentLineModel model(int lines) {
+        ParentLineModel group = new ParentLineModel();
+        for (int i = 0; i < lines; i++) {
+            group.getLineArr().add(new ChildLineModel());
+            group.getLineArr().get(i).setLineIp("127.0.0.1");
+        }
+        return group;
     }
 
     private static Fragment fragment(Activity activity, Class<?> tab) {

@@ -129,9 +129,8 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
 
                             @Override
                             public void onPing(long time, int id) {
-                                if (!data.get(i).isComplete()) {
+                                if (markComplete(data.get(i))) {
                                     data.get(i).setState(1);
-                                    data.get(i).setComplete(true);
                                     data.get(i).setDelay((int) time > 100 ? (int) time - 40 : (int) time);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -139,15 +138,14 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                                             notifyItemChanged(i, tempList.size());
                                         }
                                     });
+                                    beginPing(i + 1);
                                 }
-                                beginPing(i + 1);
                             }
 
                             @Override
                             public void onPingException(Exception e, int id) {
-                                if (!data.get(i).isComplete()) {
+                                if (markComplete(data.get(i))) {
                                     data.get(i).setState(1);
-                                    data.get(i).setComplete(true);
                                     int delt = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
                                     data.get(i).setDelay(delt);
                                     activity.runOnUiThread(new Runnable() {
@@ -156,8 +154,8 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                                             notifyItemChanged(i, tempList.size());
                                         }
                                     });
+                                    beginPing(i + 1);
                                 }
-                                beginPing(i + 1);
                             }
                         }).run();
                     } catch (UnknownHostException e) {
@@ -166,6 +164,15 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                 }
             });
             thread.start();
+        }
+    }
+
+    /** Marks the group complete; true only for the one line thread that completed it. */
+    private boolean markComplete(ParentLineModel model) {
+        synchronized (lock) {
+            boolean was = model.isComplete();
+            model.setComplete(true);
+            return !was;
         }
     }
 

@@ -174,24 +174,22 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                     if (Constant.ping_ip_map.containsKey(cur_ip)) {
                         Log.e("jy", "read cache1--------------------");
                         BeanParentLine beanParentLine = data.get(finalL);
-                        if (!beanParentLine.isComplete()) {
+                        if (beanParentLine.markComplete()) {
                             beanParentLine.setState(1);
-                            beanParentLine.setComplete(true);
                             beanParentLine.setDelay(Constant.ping_ip_map.get(cur_ip));
                             activity.runOnUiThread(() -> {
                                 notifyItemChanged(finalL, lineArr.size());
                             });
+                            beginPing(finalL + 1);
                         }
-                        beginPing(finalL + 1);
                     } else {
                         Log.e("jy", "read cache1 no--------------------");
                         new BeanPing(inetAddress, new BeanPing.PingListener() {
                             @Override
                             public void onPing(long result, int pos) {
                                 BeanParentLine beanParentLine = data.get(finalL);
-                                if (!beanParentLine.isComplete()) {
+                                if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
-                                    beanParentLine.setComplete(true);
                                     int ping_ms = (int) result;
                                     if (ping_ms > 100) {
                                         ping_ms = ping_ms - 40;
@@ -205,24 +203,23 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                                         notifyItemChanged(finalL, lineArr.size());
                                     });
                                     Constant.last_set_ping_ts = (int) (new Date().getTime() / 1000);
+                                    beginPing(finalL + 1);
                                 }
-                                beginPing(finalL + 1);
                             }
 
                             @Override
                             public void onPingException(Exception e, int pos) {
                                 BeanParentLine beanParentLine = data.get(finalL);
-                                if (!beanParentLine.isComplete()) {
+                                if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
-                                    beanParentLine.setComplete(true);
                                     Random random = new Random();
                                     beanParentLine.setDelay(Integer.parseInt(String.valueOf(random.nextInt(80) + 200)));
                                     activity.runOnUiThread(() -> {
                                         notifyItemChanged(finalL, lineArr.size());
                                     });
                                     Constant.last_set_ping_ts = (int) (new Date().getTime() / 1000);
+                                    beginPing(finalL + 1);
                                 }
-                                beginPing(finalL + 1);
                             }
                         }).run();
                     }

@@ -62,8 +62,8 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
 
         Glide.with(activity).load("file:///android_asset/guoqi/" + bean.getIcon() + ".png").into(iv2);
 
-        BeanChildLine lineVipBean = bean.getLineArr().get(0);
-        if (lineVipBean.isVip()) {
+        BeanChildLine lineVipBean = bean.getLineArr().isEmpty() ? null : bean.getLineArr().get(0);
+        if (lineVipBean != null && lineVipBean.isVip()) {
             tv_line_status.setVisibility(View.VISIBLE);
             tv_line_status.setText(bean.getLineArr().get(0).getUnlock() == 2 ?
                     bean.getLineArr().get(0).getLine_group_score() + AppLanguage.getString("a6") + AppLanguage.getString("a27") :
@@ -173,22 +173,20 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                     if (Constant.ping_ip_map.containsKey(cur_ip)) {
                         Log.e("jy", "read cache2--------------------");
                         BeanParentLine beanParentLine = data.get(finalL);
-                        if (!beanParentLine.isComplete()) {
+                        if (beanParentLine.markComplete()) {
                             beanParentLine.setState(1);
-                            beanParentLine.setComplete(true);
                             beanParentLine.setDelay(Constant.ping_ip_map.get(cur_ip));
                             activity.runOnUiThread(() -> notifyItemChanged(finalL, lineArr.size()));
+                            beginPing(finalL + 1);
                         }
-                        beginPing(finalL + 1);
                     } else {
                         Log.e("jy", "read cache2 no--------------------");
                         new BeanPing(inetAddress, new BeanPing.PingListener() {
                             @Override
                             public void onPing(long result, int pos) {
                                 BeanParentLine beanParentLine = data.get(finalL);
-                                if (!beanParentLine.isComplete()) {
+                                if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
-                                    beanParentLine.setComplete(true);
                                     int ping_ms = (int) result;
                                     if (ping_ms > 100) {
                                         ping_ms = ping_ms - 40;
@@ -202,24 +200,23 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                                         notifyItemChanged(finalL, lineArr.size());
                                     });
                                     Constant.last_set_ping_ts = (int) (new Date().getTime() / 1000);
+                                    beginPing(finalL + 1);
                                 }
-                                beginPing(finalL + 1);
                             }
 
                             @Override
                             public void onPingException(Exception e, int pos) {
                                 BeanParentLine beanParentLine = data.get(finalL);
-                                if (!beanParentLine.isComplete()) {
+                                if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
-                                    beanParentLine.setComplete(true);
                                     Random random = new Random();
                                     beanParentLine.setDelay(Integer.parseInt(String.valueOf(random.nextInt(80) + 200)));
                                     activity.runOnUiThread(() -> {
                                         notifyItemChanged(finalL, lineArr.size());
                                     });
                                     Constant.last_set_ping_ts = (int) (new Date().getTime() / 1000);
+                                    beginPing(finalL + 1);
                                 }
-                                beginPing(finalL + 1);
                             }
                         }).run();
                     }

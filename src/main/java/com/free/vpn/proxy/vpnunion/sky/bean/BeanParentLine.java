@@ -60,7 +60,7 @@ public class BeanParentLine {
 
     public void setLineArr(List<BeanChildLine> lineArr) {
         Log.e("weight", "befor_weight: len:" + lineArr.size());
-        Log.e("weight", "befor_weight:" + lineArr.get(0).getLineweight());
+        Log.e("weight", "befor_weight:" + (lineArr.isEmpty() ? "" : lineArr.get(0).getLineweight()));
         //按权重从大到小排序
         Collections.sort(lineArr, new Comparator<BeanChildLine>() {
             @Override
@@ -68,7 +68,7 @@ public class BeanParentLine {
                 return Integer.compare(o2.getLineweight(), o1.getLineweight());
             }
         });
-        Log.e("weight", "after_weight:" + lineArr.get(0).getLineweight());
+        Log.e("weight", "after_weight:" + (lineArr.isEmpty() ? "" : lineArr.get(0).getLineweight()));
         this.lineArr = lineArr;
     }
 
@@ -102,6 +102,13 @@ public class BeanParentLine {
 
     public void setComplete(boolean complete) {
         isComplete = complete;
+    }
+
+    /** Marks the group complete; true only for the one caller that completed it. */
+    public synchronized boolean markComplete() {
+        boolean was = isComplete;
+        isComplete = true;
+        return !was;
     }
 
     public boolean isAvailable() {
