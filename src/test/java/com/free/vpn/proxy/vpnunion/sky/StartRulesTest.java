@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXAdList;
 import com.free.vpn.proxy.vpnunion.sky.ad.ADUtil;
@@ -33,7 +34,7 @@ import okio.ByteString;
 public class StartRulesTest extends HostTest {
 
     @Test
-    public void failedDomainIsSkippedAndReported() {
+    public void failedDomainIsSkippedAndReported() throws Exception {
         SPUtil.putString("key.domain_list", "[\"http://down.invalid\",\"http://api2.service-host.example\"]");
         SplashActivity.cur_domain_index = 0;
         int from = server.requests().size();
@@ -41,6 +42,18 @@ public class StartRulesTest extends HostTest {
         assertEquals("http://api2.service-host.example", Constant.cur_domain_http);
         waitFor("the report", () -> server.requests().subList(from, server.requests().size()).stream()
                 .anyMatch(r -> r[0].equals("/app/report.php") && r[1].contains("http://down.invalid ")));
+
+        // A report that cannot be sent does not start the start again.
+        failing("/app/report.php", new UnknownHostException("report"));
+        SPUtil.putString("key.domain_list", "[\"http://down.invalid\",\"http://api2.service-host.example\"]");
+        SplashActivity.cur_domain_index = 0;
+        int domains = Collections.frequency(paths(), "/app/domain.php");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(AgreeActivity.class.getName(), startedBy(splash));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(domains + 1, Collections.frequency(paths(), "/app/domain.php"));
     }
 
     @Test
