@@ -9,6 +9,7 @@ import com.free.vpn.proxy.vpnunion.sky.service.JPService;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import v2ray.Instance;
@@ -17,8 +18,9 @@ import v2ray.VPNServer;
 
 /**
  * The main version's tunnel thread: starts the v2ray core on the config, reports CONNECTED (2),
- * passes the packets read from the TUN interface to the core until stopThread, then closes the
- * interface and the core and reports STOPPED (4).
+ * passes the packets read from the TUN interface to the core until stopThread (or until the core
+ * fails to start or a packet fails to pass), then closes the interface and the core and reports
+ * STOPPED (4).
  */
 public class JPThread extends Thread {
     private JPService vpnService;
@@ -55,6 +57,7 @@ public class JPThread extends Thread {
             vpnService.changeState(2);
         } catch (Exception e) {
             e.printStackTrace();
+            isRunning.set(false);
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(1501);
@@ -63,10 +66,11 @@ public class JPThread extends Thread {
                 int size = inputStream.read(byteBuffer.array());
                 if (size > 0) {
                     byteBuffer.limit(size);
-                    V2ray.inputPacket(v2rayInstance, byteBuffer.array());
+                    V2ray.inputPacket(v2rayInstance, Arrays.copyOf(byteBuffer.array(), size));
                     byteBuffer.clear();
                 }
             } catch (Exception e) {
+                isRunning.set(false);
             }
         }
 

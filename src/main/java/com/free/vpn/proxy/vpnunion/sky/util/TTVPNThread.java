@@ -9,6 +9,7 @@ import com.free.vpn.proxy.vpnunion.sky.service.TTVpnService;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import v2ray.Instance;
@@ -56,6 +57,7 @@ public class TTVPNThread extends Thread {
             vpnService.changeState(2);
         } catch (Exception e) {
             e.printStackTrace();
+            isRunning.set(false);
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(1501);
@@ -64,10 +66,11 @@ public class TTVPNThread extends Thread {
                 int size = inputStream.read(byteBuffer.array());
                 if (size > 0) {
                     byteBuffer.limit(size);
-                    V2ray.inputPacket(v2rayInstance,byteBuffer.array());
+                    V2ray.inputPacket(v2rayInstance,Arrays.copyOf(byteBuffer.array(), size));
                     byteBuffer.clear();
                 }
             } catch (Exception e) {
+                isRunning.set(false);
             }
         }
 
