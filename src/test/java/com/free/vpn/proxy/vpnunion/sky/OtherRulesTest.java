@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.free.vpn.proxy.vpnunion.sky.mode.ChildLineModel;
 import com.free.vpn.proxy.vpnunion.sky.mode.DownloadModel;
+import com.free.vpn.proxy.vpnunion.sky.util.LineThread;
 import com.free.vpn.proxy.vpnunion.sky.util.SPUtil;
 import com.free.vpn.proxy.vpnunion.sky.util.http.FLHttp;
 import com.free.vpn.proxy.vpnunion.sky.util.http.FLHttpDownload;
@@ -16,15 +18,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Rules the other version's jobs rest on: FLHttp's url config and errors, the zip unpacking. */
+/** Rules the other version's jobs rest on: FLHttp's url config and errors, the line check, the zip unpacking. */
 public class OtherRulesTest extends HostTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -52,6 +59,30 @@ public class OtherRulesTest extends HostTest {
         waitFor("free_login without free_id", () -> results.size() == 3);
         assertEquals("failed free_id missing", results.get(2));
         assertEquals(List.of("/a/config/api_url_.php", "/a/free_login.php"), paths().subList(seen, seen + 2));
+        SPUtil.putString("userinfo", "{\"user_info\":{\"user_day\":1}}");
+        new FLHttp(1012, record).request();
+        waitFor("free_login with a user info without token", () -> results.size() == 4);
+        assertTrue(server.requests().get(seen + 2)[1].contains("\"TOKEN\":\"\""));
+        SPUtil.putString("userinfo", "not json");
+        new FLHttp(1012, record).request();
+        waitFor("free_login with a user info that is no JSON", () -> results.size() == 5);
+    }
+
+    @Test
+    public void linePingEndsQuietlyWhenTheLineClosesWithoutAnswer() throws Exception {
+        try (ServerSocket line = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = line.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                } catch (IOException e) {
+                }
+            }).start();
+            ChildLineModel model = new ChildLineModel();
+            model.setLineIp("127.0.0.1");
+            model.setLinePort(line.getLocalPort());
+            new LineThread(model, 0).run();
+            assertEquals(0, model.getDelay());
+        }
     }
 
     @Test

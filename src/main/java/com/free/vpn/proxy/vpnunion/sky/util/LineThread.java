@@ -28,8 +28,7 @@ public class LineThread implements Runnable {
     @Override
     public void run() {
         List<Integer> group = new ArrayList<Integer>();
-        try {
-            Socket soc = new Socket(InetAddress.getByName(model.getLineIp()), model.getLinePort());
+        try (Socket soc = new Socket(InetAddress.getByName(model.getLineIp()), model.getLinePort())) {
             soc.setSoTimeout(1000);
             soc.setTcpNoDelay(true);
             DataOutputStream os = new DataOutputStream(soc.getOutputStream());
@@ -39,7 +38,7 @@ public class LineThread implements Runnable {
             os.writeBytes(st + "\n");
             String res = is.readLine();
             soc.close();
-            if (res.toLowerCase().equals("pong")) {
+            if ("pong".equalsIgnoreCase(res)) {
                 try {
                     Process process = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 4 -s 24 " + model.getLineIp());
                     InputStream tempInput = process.getInputStream();
@@ -59,7 +58,7 @@ public class LineThread implements Runnable {
                     String t = sb.toString();
                     if (t.contains("=")) {
                         String delay = t.substring(t.lastIndexOf("=") + 1).replace(" ms", "");
-                        int v = Integer.parseInt(delay);
+                        int v = Math.round(Float.parseFloat(delay));
                         model.setDelay(v);
                         synchronized (lock) {
                             group.add(v);
@@ -76,6 +75,7 @@ public class LineThread implements Runnable {
                     synchronized (lock) {
                         Random random = new Random();
                         int delay = 100 + random.nextInt(120);
+                        model.setDelay(delay);
                         group.add(delay);
                     }
                 }

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FLHttp {
@@ -40,7 +39,7 @@ public class FLHttp {
                 }
             }
             body_content = Utils.encryptParams(param_obj.toString());
-        } catch (JSONException e) {
+        } catch (Exception e) {
         }
         if (model != null) {
             modelMap.put(postKey, model);

@@ -61,7 +61,7 @@ public class HTTPUtils {
             String token = "";
             if (!userinfo.isEmpty()) {
                 JSONObject info = new JSONObject(userinfo);
-                token = info.getString("token");
+                token = info.optString("token");
             }
             PackageInfo pinfo = Utils.getPackageInfo();
 
