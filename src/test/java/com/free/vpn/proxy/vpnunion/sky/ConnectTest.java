@@ -170,7 +170,7 @@ public class ConnectTest extends HostTest {
         waitFor("the shown ad dismissed and the next loaded", () -> ReflectionHelpers.getField(ad, "googleAd") != null && ReflectionHelpers.getField(ad, "googleAd") != loaded);
     }
 
-    // Tools.SelLineChildHistory: weight, last-hour history skipped, all used or more than five entries -> all children.
+    // Tools.SelLineChildHistory: weight (all zero: the first), last-hour history skipped, all used or more than five entries -> all children.
     @Test
     public void choosesTheHeaviestChildNotUsedWithinTheHour() {
         List<BeanChildLine> children = Arrays.asList(child("a", 5), child("b", 10), child("c", 8));
@@ -184,6 +184,7 @@ public class ConnectTest extends HostTest {
         assertEquals("b", Tools.SelLineChildHistory("pool_9", children).getLineId());
         SPUtil.putString("ip_pool_history_pool_9", history(now, "b", "b", "b", "b", "b", "b"));
         assertEquals("b", Tools.SelLineChildHistory("pool_9", children).getLineId());
+        assertEquals("y", Tools.SelLineChildHistory("pool_8", Arrays.asList(child("y", 0), child("z", 0))).getLineId());
     }
 
     // Job 20: root MainActivity connects through TTVpnService after "pong", disconnects; a closed port fails after the 5 s check.

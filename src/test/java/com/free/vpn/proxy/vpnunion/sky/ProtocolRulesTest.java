@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXLogin;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 import com.free.vpn.proxy.vpnunion.sky.util.UserMgr;
 import com.free.vpn.proxy.vpnunion.sky.util.Utils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-/** Rules the jobs rest on: the body protocol of both versions and the VIP time of device and account users. */
+/** Rules the jobs rest on: the body protocol of both versions, the device id and the VIP time of device and account users. */
 public class ProtocolRulesTest extends HostTest {
     private static final String JSON = "{\"code\":\"0\",\"message\":\"ok\"}";
     private static final String MAIN = "8fm8dcaNzFg1WFsA/IVkoBY2UhTk/KFnp0Kf8OCNTKdRrmIg";
@@ -41,6 +44,15 @@ public class ProtocolRulesTest extends HostTest {
         assertFalse(UserMgr.has_login());
         assertEquals("device-token", UserMgr.get_token());
         assertTrue(UserMgr.get_last_vip_sec() > 3590);
+    }
+
+    @Test
+    public void theDeviceIdReadsBackAsItWasWritten() {
+        Context app = RuntimeEnvironment.getApplication();
+        String id = Tools.getUUID(app);
+        assertEquals(32, id.length());
+        assertEquals(id, Tools.getUUID(app));
+        assertEquals(id, Utils.getUUID(app));
     }
 
     private static RXLogin login(String usertype, String leftTime, String token) {

@@ -70,7 +70,7 @@ public class Tools {
     public static boolean checkEmail(String mail) {
         boolean tag = true;
         try {
-            final String pattern1 = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            final String pattern1 = "^[a-z0-9A-Z][-|_|\\.]?[a-z0-9A-Z]+([-|_|\\.][a-z0-9A-Z]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             final Pattern pattern = Pattern.compile(pattern1);
             final Matcher mat = pattern.matcher(mail);
             if (!mat.matches()) {
@@ -153,7 +153,6 @@ public class Tools {
                 String line = "";
                 while ((line = buffreader.readLine()) != null) {
                     sb.append(line);
-                    sb.append("\n");
                 }
                 instream.close();
                 content = sb.toString();
@@ -386,23 +385,20 @@ public class Tools {
     public static void writeGeoIp(){
         AssetManager assetManager = AppLoader.applicationContext.getAssets();
 
-        try {
-            File savePath = new File(AppLoader.applicationContext.getFilesDir(), "geoip.dat");
-            if (savePath.exists()) {
-                return;
-            }
-            InputStream is = assetManager.open("geoip.dat");
-            FileOutputStream fos = new FileOutputStream(savePath);
+        File savePath = new File(AppLoader.applicationContext.getFilesDir(), "geoip.dat");
+        if (savePath.exists()) {
+            return;
+        }
+        try (InputStream is = assetManager.open("geoip.dat"); FileOutputStream fos = new FileOutputStream(savePath)) {
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
             fos.flush();
-            is.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            savePath.delete();
         }
     }
 
@@ -438,7 +434,7 @@ public class Tools {
         {
             BeanChildLine beanChild = dataDetail.get(i);
             int wt = beanChild.getLineweight();
-            if(wt> weight)
+            if(childLine == null || wt> weight)
             {
                 weight = wt;
                 childLine = beanChild;

@@ -174,7 +174,7 @@ public class Utils {
     public static boolean checkEmail(String editTextContent) {
         boolean flag = false;
         try {
-            String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String check = "^[a-z0-9A-Z][-|_|\\.]?[a-z0-9A-Z]+([-|_|\\.][a-z0-9A-Z]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern regex = Pattern.compile(check);
             Matcher matcher = regex.matcher(editTextContent);
             flag = matcher.matches();
@@ -334,25 +334,20 @@ public class Utils {
 
     public static void writeGeoIp(){
         AssetManager am = AppLoader.applicationContext.getAssets();
-        InputStream in =null;
-        OutputStream out  =null ;
-        try {
-            File filesDir = AppLoader.applicationContext.getFilesDir();
-            File geoIp = new File(filesDir,"geoip.dat");
-            if (geoIp.exists())
-                return;
-            in = am.open("geoip.dat");
-            out  = new FileOutputStream(new File(filesDir,"geoip.dat"));
+        File filesDir = AppLoader.applicationContext.getFilesDir();
+        File geoIp = new File(filesDir,"geoip.dat");
+        if (geoIp.exists())
+            return;
+        try (InputStream in = am.open("geoip.dat"); OutputStream out = new FileOutputStream(geoIp)) {
             byte[] buffer = new byte[1024];
             int read;
             while((read = in.read(buffer))!=-1){
                 out.write(buffer,0,read);
             }
             out.flush();
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            geoIp.delete();
         }
     }
 
@@ -374,7 +369,6 @@ public class Utils {
                 String str;
                 while ((str = bf.readLine()) != null) {
                     uuidStr.append(str);
-                    uuidStr.append("\n");
                 }
                 inputStream.close();
                 uuid = uuidStr.toString().replace("-","");
