@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -211,6 +216,33 @@ public class ConnectTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(AppLanguage.getString("k263"), ShadowToast.getTextOfLatestToast());
         assertEquals(AppLanguage.getString("k259"), state.getText().toString());
+    }
+
+    // Jobs 5 and 20: both versions' screens keep their state callback when the service's binder dies
+    // (detach, attach) and when the service is disconnected and a restarted one connects.
+    @Test
+    public void screensRegisterAgainAfterTheServiceDiesOrRestarts() {
+        SPUtil.putString("userinfo", "{\"token\":\"t\",\"user_info\":{\"user_email\":\"a@b.example\",\"user_day\":0}}");
+        for (Class<? extends Service> type : List.of(JPService.class, TTVpnService.class)) {
+            Service first = bind(type);
+            Activity screen = start(new Intent(app, type == JPService.class
+                    ? com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class : MainActivity.class));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(1, registered(first));
+            ((IBinder.DeathRecipient) screen).binderDied();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(type.getSimpleName(), 1, registered(first));
+
+            ServiceConnection connection = ReflectionHelpers.getField(screen, "serviceConnection");
+            Service restarted = bind(type);
+            connection.onServiceDisconnected(new ComponentName(app, type));
+            connection.onServiceConnected(new ComponentName(app, type), (IBinder) ReflectionHelpers.getField(restarted, "binder"));
+            assertEquals(type.getSimpleName(), 1, registered(restarted));
+        }
+    }
+
+    private static int registered(Service service) {
+        return ((RemoteCallbackList<?>) ReflectionHelpers.getField(service, "callbacks")).getRegisteredCallbackCount();
     }
 
     private com.free.vpn.proxy.vpnunion.sky.ui.MainActivity lineLoaded() {

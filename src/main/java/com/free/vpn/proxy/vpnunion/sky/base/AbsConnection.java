@@ -90,8 +90,6 @@ public abstract class AbsConnection extends BaseActivity implements IBinder.Deat
     public void detachService() {
         unregisterCallback();
 
-        v2rayCallback = null;
-
         if (serviceConnection != null) {
             try {
                 unbindService(serviceConnection);
@@ -158,9 +156,9 @@ public abstract class AbsConnection extends BaseActivity implements IBinder.Deat
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
+            unregisterCallback();
             bgService = null;
             binder = null;
-            unregisterCallback();
         }
     }
 }

@@ -55,9 +55,9 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
+            unregisterCallback();
             bgService = null;
             binder = null;
-            unregisterCallback();
         }
     }
 
@@ -96,7 +96,6 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
 
     public void detachService() {
         unregisterCallback();
-        v2rayCallback = null;
         if (serviceConnection != null) {
             try {
                 unbindService(serviceConnection);
