@@ -189,7 +189,7 @@ public class JPRewardAd {
         // RxLife, and the response is decrypted before it is parsed as JSON.
         RxHttp.postBody("https://service.example/api/signin.php")
                 .setConverter(AppLoader.defaultCover)
-                .setBody(params, MediaType.parse(params))
+                .setBody(params, MediaType.parse("text/plain; charset=utf-8"))
                 .asString()
                 .to(RxLife.to(activity))
                 .subscribe(response -> activity.runOnUiThread(() -> {

@@ -61,7 +61,7 @@ public class TTNotification {
       builder = new Notification.Builder(service).setChannelId("vpn_channel")
           .setContentTitle(service.getString(R.string.app_name))
           .setContentIntent(PendingIntent.getActivity(service, 0,
-              new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0))
+              new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE))
           .setSmallIcon(R.drawable.ic_v);
     } else {
 
