@@ -34,11 +34,10 @@ public class ADResponseConverter implements IConverter {
             }
             return (T) new Gson().fromJson(obj.toString(), type);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             body.close();
         }
-        return null;
     }
 
 

@@ -143,6 +143,7 @@ public class JPService extends VpnService implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(msgReceiver);
+        if (timer != null) timer.cancel();
         cancelNotification();
     }
 
@@ -203,7 +204,7 @@ public class JPService extends VpnService implements Runnable {
         }
 
         @Override
-        public void registerCallback(AIDLCallback cb) throws RemoteException {
+        public synchronized void registerCallback(AIDLCallback cb) throws RemoteException {
             if (cb != null && callbacks.register(cb)) {
                 callbacksCount += 1;
                 if (callbacksCount != 0 && timer == null) {
@@ -223,7 +224,7 @@ public class JPService extends VpnService implements Runnable {
         }
 
         @Override
-        public void unregisterCallback(AIDLCallback cb) {
+        public synchronized void unregisterCallback(AIDLCallback cb) {
             if (cb != null && callbacks.unregister(cb)) {
                 callbacksCount -= 1;
                 if (callbacksCount == 0 && timer != null) {

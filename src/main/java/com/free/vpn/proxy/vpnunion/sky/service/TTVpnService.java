@@ -197,7 +197,7 @@ public class TTVpnService extends VpnService implements Runnable {
         }
 
         @Override
-        public void registerCallback(AIDLCallback cb) throws RemoteException {
+        public synchronized void registerCallback(AIDLCallback cb) throws RemoteException {
             // Only successful registrations count. The first one starts a daemon Timer that waits
             // 1 s, then every 1 s asks TrafficMonitor.updateRate and broadcasts only when that
             // returns true.
@@ -227,7 +227,7 @@ public class TTVpnService extends VpnService implements Runnable {
 
 
         @Override
-        public void unregisterCallback(AIDLCallback cb) {
+        public synchronized void unregisterCallback(AIDLCallback cb) {
             // When the count reaches zero the timer is cancelled and cleared; a cancelled Timer
             // can't be rescheduled, so the next registration creates a new one.
             if (cb == null || !callbacks.unregister(cb)) {
@@ -278,6 +278,7 @@ public class TTVpnService extends VpnService implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(msgReceiver);
+        if (timer != null) timer.cancel();
 
         cancelNotification();
     }
