@@ -4,8 +4,8 @@ import com.free.vpn.proxy.vpnunion.sky.RXModel.RXAdList;
 import com.free.vpn.proxy.vpnunion.sky.bean.BeanParentLine;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Description：配置文件
@@ -43,7 +43,7 @@ public class Constant {
 
     public static boolean is_login_to_pay = false;
 
-    public static Map<String,Integer> ping_ip_map = new HashMap<>();
+    public static Map<String,Integer> ping_ip_map = new ConcurrentHashMap<>();
 
     public static int last_set_ping_ts = 0;
 
