@@ -112,7 +112,8 @@ public class ConnectTest extends HostTest {
     @Test
     public void ringRunsAgainAfterAConsentWasDeclined() throws Exception {
         shadowOf(app).declareActionUnbindable(Constant.SERVICE);
-        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded();
+        ActivityController<com.free.vpn.proxy.vpnunion.sky.ui.MainActivity> screen = Robolectric.buildActivity(com.free.vpn.proxy.vpnunion.sky.ui.MainActivity.class).setup();
+        com.free.vpn.proxy.vpnunion.sky.ui.MainActivity main = lineLoaded(screen.get(), "pool_1");
         main.findViewById(R.id.rl_conn).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         main.findViewById(R.id.rl_conn).performClick();
@@ -122,6 +123,7 @@ public class ConnectTest extends HostTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue((float) ReflectionHelpers.getField(main, "mConnectProgress") > 0);
+        screen.pause().stop().destroy(); // its requests still under way end here, not in the next test
     }
 
     // No line opens the line list; a VIP line without VIP time asks to log in, or to pay once logged in (token refused: no VIP time).
