@@ -129,7 +129,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
 
                             @Override
                             public void onPing(long time, int id) {
-                                if (markComplete(data.get(i))) {
+                                if (data.get(i).markComplete()) {
                                     data.get(i).setState(1);
                                     data.get(i).setDelay((int) time > 100 ? (int) time - 40 : (int) time);
                                     activity.runOnUiThread(new Runnable() {
@@ -144,7 +144,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
 
                             @Override
                             public void onPingException(Exception e, int id) {
-                                if (markComplete(data.get(i))) {
+                                if (data.get(i).markComplete()) {
                                     data.get(i).setState(1);
                                     int delt = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
                                     data.get(i).setDelay(delt);
@@ -164,15 +164,6 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                 }
             });
             thread.start();
-        }
-    }
-
-    /** Marks the group complete; true only for the one line thread that completed it. */
-    private boolean markComplete(ParentLineModel model) {
-        synchronized (lock) {
-            boolean was = model.isComplete();
-            model.setComplete(true);
-            return !was;
         }
     }
 

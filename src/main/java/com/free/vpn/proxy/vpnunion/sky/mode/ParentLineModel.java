@@ -78,6 +78,13 @@ public class ParentLineModel {
     isComplete = complete;
   }
 
+  /** Marks the group complete; true only for the one caller that completed it. */
+  public synchronized boolean markComplete() {
+    boolean was = isComplete;
+    isComplete = true;
+    return !was;
+  }
+
   public boolean isAvailable() {
     return isAvailable;
   }
