@@ -98,26 +98,27 @@ public class LineTest extends HostTest {
         waitFor("Germany with a delay", () -> rows(again, Line2Fragment.class).toString().matches("\\[United States \\d+ ms, Germany \\d+ ms]"));
     }
 
-    // Only the line that completes a group starts the next group: three lines, one start of the next.
+    // Only the line that completes a group starts the next group: three lines, one start of the next,
+    // also when no line of the group can be resolved.
     @Test
     public void eachGroupStartsTheNextOnce() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        int[][] calls = new int[3][3];
-        LineAdapter1 vip = new LineAdapter1(Arrays.asList(group(3), group(1))) {
+        int[][] calls = new int[3][4];
+        LineAdapter1 vip = new LineAdapter1(Arrays.asList(group(3, "["), group(3, "127.0.0.1"), group(1, "127.0.0.1"))) {
             @Override
             public void beginPing(int l) {
                 count(calls[0], l);
                 super.beginPing(l);
             }
         };
-        LineAdapter2 free = new LineAdapter2(Arrays.asList(group(3), group(1))) {
+        LineAdapter2 free = new LineAdapter2(Arrays.asList(group(3, "["), group(3, "127.0.0.1"), group(1, "127.0.0.1"))) {
             @Override
             public void beginPing(int l) {
                 count(calls[1], l);
                 super.beginPing(l);
             }
         };
-        LineAdapter other = new LineAdapter(Arrays.asList(model(3), model(1)), false) {
+        LineAdapter other = new LineAdapter(Arrays.asList(model(3, "["), model(3, "127.0.0.1"), model(1, "127.0.0.1")), false) {
             @Override
             public void beginPing(int i) {
                 count(calls[2], i);
@@ -134,7 +135,7 @@ public class LineTest extends HostTest {
             other.beginPing(0);
         }).start();
         waitFor("the pings", () -> pings.activeCount() == 0);
-        assertEquals("[[1, 1, 1], [1, 1, 1], [1, 1, 1]]", Arrays.deepToString(calls));
+        assertEquals("[[1, 1, 1, 1], [1, 1, 1, 1], [1, 1, 1, 1]]", Arrays.deepToString(calls));
     }
 
     private static void count(int[] calls, int index) {
@@ -143,22 +144,22 @@ public class LineTest extends HostTest {
         }
     }
 
-    private static BeanParentLine group(int lines) {
+    private static BeanParentLine group(int lines, String ip) {
         BeanParentLine group = new BeanParentLine();
         List<BeanChildLine> children = new ArrayList<>();
         for (int i = 0; i < lines; i++) {
             children.add(new BeanChildLine());
-            children.get(i).setLineIp("127.0.0.1");
+            children.get(i).setLineIp(ip);
         }
         group.setLineArr(children);
         return group;
     }
 
-    private static ParentLineModel model(int lines) {
+    private static ParentLineModel model(int lines, String ip) {
         ParentLineModel group = new ParentLineModel();
         for (int i = 0; i < lines; i++) {
             group.getLineArr().add(new ChildLineModel());
-            group.getLineArr().get(i).setLineIp("127.0.0.1");
+            group.getLineArr().get(i).setLineIp(ip);
         }
         return group;
     }

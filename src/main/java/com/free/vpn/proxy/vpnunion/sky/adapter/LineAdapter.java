@@ -159,7 +159,9 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                             }
                         }).run();
                     } catch (UnknownHostException e) {
-                        beginPing(i + 1);
+                        if (data.get(i).markComplete()) {
+                            beginPing(i + 1);
+                        }
                     }
                 }
             });

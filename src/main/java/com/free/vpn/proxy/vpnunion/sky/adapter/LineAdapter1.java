@@ -224,7 +224,9 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                         }).run();
                     }
                 } catch (UnknownHostException unknownHostException) {
-                    beginPing(finalL + 1);
+                    if (data.get(finalL).markComplete()) {
+                        beginPing(finalL + 1);
+                    }
                 }
             }).start();
         }

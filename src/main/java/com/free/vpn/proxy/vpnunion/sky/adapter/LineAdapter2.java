@@ -221,7 +221,9 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                         }).run();
                     }
                 } catch (UnknownHostException unknownHostException) {
-                    beginPing(finalL + 1);
+                    if (data.get(finalL).markComplete()) {
+                        beginPing(finalL + 1);
+                    }
                 }
             }).start();
         }

@@ -201,31 +201,31 @@ public class LineActivity extends BaseActivity {
                     .subscribe(res -> {
                         Log.e("line", "name:" + res.toLowerCase());
                         byte[] buffer = new byte[1024];
-                        FileInputStream fis = new FileInputStream(lineTxtPath.getPath() + File.separator + "line.zip");
-                        ZipInputStream zis = new ZipInputStream(fis);
-                        ZipEntry zipEntry;
-                        while ((zipEntry = zis.getNextEntry()) != null) {
-                            if (!zipEntry.isDirectory()) {
+                        try (FileInputStream fis = new FileInputStream(lineTxtPath.getPath() + File.separator + "line.zip");
+                             ZipInputStream zis = new ZipInputStream(fis)) {
+                            ZipEntry zipEntry;
+                            while ((zipEntry = zis.getNextEntry()) != null) {
+                                if (!zipEntry.isDirectory()) {
 
-                                File lineFile = new File((lineTxtPath + File.separator) + SPUtil.getString("key.language", "US").toLowerCase());
-                                if (!lineFile.exists()) {
-                                    lineFile.mkdir();
-                                }
-                                String filePath = lineFile + "/" + "line.txt";
-                                Log.e("line", "存储文件：" + filePath);
-                                File file = new File(filePath);
+                                    File lineFile = new File((lineTxtPath + File.separator) + SPUtil.getString("key.language", "US").toLowerCase());
+                                    if (!lineFile.exists()) {
+                                        lineFile.mkdir();
+                                    }
+                                    String filePath = lineFile + "/" + "line.txt";
+                                    Log.e("line", "存储文件：" + filePath);
+                                    File file = new File(filePath);
 
-                                file.createNewFile();
-                                FileOutputStream fos = new FileOutputStream(file);
-                                int len;
-                                while ((len = zis.read(buffer)) > 0) {
-                                    fos.write(buffer, 0, len);
+                                    file.createNewFile();
+                                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                                        int len;
+                                        while ((len = zis.read(buffer)) > 0) {
+                                            fos.write(buffer, 0, len);
+                                        }
+                                    }
                                 }
-                                fos.close();
+                                zis.closeEntry();
                             }
-                            zis.closeEntry();
                         }
-                        zis.close();
                         runOnUiThread(() -> {
                             SPUtil.putString("key." + data.app_lang + "_line_md5", data.line_zip_md5);
                             mLoading.dismiss();

@@ -923,28 +923,28 @@ public class MainActivity extends AbsConnection {
                 Log.e(TAG, "name:" + name.toLowerCase());
                 byte[] buffer = new byte[1024];
                 int count = 0;
-                FileInputStream fin = new FileInputStream(profileDir.getPath() + "/line.zip");
-                ZipInputStream zinstream = new ZipInputStream(fin);
-                ZipEntry ze = null;
-                // Every file entry is written to <lang>/line.txt
-                while ((ze = zinstream.getNextEntry()) != null) {
-                    if (!ze.isDirectory()) {
-                        String fileName = profileDir + File.separator + SPUtil.getString("key.language", "US").toLowerCase();
-                        File langDir = new File(fileName);
-                        if (!langDir.exists())
-                            langDir.mkdir();
-                        File lineFile = new File(fileName + "/line.txt");
-                        lineFile.createNewFile();
+                try (FileInputStream fin = new FileInputStream(profileDir.getPath() + "/line.zip");
+                     ZipInputStream zinstream = new ZipInputStream(fin)) {
+                    ZipEntry ze = null;
+                    // Every file entry is written to <lang>/line.txt
+                    while ((ze = zinstream.getNextEntry()) != null) {
+                        if (!ze.isDirectory()) {
+                            String fileName = profileDir + File.separator + SPUtil.getString("key.language", "US").toLowerCase();
+                            File langDir = new File(fileName);
+                            if (!langDir.exists())
+                                langDir.mkdir();
+                            File lineFile = new File(fileName + "/line.txt");
+                            lineFile.createNewFile();
 
-                        FileOutputStream upfile = new FileOutputStream(lineFile);
-                        while ((count = zinstream.read(buffer)) > 0) {
-                            upfile.write(buffer, 0, count);
+                            try (FileOutputStream upfile = new FileOutputStream(lineFile)) {
+                                while ((count = zinstream.read(buffer)) > 0) {
+                                    upfile.write(buffer, 0, count);
+                                }
+                            }
                         }
-                        upfile.close();
+                        zinstream.closeEntry();
                     }
-                    zinstream.closeEntry();
                 }
-                zinstream.close();
                 runOnUiThread(() -> {
                     String key_prefix2 = "key.";
                     String key_app_lang2 = data.app_lang;

@@ -218,29 +218,29 @@ public class SplashActivity extends BaseActivity {
                         Log.e("jy", "-------------------get zip");
                         byte[] buffer = new byte[1024];
                         int count = 0;
-                        FileInputStream fileInputStream = new FileInputStream((dicfile.getPath() + "/lang.zip"));
-                        ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-                        ZipEntry zipEntry =zipInputStream.getNextEntry();
-                        while (zipEntry != null) {
-                            String filename = zipEntry.getName();
-                            if (!zipEntry.isDirectory()){
-                                String file_path = dicfile + File.separator + filename;
-                                File newFile = new File(file_path);
-                                if (isInsideDir(dicfile, newFile)) {
-                                    newFile.createNewFile();
-                                    FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                                    while ((count = zipInputStream.read(buffer)) > 0) {
-                                        fileOutputStream.write(buffer, 0, count);
+                        try (FileInputStream fileInputStream = new FileInputStream((dicfile.getPath() + "/lang.zip"));
+                             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
+                            ZipEntry zipEntry =zipInputStream.getNextEntry();
+                            while (zipEntry != null) {
+                                String filename = zipEntry.getName();
+                                if (!zipEntry.isDirectory()){
+                                    String file_path = dicfile + File.separator + filename;
+                                    File newFile = new File(file_path);
+                                    if (isInsideDir(dicfile, newFile)) {
+                                        newFile.createNewFile();
+                                        try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+                                            while ((count = zipInputStream.read(buffer)) > 0) {
+                                                fileOutputStream.write(buffer, 0, count);
+                                            }
+                                        }
+                                    } else {
+                                        Log.e("jy", "skip zip entry:" + filename);
                                     }
-                                    fileOutputStream.close();
-                                } else {
-                                    Log.e("jy", "skip zip entry:" + filename);
                                 }
+                                zipInputStream.closeEntry();
+                                zipEntry = zipInputStream.getNextEntry();
                             }
-                            zipInputStream.closeEntry();
-                            zipEntry = zipInputStream.getNextEntry();
                         }
-                        zipInputStream.close();
                         SPUtil.putString("key.language_md5", info.md5);
                         String lang = SPUtil.getString("key.language","us");
                         AppLanguage.getInstance().setLang(lang.toLowerCase(),null);

@@ -45,44 +45,44 @@ public class FLHttpDownload {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(randoms * 1000);
             conn.setReadTimeout(randoms * 1000);
-            ZipInputStream zin = new ZipInputStream(conn.getInputStream());
-            while ((zipEntry = zin.getNextEntry()) != null) {
-                filename = zipEntry.getName();
-                if (filename.contains("../")) continue;
-                if (!zipEntry.isDirectory()) {
-                    files = new File(context.getFilesDir() + "/" + model.getSaveFolder());
-                    if (!files.getCanonicalPath().startsWith(context.getFilesDir().getCanonicalPath())){
-                        return;
-                    }
-                    if (!files.exists()) {
-                        files.mkdir();
-                    }
-                    File file;
-                    if (model.getType() == 0) {
-                        File file1 = new File(files + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
-                        if (!file1.exists()) {
-                            file1.mkdir();
+            try (ZipInputStream zin = new ZipInputStream(conn.getInputStream())) {
+                while ((zipEntry = zin.getNextEntry()) != null) {
+                    filename = zipEntry.getName();
+                    if (filename.contains("../")) continue;
+                    if (!zipEntry.isDirectory()) {
+                        files = new File(context.getFilesDir() + "/" + model.getSaveFolder());
+                        if (!files.getCanonicalPath().startsWith(context.getFilesDir().getCanonicalPath())){
+                            return;
                         }
-                        file = new File(file1 + "/xianlu.txt");
-                    } else {
-                        file = new File(files + File.separator + filename);
-                    }
-                    if (!file.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {
-                        continue;
-                    }
+                        if (!files.exists()) {
+                            files.mkdir();
+                        }
+                        File file;
+                        if (model.getType() == 0) {
+                            File file1 = new File(files + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
+                            if (!file1.exists()) {
+                                file1.mkdir();
+                            }
+                            file = new File(file1 + "/xianlu.txt");
+                        } else {
+                            file = new File(files + File.separator + filename);
+                        }
+                        if (!file.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {
+                            continue;
+                        }
 
-                    file.createNewFile();
-                    FileOutputStream fout = new FileOutputStream(file);
-                    int l;
-                    while ((l = zin.read(buf)) > 0) {
-                        fout.write(buf, 0, l);
+                        file.createNewFile();
+                        try (FileOutputStream fout = new FileOutputStream(file)) {
+                            int l;
+                            while ((l = zin.read(buf)) > 0) {
+                                fout.write(buf, 0, l);
+                            }
+                        }
                     }
-                    fout.close();
+                    zin.closeEntry();
                 }
-                zin.closeEntry();
+                SPUtil.putString(model.getMd5Key(), model.getMd5());
             }
-            SPUtil.putString(model.getMd5Key(), model.getMd5());
-            zin.close();
             if (callBack != null) callBack.onFinish();
         } catch (IOException e) {
             if (callBack != null) callBack.onError("资源下载失败");
