@@ -28,15 +28,15 @@ public class AppAdapter extends BaseAdapter<AppInfo> {
 
     @Override
     protected void convert(BaseHolder viewHolder, AppInfo item, int position) {
-        RelativeLayout rlRoot = (RelativeLayout) viewHolder.getView(R.id.rlRoot);
+        RelativeLayout rlRoot = viewHolder.getView(R.id.rlRoot);
         if (position % 2 == 0) {
             rlRoot.setBackgroundColor(Color.parseColor("#efefef"));
         } else {
             rlRoot.setBackgroundColor(Color.parseColor("#ffffff"));
         }
-        ImageView itemIcon = (ImageView) viewHolder.getView(R.id.itemIcon);
-        ImageView ivSwitch = (ImageView) viewHolder.getView(R.id.ivSwitch);
-        TextView itemName = (TextView) viewHolder.getView(R.id.itemName);
+        ImageView itemIcon = viewHolder.getView(R.id.itemIcon);
+        ImageView ivSwitch = viewHolder.getView(R.id.ivSwitch);
+        TextView itemName = viewHolder.getView(R.id.itemName);
         itemIcon.setBackground(item.getIcon());
         itemName.setText(item.getAppName());
         if (item.isSelected()) {

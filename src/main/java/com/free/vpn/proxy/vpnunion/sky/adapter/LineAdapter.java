@@ -48,16 +48,16 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
 
     @Override
     protected void convert(BaseHolder viewHolder, ParentLineModel item, int position) {
-        ImageView ivImg = (ImageView) viewHolder.getView(R.id.ivimg);
+        ImageView ivImg = viewHolder.getView(R.id.ivimg);
         if (!isVip) {
             ivImg.setImageResource(0);
         }
-        RelativeLayout fl = (RelativeLayout) viewHolder.getView(R.id.fl);
-        ImageView iv_net = (ImageView) viewHolder.getView(R.id.iv_net);
-        ImageView iv1 = (ImageView) viewHolder.getView(R.id.iv1);
-        ImageView iv_select = (ImageView) viewHolder.getView(R.id.iv_select);
-        TextView tv1 = (TextView) viewHolder.getView(R.id.tv1);
-        TextView tv2 = (TextView) viewHolder.getView(R.id.tv2);
+        RelativeLayout fl = viewHolder.getView(R.id.fl);
+        ImageView iv_net = viewHolder.getView(R.id.iv_net);
+        ImageView iv1 = viewHolder.getView(R.id.iv1);
+        ImageView iv_select = viewHolder.getView(R.id.iv_select);
+        TextView tv1 = viewHolder.getView(R.id.tv1);
+        TextView tv2 = viewHolder.getView(R.id.tv2);
         if (item.getMyId().equals(SPUtil.getString("key.line_group_id", ""))) {
             iv_select.setBackgroundResource(R.mipmap.radio_yes);
         } else {

@@ -56,12 +56,12 @@ public class PackAdapter extends android.widget.BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_pack, null);
             holder = new ViewHolder();
-            holder.iv_chack = (ImageView) convertView.findViewById(R.id.iv_chack);
-            holder.tv_top = (TextView) convertView.findViewById(R.id.tv_top);
-            holder.tv_right = (TextView) convertView.findViewById(R.id.tv_right);
-            holder.tv_tip = (TextView) convertView.findViewById(R.id.tv_tip);
+            holder.iv_chack = convertView.findViewById(R.id.iv_chack);
+            holder.tv_top = convertView.findViewById(R.id.tv_top);
+            holder.tv_right = convertView.findViewById(R.id.tv_right);
+            holder.tv_tip = convertView.findViewById(R.id.tv_tip);
 
-            holder.rl_item_pack = (RelativeLayout) convertView.findViewById(R.id.rl_item_pack);
+            holder.rl_item_pack = convertView.findViewById(R.id.rl_item_pack);
 
             convertView.setTag(holder);
         } else {
