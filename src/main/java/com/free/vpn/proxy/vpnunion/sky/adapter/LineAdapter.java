@@ -108,7 +108,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
             ParentLineModel model = data.get(i);
             model.setComplete(true);
             model.setState(1);
-            model.setDelay(Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200)));
+            model.setDelay(new Random().nextInt(80) + 200);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -146,8 +146,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                             public void onPingException(Exception e, int id) {
                                 if (data.get(i).markComplete()) {
                                     data.get(i).setState(1);
-                                    int delt = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
-                                    data.get(i).setDelay(delt);
+                                    data.get(i).setDelay(new Random().nextInt(80) + 200);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

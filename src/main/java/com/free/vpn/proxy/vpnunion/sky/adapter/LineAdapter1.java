@@ -150,7 +150,7 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
             beanParentLine.setComplete(true);
             beanParentLine.setState(1);
             Random random = new Random();
-            beanParentLine.setDelay(Integer.parseInt(String.valueOf(random.nextInt(80) + 200)));
+            beanParentLine.setDelay(random.nextInt(80) + 200);
             activity.runOnUiThread(() -> {
                 notifyItemChanged(finalL);
             });
@@ -213,7 +213,7 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
                                 if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
                                     Random random = new Random();
-                                    beanParentLine.setDelay(Integer.parseInt(String.valueOf(random.nextInt(80) + 200)));
+                                    beanParentLine.setDelay(random.nextInt(80) + 200);
                                     activity.runOnUiThread(() -> {
                                         notifyItemChanged(finalL, lineArr.size());
                                     });

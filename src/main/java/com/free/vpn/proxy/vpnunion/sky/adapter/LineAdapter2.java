@@ -151,7 +151,7 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
             beanParentLine.setComplete(true);
             beanParentLine.setState(1);
             Random random = new Random();
-            beanParentLine.setDelay(Integer.parseInt(String.valueOf(random.nextInt(80) + 200)));
+            beanParentLine.setDelay(random.nextInt(80) + 200);
             activity.runOnUiThread(() -> {
                 notifyItemChanged(finalL);
             });
@@ -210,7 +210,7 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                                 if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
                                     Random random = new Random();
-                                    beanParentLine.setDelay(Integer.parseInt(String.valueOf(random.nextInt(80) + 200)));
+                                    beanParentLine.setDelay(random.nextInt(80) + 200);
                                     activity.runOnUiThread(() -> {
                                         notifyItemChanged(finalL, lineArr.size());
                                     });
