@@ -102,7 +102,6 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
         if (data.get(i).isComplete()) {
             return;
         }
-        List<Integer> lineList = new ArrayList<>();
         if (tempList.size() <= 0) {
             // No lines in this group: show a random delay instead of pinging
             ParentLineModel model = data.get(i);

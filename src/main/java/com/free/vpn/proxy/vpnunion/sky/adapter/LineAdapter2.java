@@ -21,7 +21,6 @@ import com.free.vpn.proxy.vpnunion.sky.util.AppLanguage;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -144,7 +143,6 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         if (data.get(l).isComplete()) {
             return;
         }
-        List<BeanChildLine> tempList = new ArrayList<>();
         if (lineArr.size() <= 0) {
             // No lines to ping: show a random delay between 200 and 279 ms
             BeanParentLine beanParentLine = data.get(finalL);
