@@ -133,25 +133,24 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         });
     }
 
-    public void beginPing(int l) {
-        if (l == data.size()) {
+    public void beginPing(int position) {
+        if (position == data.size()) {
             return;
         }
 
-        int finalL = l;
-        List<BeanChildLine> lineArr = data.get(l).getLineArr();
-        if (data.get(l).isComplete()) {
+        List<BeanChildLine> lineArr = data.get(position).getLineArr();
+        if (data.get(position).isComplete()) {
             return;
         }
         if (lineArr.size() <= 0) {
             // No lines to ping: show a random delay between 200 and 279 ms
-            BeanParentLine beanParentLine = data.get(finalL);
+            BeanParentLine beanParentLine = data.get(position);
             beanParentLine.setComplete(true);
             beanParentLine.setState(1);
             Random random = new Random();
             beanParentLine.setDelay(random.nextInt(80) + 200);
             activity.runOnUiThread(() -> {
-                notifyItemChanged(finalL);
+                notifyItemChanged(position);
             });
             return;
         }
@@ -170,19 +169,19 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                     InetAddress inetAddress = InetAddress.getByName(lineBean.getLineIp());
                     if (Constant.ping_ip_map.containsKey(cur_ip)) {
                         Log.e("jy", "read cache2--------------------");
-                        BeanParentLine beanParentLine = data.get(finalL);
+                        BeanParentLine beanParentLine = data.get(position);
                         if (beanParentLine.markComplete()) {
                             beanParentLine.setState(1);
                             beanParentLine.setDelay(Constant.ping_ip_map.get(cur_ip));
-                            activity.runOnUiThread(() -> notifyItemChanged(finalL, lineArr.size()));
-                            beginPing(finalL + 1);
+                            activity.runOnUiThread(() -> notifyItemChanged(position, lineArr.size()));
+                            beginPing(position + 1);
                         }
                     } else {
                         Log.e("jy", "read cache2 no--------------------");
                         new BeanPing(inetAddress, new BeanPing.PingListener() {
                             @Override
                             public void onPing(long result, int pos) {
-                                BeanParentLine beanParentLine = data.get(finalL);
+                                BeanParentLine beanParentLine = data.get(position);
                                 if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
                                     int ping_ms = (int) result;
@@ -195,32 +194,32 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
                                         Constant.ping_ip_map.put(cur_ip, ping_ms);
                                     }
                                     activity.runOnUiThread(() -> {
-                                        notifyItemChanged(finalL, lineArr.size());
+                                        notifyItemChanged(position, lineArr.size());
                                     });
                                     Constant.last_set_ping_ts = (int) (new Date().getTime() / 1000);
-                                    beginPing(finalL + 1);
+                                    beginPing(position + 1);
                                 }
                             }
 
                             @Override
                             public void onPingException(Exception e, int pos) {
-                                BeanParentLine beanParentLine = data.get(finalL);
+                                BeanParentLine beanParentLine = data.get(position);
                                 if (beanParentLine.markComplete()) {
                                     beanParentLine.setState(1);
                                     Random random = new Random();
                                     beanParentLine.setDelay(random.nextInt(80) + 200);
                                     activity.runOnUiThread(() -> {
-                                        notifyItemChanged(finalL, lineArr.size());
+                                        notifyItemChanged(position, lineArr.size());
                                     });
                                     Constant.last_set_ping_ts = (int) (new Date().getTime() / 1000);
-                                    beginPing(finalL + 1);
+                                    beginPing(position + 1);
                                 }
                             }
                         }).run();
                     }
                 } catch (UnknownHostException unknownHostException) {
-                    if (data.get(finalL).markComplete()) {
-                        beginPing(finalL + 1);
+                    if (data.get(position).markComplete()) {
+                        beginPing(position + 1);
                     }
                 }
             }).start();
