@@ -159,8 +159,8 @@ public class LineAdapter1 extends BaseAdapter<BeanParentLine> {
         int nowTs = (int) (new Date().getTime() / 1000);
 
         // Cached ping results expire after 10 seconds
-        int cha = nowTs - Constant.last_set_ping_ts;
-        if (cha > 10) {
+        int cacheAge = nowTs - Constant.last_set_ping_ts;
+        if (cacheAge > 10) {
             Constant.ping_ip_map.clear();
         }
 

@@ -156,8 +156,8 @@ public class LineAdapter2 extends BaseAdapter<BeanParentLine> {
         }
         // Cached ping results expire after 10 seconds
         int nowTs = (int) (new Date().getTime() / 1000);
-        int cha = nowTs - Constant.last_set_ping_ts;
-        if (cha > 10) {
+        int cacheAge = nowTs - Constant.last_set_ping_ts;
+        if (cacheAge > 10) {
             Constant.ping_ip_map.clear();
         }
 
