@@ -88,9 +88,9 @@ public class PackAdapter extends android.widget.BaseAdapter {
     }
 
 
-    private void notifyState(boolean b) {
+    private void notifyState(boolean selected) {
 
-        if (b) {
+        if (selected) {
             holder.iv_chack.setImageResource(R.mipmap.select05);
             holder.rl_item_pack.setBackground(context.getResources().getDrawable(R.drawable.list_pack_select));
             holder.tv_tip.setBackground(context.getResources().getDrawable(R.drawable.shape_pack));
