@@ -13,8 +13,8 @@ public class V2rayConfig {
 
   public V2rayConfig() {
     try {
-      String readTextFromAssets = Utils.readTextFromAssets("v2ray_config.json");
-      rootJson = new JSONObject(readTextFromAssets);
+      String configJson = Utils.readTextFromAssets("v2ray_config.json");
+      rootJson = new JSONObject(configJson);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -42,10 +42,10 @@ public class V2rayConfig {
       } else if (routeMode == 2) {
         outbounds.put(vmessOutbound);
         outbounds.put(freedomOutbound);
-        String lowerCase = SPUtil.getString("key.country", "cn").toLowerCase();
+        String countryCode = SPUtil.getString("key.country", "cn").toLowerCase();
         routing.put("rules", buildRules(new String[] {},//domain
             new String[] {
-                "ext:../../data/data/com.free.vpn.proxy.vpnunion.sky/files/geoip.dat:" + lowerCase },
+                "ext:../../data/data/com.free.vpn.proxy.vpnunion.sky/files/geoip.dat:" + countryCode },
             "direct"));
       } else if (routeMode == 3) {
         outbounds.put(vmessOutbound);
