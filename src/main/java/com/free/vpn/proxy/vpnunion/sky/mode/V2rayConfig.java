@@ -24,8 +24,6 @@ public class V2rayConfig {
    * 根据routeMode生成配置：1=只有cn的IP走代理，2=所选国家的IP直连，3=私有地址直连
    */
   public String create(String ip, int port, String userId, int alertId, int routeMode) {
-    String conf = "";
-
     try {
       JSONArray outbounds = rootJson.getJSONArray("outbounds");
       JSONObject vmessOutbound = buildVmess(ip, port, userId, alertId);
@@ -59,7 +57,7 @@ public class V2rayConfig {
     } catch (JSONException e) {
 
     }
-    return conf;
+    return "";
   }
 
   public JSONObject buildVmess(String ip, int port, String userId, int alterid) {
