@@ -85,19 +85,19 @@ public class V2rayConfig {
             JSONObject vmessSettings = new JSONObject();
             JSONArray vnext = new JSONArray();
 
-            JSONObject tempJson = new JSONObject();
-            tempJson.put("address", address);
-            tempJson.put("port", port);
+            JSONObject server = new JSONObject();
+            server.put("address", address);
+            server.put("port", port);
 
             JSONArray users = new JSONArray();
-            JSONObject tempJson2 = new JSONObject();
-            tempJson2.put("id", id);
-            tempJson2.put("alterId", alterId);
-            tempJson2.put("security", "auto");
-            users.put(tempJson2);
+            JSONObject user = new JSONObject();
+            user.put("id", id);
+            user.put("alterId", alterId);
+            user.put("security", "auto");
+            users.put(user);
 
-            tempJson.put("users", users);
-            vnext.put(tempJson);
+            server.put("users", users);
+            vnext.put(server);
             vmessSettings.put("vnext", vnext);
             vmess.put("settings", vmessSettings);
 
