@@ -139,17 +139,17 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
         public void stateChanged(int status, String name) throws RemoteException {
             AppLoader.applicationHandler.post(() -> {
                 switch (status) {
-                    case 1:
+                    case Constant.CONNECTING:
                         isConnect = false;
                         break;
-                    case 2:
+                    case Constant.CONNECTED:
                         isConnect = true;
                         connected();
                         break;
-                    case 3:
+                    case Constant.STOPPING:
                         isConnect = false;
                         break;
-                    case 4:
+                    case Constant.STOPPED:
                         isConnect = false;
                         disconnect();
                         break;

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
 import com.free.vpn.proxy.vpnunion.sky.R;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.bean.TrafficMonitor;
 import com.free.vpn.proxy.vpnunion.sky.ui.MainActivity;
 
@@ -135,7 +136,7 @@ public class JPNotification {
     };
 
     public void update(String action, boolean forceShow) {
-        if (forceShow || service.getState() == 2) {
+        if (forceShow || service.getState() == Constant.CONNECTED) {
             switch (action) {
                 case Intent.ACTION_SCREEN_ON:
                     setVisible(showOnUnlock && !keyGuard.inKeyguardRestrictedInputMode(), forceShow);

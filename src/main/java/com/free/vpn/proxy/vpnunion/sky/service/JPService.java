@@ -20,6 +20,7 @@ import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
 import com.free.vpn.proxy.vpnunion.sky.AIDLProfile;
 import com.free.vpn.proxy.vpnunion.sky.AIDLService;
 import com.free.vpn.proxy.vpnunion.sky.AppLoader;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.bean.TrafficMonitor;
 import com.free.vpn.proxy.vpnunion.sky.util.JPThread;
 import com.free.vpn.proxy.vpnunion.sky.util.Tools;
@@ -34,7 +35,7 @@ public class JPService extends VpnService implements Runnable {
     private final String TAG = JPService.class.getSimpleName();
     private ParcelFileDescriptor mInterface;
     private JPThread thread;
-    private volatile int state = 4;
+    private volatile int state = Constant.STOPPED;
     private static class ReceiveMessageHandler extends BroadcastReceiver {
 
         private SoftReference<JPService> mReference;
@@ -46,7 +47,7 @@ public class JPService extends VpnService implements Runnable {
         public void onReceive(Context context, Intent intent) {
             final JPService service = mReference.get();
             final int key = intent.getIntExtra("key", 0);
-            if (key == 4){
+            if (key == Constant.MSG_STATE_STOP){
                 Log.e("service","MSG_STATE_STOP ");
                 if(service != null)service.stopV2ray();
             }

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
 import com.free.vpn.proxy.vpnunion.sky.MainActivity;
 import com.free.vpn.proxy.vpnunion.sky.R;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.util.Utils;
 
 public class TTNotification {
@@ -137,8 +138,7 @@ public class TTNotification {
   }
 
   public void update(String action, boolean init) {
-    // 2 = connected
-    if (init || service.getState() == 2) {
+    if (init || service.getState() == Constant.CONNECTED) {
 
       switch (action) {
         case Intent.ACTION_SCREEN_ON: {

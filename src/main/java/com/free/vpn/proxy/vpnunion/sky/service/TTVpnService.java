@@ -32,6 +32,7 @@ import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
 import com.free.vpn.proxy.vpnunion.sky.AIDLService;
 import com.free.vpn.proxy.vpnunion.sky.AIDLProfile;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.bean.TrafficMonitor;
 import com.free.vpn.proxy.vpnunion.sky.util.TTVPNThread;
 import com.free.vpn.proxy.vpnunion.sky.util.TrafficMonitorThread;
@@ -51,7 +52,7 @@ public class TTVpnService extends VpnService implements Runnable {
      * Volatile because getState is answered on binder threads while changeState writes the field
      * from a main-looper task.
      */
-    private volatile int state = 4;
+    private volatile int state = Constant.STOPPED;
     private NotificationManager mNotificationManager = null;
     private NotificationCompat.Builder mBuilder = null;
     private AIDLProfile profile;
@@ -357,13 +358,13 @@ public class TTVpnService extends VpnService implements Runnable {
             // and 3 are only logged.
             int key = intent.getIntExtra("key", 0);
             switch (key) {
-                case 2:
+                case Constant.MSG_UNREGISTER_CLIENT:
                     Log.d("com.free.vpn.proxy.vpnunion.sky", "MSG_UNREGISTER_CLIENT");
                     break;
-                case 3:
+                case Constant.MSG_STATE_START:
                     Log.d("com.free.vpn.proxy.vpnunion.sky", "MSG_STATE_START");
                     break;
-                case 4:
+                case Constant.MSG_STATE_STOP:
                     Log.e("service", "MSG_STATE_STOP ");
                     if (vpnService != null) {
                         vpnService.stopV2ray();
