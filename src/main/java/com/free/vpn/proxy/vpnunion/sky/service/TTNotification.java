@@ -54,14 +54,14 @@ public class TTNotification {
     this.service = service;
     notificationManager =
         (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       mChannel = new NotificationChannel("vpn_channel", service.getString(R.string.app_name),
           NotificationManager.IMPORTANCE_LOW);
 
       notificationManager.createNotificationChannel(mChannel);
       builder = new Notification.Builder(service).setChannelId("vpn_channel")
           .setContentTitle(service.getString(R.string.app_name))
-          .setContentIntent(PendingIntent.getActivity(service, 0,
+          .setContentIntent(PendingIntent.getActivity(service, TTVpnService.NOTIFICATION_PENDING_INTENT_CONTENT,
               new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE))
           .setSmallIcon(R.drawable.ic_v);
     } else {
@@ -70,7 +70,7 @@ public class TTNotification {
           .setColor(ContextCompat.getColor(service, R.color.purple_200))
           .setTicker("正在运行")
           .setContentTitle(service.getString(R.string.app_name))
-          .setContentIntent(PendingIntent.getActivity(service, 0,
+          .setContentIntent(PendingIntent.getActivity(service, TTVpnService.NOTIFICATION_PENDING_INTENT_CONTENT,
               new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0))
           .setSmallIcon(R.drawable.ic_v);
     }
@@ -104,17 +104,17 @@ public class TTNotification {
     }
     unregisterCallback();
     service.stopForeground(true);
-    notificationManager.cancel(1);
+    notificationManager.cancel(TTVpnService.NOTIFICATION_ID);
   }
 
   public void show() {
-    service.startForeground(1, builder.build());
+    service.startForeground(TTVpnService.NOTIFICATION_ID, builder.build());
   }
 
   public void setVisible(boolean visible, boolean show) {
     if (isVisible != visible) {
       isVisible = visible;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         mChannel.setImportance(
             (visible) ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_MIN);
       } else {
