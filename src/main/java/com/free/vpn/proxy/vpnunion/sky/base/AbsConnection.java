@@ -44,7 +44,7 @@ public abstract class AbsConnection extends BaseActivity implements IBinder.Deat
             });
         }
 
-        @Override public void trafficUpdated(long result, long up, long down, long total) throws RemoteException {
+        @Override public void trafficUpdated(long txRate, long rxRate, long txTotal, long rxTotal) throws RemoteException {
 
         }
     };

@@ -160,7 +160,7 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
         }
 
         @Override
-        public void trafficUpdated(long downlink, long uplink, long diffdownlink, long diffuplink) throws RemoteException {
+        public void trafficUpdated(long txRate, long rxRate, long txTotal, long rxTotal) throws RemoteException {
 
         }
     };

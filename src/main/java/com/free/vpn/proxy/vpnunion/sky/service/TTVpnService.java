@@ -162,21 +162,21 @@ public class TTVpnService extends VpnService implements Runnable {
      * Posted to the main looper; a state equal to the current one is dropped without notifying
      * anyone. The field changes only after all callbacks have run.
      */
-    public void changeState(int msg) {
+    public void changeState(int newState) {
         new Handler(getMainLooper()).post(() -> {
-            if (this.state == msg) {
+            if (this.state == newState) {
                 return;
             }
             final int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((AIDLCallback) callbacks.getBroadcastItem(i)).stateChanged(msg, "");
+                    ((AIDLCallback) callbacks.getBroadcastItem(i)).stateChanged(newState, "");
                 } catch (Exception e) {
                     // Ignore
                 }
             }
             callbacks.finishBroadcast();
-            this.state = msg;
+            this.state = newState;
         });
     }
 
