@@ -15,9 +15,9 @@ public  class AlarmReceiver extends BroadcastReceiver {
         Log.e("jy","收到定时广播0");
         if (intent.getAction().equals("task.intent.action.notice")) {
             Log.e("jy","收到定时广播");
-            Intent intent1=new Intent();
-            intent1.setAction("task.intent.action.flush_user");
-            context.sendBroadcast(intent1);
+            Intent flushIntent=new Intent();
+            flushIntent.setAction("task.intent.action.flush_user");
+            context.sendBroadcast(flushIntent);
         }
     }
 }
