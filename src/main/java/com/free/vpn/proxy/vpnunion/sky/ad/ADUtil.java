@@ -57,8 +57,7 @@ public class ADUtil {
         }
         // Converts pixels to dp, since the adaptive size call takes dp: for example, 1080 px at
         // density 3.0 gives 360.
-        int adWidth = (int) (adWidthPixels / density);
-        return adWidth;
+        return (int) (adWidthPixels / density);
     }
 
 

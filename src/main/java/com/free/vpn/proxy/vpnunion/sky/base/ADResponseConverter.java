@@ -32,7 +32,7 @@ public class ADResponseConverter implements IConverter {
                     obj.remove("data");
                 }
             }
-            return (T) new Gson().fromJson(obj.toString(), type);
+            return new Gson().fromJson(obj.toString(), type);
         } catch (JSONException e) {
             throw new IOException(e);
         } finally {

@@ -82,8 +82,7 @@ public abstract class AbsConnection extends BaseActivity implements IBinder.Deat
             return;
         }
         Intent intent = new Intent(this, JPService.class);
-        String serviceName = Constant.SERVICE;
-        intent.setAction(serviceName);
+        intent.setAction(Constant.SERVICE);
         bindService(intent, serviceConnection = new JPServiceConnection(), Context.BIND_AUTO_CREATE);
     }
 

@@ -27,7 +27,7 @@ public class ResponseConverter implements IConverter {
         String json = Tools.decryptParams(data, AppLoader.applicationContext.getResources().getString(R.string.test_key));
         Log.e("jy", "api get data:" + json);
         try {
-            return (T) new Gson().fromJson(json, type);
+            return new Gson().fromJson(json, type);
         } catch (Exception e) {
             Log.e("jy","convert error:"+e.getMessage());
         } finally {

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -17,7 +16,6 @@ public class KeepService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        int sdkVersion = Build.VERSION.SDK_INT;
 
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.setAction("task.intent.action.notice");
