@@ -45,7 +45,7 @@ public class JPInterstitialAd {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd) {
-                        // The mInterstitialAd reference will be null until
+                        // The googleAd reference will be null until
                         // an ad is loaded.
                         googleAd = interstitialAd;
                         Log.e("loadAd", "插页广告预加载完成");

@@ -34,7 +34,7 @@ public class TTNotification {
   private boolean isVisible = true;
   private NotificationChannel mChannel = null;
   /**
-   * ITTCallback的实现
+   * AIDLCallback的实现
    */
   private final AIDLCallback.Stub callback = new AIDLCallback.Stub() {
 

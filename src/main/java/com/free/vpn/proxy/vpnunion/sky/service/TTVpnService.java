@@ -97,7 +97,7 @@ public class TTVpnService extends VpnService implements Runnable {
 
 
     /**
-     * The profile is stored before the thread starts because setup reads its accelerated-app list.
+     * The profile is stored before the thread starts because setup reads its target-app list.
      * The work runs off the calling binder thread, and an empty config only shows a toast without
      * building any interface.
      */
