@@ -139,17 +139,17 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
         public void stateChanged(int status, String name) throws RemoteException {
             AppLoader.applicationHandler.post(() -> {
                 switch (status) {
-                    case 1:
+                    case Constant.CONNECTING:
                         isConnect = false;
                         break;
-                    case 2:
+                    case Constant.CONNECTED:
                         isConnect = true;
                         connected();
                         break;
-                    case 3:
+                    case Constant.STOPPING:
                         isConnect = false;
                         break;
-                    case 4:
+                    case Constant.STOPPED:
                         isConnect = false;
                         disconnect();
                         break;
@@ -160,7 +160,7 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
         }
 
         @Override
-        public void trafficUpdated(long downlink, long uplink, long diffdownlink, long diffuplink) throws RemoteException {
+        public void trafficUpdated(long txRate, long rxRate, long txTotal, long rxTotal) throws RemoteException {
 
         }
     };

@@ -32,6 +32,7 @@ import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.AIDLCallback;
 import com.free.vpn.proxy.vpnunion.sky.AIDLService;
 import com.free.vpn.proxy.vpnunion.sky.AIDLProfile;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.bean.TrafficMonitor;
 import com.free.vpn.proxy.vpnunion.sky.util.TTVPNThread;
 import com.free.vpn.proxy.vpnunion.sky.util.TrafficMonitorThread;
@@ -51,7 +52,7 @@ public class TTVpnService extends VpnService implements Runnable {
      * Volatile because getState is answered on binder threads while changeState writes the field
      * from a main-looper task.
      */
-    private volatile int state = 4;
+    private volatile int state = Constant.STOPPED;
     private NotificationManager mNotificationManager = null;
     private NotificationCompat.Builder mBuilder = null;
     private AIDLProfile profile;
@@ -96,7 +97,7 @@ public class TTVpnService extends VpnService implements Runnable {
 
 
     /**
-     * The profile is stored before the thread starts because setup reads its accelerated-app list.
+     * The profile is stored before the thread starts because setup reads its target-app list.
      * The work runs off the calling binder thread, and an empty config only shows a toast without
      * building any interface.
      */
@@ -161,21 +162,21 @@ public class TTVpnService extends VpnService implements Runnable {
      * Posted to the main looper; a state equal to the current one is dropped without notifying
      * anyone. The field changes only after all callbacks have run.
      */
-    public void changeState(int msg) {
+    public void changeState(int newState) {
         new Handler(getMainLooper()).post(() -> {
-            if (this.state == msg) {
+            if (this.state == newState) {
                 return;
             }
             final int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((AIDLCallback) callbacks.getBroadcastItem(i)).stateChanged(msg, "");
+                    ((AIDLCallback) callbacks.getBroadcastItem(i)).stateChanged(newState, "");
                 } catch (Exception e) {
                     // Ignore
                 }
             }
             callbacks.finishBroadcast();
-            this.state = msg;
+            this.state = newState;
         });
     }
 
@@ -357,13 +358,13 @@ public class TTVpnService extends VpnService implements Runnable {
             // and 3 are only logged.
             int key = intent.getIntExtra("key", 0);
             switch (key) {
-                case 2:
+                case Constant.MSG_UNREGISTER_CLIENT:
                     Log.d("com.free.vpn.proxy.vpnunion.sky", "MSG_UNREGISTER_CLIENT");
                     break;
-                case 3:
+                case Constant.MSG_STATE_START:
                     Log.d("com.free.vpn.proxy.vpnunion.sky", "MSG_STATE_START");
                     break;
-                case 4:
+                case Constant.MSG_STATE_STOP:
                     Log.e("service", "MSG_STATE_STOP ");
                     if (vpnService != null) {
                         vpnService.stopV2ray();
