@@ -69,7 +69,7 @@ public class SuperSplash extends AppCompatActivity {
                 }, 1500);
 
                 if (!AppLoader.get().isVip()) {
-                    createTimer(5);
+                    createTimer(COUNTER_TIME);
                 }
 
             } catch (JSONException e) {
@@ -157,7 +157,7 @@ public class SuperSplash extends AppCompatActivity {
         base64.request();
 
         if (!AppLoader.get().isVip()) {
-            createTimer(5);
+            createTimer(COUNTER_TIME);
         }
     }
 
