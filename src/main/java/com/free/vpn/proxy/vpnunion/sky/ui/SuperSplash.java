@@ -153,8 +153,8 @@ public class SuperSplash extends AppCompatActivity {
         AppLoader.applicationHandler.post(() -> {
             Utils.writeGeoIp();
         });
-        FLHttp base64 = new FLHttp(-2, callBack);
-        base64.request();
+        FLHttp urlsRequest = new FLHttp(-2, callBack);
+        urlsRequest.request();
 
         if (!AppLoader.get().isVip()) {
             createTimer(COUNTER_TIME);
