@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.bumptech.glide.load.HttpException;
 import com.free.vpn.proxy.vpnunion.sky.AppLoader;
 import com.free.vpn.proxy.vpnunion.sky.R;
-import com.free.vpn.proxy.vpnunion.sky.RXModel.Domain_Item;
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXAdList;
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXDomain;
 import com.free.vpn.proxy.vpnunion.sky.RXModel.RXLanguage;
@@ -106,7 +105,7 @@ public class SplashActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(RxLife.to(this))
                 .subscribe(rx_model -> {
-                            Log.e("jy", "getDomainArr " + ((Domain_Item) rx_model.api.get(0)).url);
+                            Log.e("jy", "getDomainArr " + rx_model.api.get(0).url);
                             DomainUtil.set_domain(rx_model);
                             DomainUtil.set_chat(rx_model);
                             Constant.cur_domain_http = domain_arr_ele;
