@@ -33,13 +33,13 @@ import rxhttp.wrapper.exception.ParseException;
 public class RegisterActivity extends BaseActivity {
     String TAG = "RegisterActivity";
     private EditText et_account;
-    private EditText et_p1;
-    private EditText et_p2;
+    private EditText et_password;
+    private EditText et_confirmpassword;
     private RelativeLayout rl_adview;
     private Button bt_reg;
     protected String account;
-    protected String p1;
-    protected String p2;
+    protected String password;
+    protected String confirmPassword;
     private int max_retry = 0;
     private TextView tv_login,tv_title,tv_des;
 
@@ -49,8 +49,8 @@ public class RegisterActivity extends BaseActivity {
             if(actionId == EditorInfo.IME_ACTION_DONE){
                 //拿到数据或其他操作
                 account =et_account.getText().toString().trim();
-                p1 = et_p1.getText().toString().trim();
-                p2 = et_p2.getText().toString().trim();
+                password = et_password.getText().toString().trim();
+                confirmPassword = et_confirmpassword.getText().toString().trim();
                 reg();
             }
             return true;
@@ -80,19 +80,19 @@ public class RegisterActivity extends BaseActivity {
         bt_reg = findViewById(R.id.bt_reg);
         bt_reg.setOnClickListener(view -> {
             account = et_account.getText().toString().trim();
-            p1 = et_p1.getText().toString().trim();
-            p2 = et_p2.getText().toString().trim();
+            password = et_password.getText().toString().trim();
+            confirmPassword = et_confirmpassword.getText().toString().trim();
             reg();
         });
 
         tv_login = findViewById(R.id.tv_logintv_login);
         et_account = findViewById(R.id.et_account);
-        et_p1 = findViewById(R.id.et_password);
-        et_p2 = findViewById(R.id.et_confirmpassword);
-        et_p2.setOnEditorActionListener(onEditorActionListener);
+        et_password = findViewById(R.id.et_password);
+        et_confirmpassword = findViewById(R.id.et_confirmpassword);
+        et_confirmpassword.setOnEditorActionListener(onEditorActionListener);
         et_account.setHint(AppLanguage.getString("k17"));
-        et_p1.setHint(AppLanguage.getString("k15"));
-        et_p2.setHint(AppLanguage.getString("k16"));
+        et_password.setHint(AppLanguage.getString("k15"));
+        et_confirmpassword.setHint(AppLanguage.getString("k16"));
         bt_reg.setText(AppLanguage.getString("k4"));
         tv_title = findViewById(R.id.tv_title);
         tv_login.setText(AppLanguage.getString("k3"));
@@ -110,11 +110,11 @@ public class RegisterActivity extends BaseActivity {
 
     private void reg() {
         Log.e("reg", "reg start");
-        if (checkInput(account, p1, p2)) {
+        if (checkInput(account, password, confirmPassword)) {
             HashMap<String, String> par = new HashMap<>();
             Log.e("reg", "reg if");
             par.put("username", account);
-            par.put("password", p1);
+            par.put("password", password);
             String content = Tools.buildParams(par);
             String url = Constant.cur_domain_http + "/app/register.php";
             RxHttp.postBody(url)
@@ -147,7 +147,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
 
-    private boolean checkInput(String account, String p1, String p2) {
+    private boolean checkInput(String account, String password, String confirmPassword) {
         if (TextUtils.isEmpty(account)) {
             Tools.showLong(AppLanguage.getString("k17"));
             return false;
@@ -156,15 +156,15 @@ public class RegisterActivity extends BaseActivity {
             Tools.showLong(AppLanguage.getString("k10"));
             return false;
         }
-        if (TextUtils.isEmpty(p1)) {
+        if (TextUtils.isEmpty(password)) {
             Tools.showLong(AppLanguage.getString("k15"));
             return false;
         }
-        if (TextUtils.isEmpty(p2)) {
+        if (TextUtils.isEmpty(confirmPassword)) {
             Tools.showLong(AppLanguage.getString("k16"));
             return false;
         }
-        if (!p2.equals(p1)) {
+        if (!confirmPassword.equals(password)) {
             Tools.showLong(AppLanguage.getString("k14"));
             return false;
         }
