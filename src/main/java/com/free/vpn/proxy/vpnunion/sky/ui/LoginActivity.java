@@ -196,9 +196,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void clearStatus(ImageView iv_clear, EditText et,
-                             String flag) {
+                             String text) {
         if (et.hasFocus()) {
-            if (flag.isEmpty()) {
+            if (text.isEmpty()) {
                 iv_clear.setVisibility(View.GONE);
             } else {
                 iv_clear.setVisibility(View.VISIBLE);
