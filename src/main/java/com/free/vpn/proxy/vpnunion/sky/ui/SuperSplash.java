@@ -69,7 +69,7 @@ public class SuperSplash extends AppCompatActivity {
                 }, 1500);
 
                 if (!AppLoader.get().isVip()) {
-                    createTimer(5);
+                    createTimer(COUNTER_TIME);
                 }
 
             } catch (JSONException e) {
@@ -153,11 +153,11 @@ public class SuperSplash extends AppCompatActivity {
         AppLoader.applicationHandler.post(() -> {
             Utils.writeGeoIp();
         });
-        FLHttp base64 = new FLHttp(-2, callBack);
-        base64.request();
+        FLHttp urlsRequest = new FLHttp(-2, callBack);
+        urlsRequest.request();
 
         if (!AppLoader.get().isVip()) {
-            createTimer(5);
+            createTimer(COUNTER_TIME);
         }
     }
 
