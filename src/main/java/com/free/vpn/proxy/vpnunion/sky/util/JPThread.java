@@ -3,6 +3,7 @@ package com.free.vpn.proxy.vpnunion.sky.util;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.service.JPPackFlow;
 import com.free.vpn.proxy.vpnunion.sky.service.JPService;
 
@@ -17,10 +18,10 @@ import v2ray.V2ray;
 import v2ray.VPNServer;
 
 /**
- * The main version's tunnel thread: starts the v2ray core on the config, reports CONNECTED (2),
+ * JPService's tunnel thread: starts the v2ray core on the config, reports CONNECTED,
  * passes the packets read from the TUN interface to the core until stopThread (or until the core
  * fails to start or a packet fails to pass), then closes the interface and the core and reports
- * STOPPED (4).
+ * STOPPED.
  */
 public class JPThread extends Thread {
     private JPService vpnService;
@@ -54,7 +55,7 @@ public class JPThread extends Thread {
         try {
             v2rayInstance = V2ray.new_(config, "3s", packFlow, new Protector(vpnService));
             v2rayInstance.start();
-            vpnService.changeState(2);
+            vpnService.changeState(Constant.CONNECTED);
         } catch (Exception e) {
             e.printStackTrace();
             isRunning.set(false);
@@ -78,7 +79,7 @@ public class JPThread extends Thread {
             mInterface.close();
             inputStream.close();
             outputStream.close();
-            vpnService.changeState(4);
+            vpnService.changeState(Constant.STOPPED);
             if (v2rayInstance != null) {
                 v2rayInstance.close();
                 v2rayInstance = null;

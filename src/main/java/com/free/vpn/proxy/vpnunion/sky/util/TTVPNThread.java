@@ -3,6 +3,7 @@ package com.free.vpn.proxy.vpnunion.sky.util;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.service.MyPackFlow;
 import com.free.vpn.proxy.vpnunion.sky.service.TTVpnService;
 
@@ -54,7 +55,7 @@ public class TTVPNThread extends Thread {
         try {
             v2rayInstance = V2ray.new_(vpnParams, "3s", packFlow, service);
             v2rayInstance.start();
-            vpnService.changeState(2);
+            vpnService.changeState(Constant.CONNECTED);
         } catch (Exception e) {
             e.printStackTrace();
             isRunning.set(false);
@@ -78,7 +79,7 @@ public class TTVPNThread extends Thread {
             mInterface.close();
             inputStream.close();
             outputStream.close();
-            vpnService.changeState(4);
+            vpnService.changeState(Constant.STOPPED);
             if (v2rayInstance!=null){
                 v2rayInstance.close();
                 v2rayInstance = null;
