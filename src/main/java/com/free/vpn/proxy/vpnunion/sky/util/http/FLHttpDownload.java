@@ -35,7 +35,7 @@ public class FLHttpDownload {
         }
     }
 
-    private void downZip(int randoms) {
+    private void downZip(int timeoutSeconds) {
         byte[] buf = new byte[1024];
         ZipEntry zipEntry;
         String filename;
@@ -43,8 +43,8 @@ public class FLHttpDownload {
         try {
             URL url = new URL(model.getFileUrl());
             URLConnection conn = url.openConnection();
-            conn.setConnectTimeout(randoms * 1000);
-            conn.setReadTimeout(randoms * 1000);
+            conn.setConnectTimeout(timeoutSeconds * 1000);
+            conn.setReadTimeout(timeoutSeconds * 1000);
             try (ZipInputStream zin = new ZipInputStream(conn.getInputStream())) {
                 while ((zipEntry = zin.getNextEntry()) != null) {
                     filename = zipEntry.getName();
@@ -59,11 +59,11 @@ public class FLHttpDownload {
                         }
                         File file;
                         if (model.getType() == 0) {
-                            File file1 = new File(files + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
-                            if (!file1.exists()) {
-                                file1.mkdir();
+                            File langFolder = new File(files + File.separator + SPUtil.getString("key.language", "US").toLowerCase());
+                            if (!langFolder.exists()) {
+                                langFolder.mkdir();
                             }
-                            file = new File(file1 + "/xianlu.txt");
+                            file = new File(langFolder + "/xianlu.txt");
                         } else {
                             file = new File(files + File.separator + filename);
                         }
