@@ -45,8 +45,7 @@ public class Utils {
 
 
     public static String packagePath(Context vpnService){
-        String replace = vpnService.getFilesDir().toString().replace("files", "");
-        return replace;
+        return vpnService.getFilesDir().toString().replace("files", "");
     }
 
 
@@ -89,14 +88,13 @@ public class Utils {
     public static List<String[]> getRoute(String fileName) {
         //读取文件
         String filePath = "route/" + fileName;
-        String read = readTextFromAssets(filePath);
+        String text = readTextFromAssets(filePath);
         //按换行分割，每行再按/分割
-        String[] split = read.split("\n");
+        String[] lines = text.split("\n");
 
         List<String[]> list = new ArrayList<>();
-        for (int i = 0; i < split.length; i++) {
-            String[] split1 = split[i].split("\\/");
-            list.add(split1);
+        for (int i = 0; i < lines.length; i++) {
+            list.add(lines[i].split("\\/"));
         }
 
         return list;
@@ -120,8 +118,7 @@ public class Utils {
             Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(d, realDisplayMetrics);
 
-            boolean b = realDisplayMetrics.heightPixels != windowManager.getDefaultDisplay().getHeight();
-            return b;
+            return realDisplayMetrics.heightPixels != windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,9 +372,9 @@ public class Utils {
 
             } else {
                 uuid = UUID.randomUUID().toString().replace("-","");
-                FileOutputStream inputStream = new FileOutputStream(jsonFile);
-                inputStream.write(uuid.getBytes());
-                inputStream.close();
+                FileOutputStream outputStream = new FileOutputStream(jsonFile);
+                outputStream.write(uuid.getBytes());
+                outputStream.close();
             }
             return uuid;
 
