@@ -88,8 +88,7 @@ public class Tools {
     public static String encryptParams(String parameter, String key) {
         try {
             String baseString = new BASE64Encoder().encode(parameter.getBytes());
-            String encryptRC4 = RC4.encryptRC4(baseString, key);
-            return encryptRC4;
+            return RC4.encryptRC4(baseString, key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -303,7 +302,7 @@ public class Tools {
         String content = "";
             try
             {
-                String lang = com.free.vpn.proxy.vpnunion.sky.util.SPUtil.getString("key.language","US");
+                String lang = SPUtil.getString("key.language","US");
                 lang = lang.toLowerCase();
                 File savePath = new File(AppLoader.applicationContext.getFilesDir() + "/line/" + lang + "/" + "line.txt");
                 Log.e("line","加载线路文件："+savePath);
@@ -447,7 +446,7 @@ public class Tools {
         String ipHistory = SPUtil.getString("ip_pool_history_" + linegroupid, "");
         List<BeanChildHistory> dataHistory = new ArrayList<BeanChildHistory>();
         List<BeanChildLine> dataLeft = new ArrayList<BeanChildLine>();
-        BeanChildHistory bean1;
+        BeanChildHistory record;
         if (!ipHistory.equals("")) {
 
             try {
@@ -462,12 +461,12 @@ public class Tools {
                     for (int i = 0; i < len; i++) {
 
                         JSONObject objectHistory = arrayHistory.getJSONObject(i);
-                        bean1 = new BeanChildHistory();
+                        record = new BeanChildHistory();
                         String id = objectHistory.getString("id");
                         Long tm = objectHistory.getLong("timespan");
-                        bean1.setId(id);
-                        bean1.setTimespan(tm);
-                        dataHistory.add(bean1);
+                        record.setId(id);
+                        record.setTimespan(tm);
+                        dataHistory.add(record);
 
                         if ((new Date().getTime()) - tm <= 3600 * 1000) {
                             idHistory.add(id);
