@@ -32,10 +32,10 @@ public class AlertView extends Dialog {
 
             }
         });
-        this.tv_message = (TextView)this.findViewById(R.id.tv_message);
-        this.tv_title = (TextView)this.findViewById(R.id.tv_title);
-        this.tv_cancel = (TextView)this.findViewById(R.id.tv_cancel);
-        this.tv_ok = (TextView)this.findViewById(R.id.tv_ok);
+        this.tv_message = this.findViewById(R.id.tv_message);
+        this.tv_title = this.findViewById(R.id.tv_title);
+        this.tv_cancel = this.findViewById(R.id.tv_cancel);
+        this.tv_ok = this.findViewById(R.id.tv_ok);
         this.getWindow().setWindowAnimations(R.style.DialogInAnimation);
     }
 

@@ -32,7 +32,7 @@ public class Loading extends Dialog {
 
 
 
-        this.tv_title = (TextView)view.findViewById(R.id.tv_title);
+        this.tv_title = view.findViewById(R.id.tv_title);
 
     }
 

@@ -27,9 +27,9 @@ public class SystemDialog extends Dialog {
         setCancelable(cancelable);
 
 
-        View inflate = View.inflate(getContext(), R.layout.dialog_system, null);
-        setContentView(inflate);
-        inflate.setOnClickListener(v -> {
+        View view = View.inflate(getContext(), R.layout.dialog_system, null);
+        setContentView(view);
+        view.setOnClickListener(v -> {
             if(cancelable)
                 dismiss();
         });
