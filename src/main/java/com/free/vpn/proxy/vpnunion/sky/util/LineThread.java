@@ -45,19 +45,19 @@ public class LineThread implements Runnable {
                     BufferedReader resInput = new BufferedReader(new InputStreamReader(tempInput));
                     StringBuffer sb = new StringBuffer();
                     while (true) {
-                        String b = resInput.readLine();
-                        if (b == null) {
+                        String line = resInput.readLine();
+                        if (line == null) {
                             break;
                         }
-                        int start = b.indexOf("ms");
+                        int start = line.indexOf("ms");
                         if (start > 0) {
-                            sb.append(b);
+                            sb.append(line);
                             break;
                         }
                     }
-                    String t = sb.toString();
-                    if (t.contains("=")) {
-                        String delay = t.substring(t.lastIndexOf("=") + 1).replace(" ms", "");
+                    String result = sb.toString();
+                    if (result.contains("=")) {
+                        String delay = result.substring(result.lastIndexOf("=") + 1).replace(" ms", "");
                         int v = Math.round(Float.parseFloat(delay));
                         model.setDelay(v);
                         synchronized (lock) {
