@@ -34,8 +34,7 @@ public class HTTPUtils {
     private static URLModel createURLModel(int what) {
         URLModel model = null;
         if (what < 1000) {
-            model = createBaseModel(what);
-            return model;
+            return createBaseModel(what);
         }
         String str = SPUtil.getString("key.urls", "");
         try {
@@ -120,11 +119,11 @@ public class HTTPUtils {
             digest = MessageDigest.getInstance("MD5");
             digest.reset();
             digest.update(in.getBytes("UTF-8"));
-            byte[] a = digest.digest();
-            int len = a.length;
+            byte[] hash = digest.digest();
+            int len = hash.length;
             StringBuilder sb = new StringBuilder(len << 1);
             for (int i = 0; i < len; i++) {
-                int value = a[i] & 0xff;
+                int value = hash[i] & 0xff;
                 if (value < 16) {
                     sb.append("0");
                 }
