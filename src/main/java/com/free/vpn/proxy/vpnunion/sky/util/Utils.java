@@ -217,17 +217,17 @@ public class Utils {
 
 
     public static String decryptParams(String params) {
-        String aString = "";
+        String result = "";
         try {
             Context context = AppLoader.applicationContext;
             String key = context.getResources().getString(R.string.key);
             byte[] encrypt = Base64.decode(params, Base64.DEFAULT);
             byte[] decrypt = RC4.decryptRC4(encrypt, key);
             byte[] decode = Base64.decode(new String(decrypt), Base64.DEFAULT);
-            aString = new String(decode);
+            result = new String(decode);
         } catch (Exception exception) {
         }
-        return aString;
+        return result;
     }
 
 
@@ -237,16 +237,16 @@ public class Utils {
 
 
     public static String encryptParams(String params) {
-        String aString = "";
+        String result = "";
         try {
             Context act = AppLoader.applicationContext;
             String key = act.getResources().getString(R.string.key);
             String encode = new BASE64Encoder().encode(params.getBytes());
-            aString = RC4.encryptRC4(encode, key);
+            result = RC4.encryptRC4(encode, key);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return aString;
+        return result;
     }
 
 
