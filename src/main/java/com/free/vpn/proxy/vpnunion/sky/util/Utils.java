@@ -45,8 +45,7 @@ public class Utils {
 
 
     public static String packagePath(Context vpnService){
-        String replace = vpnService.getFilesDir().toString().replace("files", "");
-        return replace;
+        return vpnService.getFilesDir().toString().replace("files", "");
     }
 
 
@@ -89,14 +88,13 @@ public class Utils {
     public static List<String[]> getRoute(String fileName) {
         //读取文件
         String filePath = "route/" + fileName;
-        String read = readTextFromAssets(filePath);
+        String text = readTextFromAssets(filePath);
         //按换行分割，每行再按/分割
-        String[] split = read.split("\n");
+        String[] lines = text.split("\n");
 
         List<String[]> list = new ArrayList<>();
-        for (int i = 0; i < split.length; i++) {
-            String[] split1 = split[i].split("\\/");
-            list.add(split1);
+        for (int i = 0; i < lines.length; i++) {
+            list.add(lines[i].split("\\/"));
         }
 
         return list;
@@ -120,8 +118,7 @@ public class Utils {
             Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(d, realDisplayMetrics);
 
-            boolean b = realDisplayMetrics.heightPixels != windowManager.getDefaultDisplay().getHeight();
-            return b;
+            return realDisplayMetrics.heightPixels != windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,17 +217,17 @@ public class Utils {
 
 
     public static String decryptParams(String params) {
-        String aString = "";
+        String result = "";
         try {
             Context context = AppLoader.applicationContext;
             String key = context.getResources().getString(R.string.key);
             byte[] encrypt = Base64.decode(params, Base64.DEFAULT);
             byte[] decrypt = RC4.decryptRC4(encrypt, key);
             byte[] decode = Base64.decode(new String(decrypt), Base64.DEFAULT);
-            aString = new String(decode);
+            result = new String(decode);
         } catch (Exception exception) {
         }
-        return aString;
+        return result;
     }
 
 
@@ -240,16 +237,16 @@ public class Utils {
 
 
     public static String encryptParams(String params) {
-        String aString = "";
+        String result = "";
         try {
             Context act = AppLoader.applicationContext;
             String key = act.getResources().getString(R.string.key);
             String encode = new BASE64Encoder().encode(params.getBytes());
-            aString = RC4.encryptRC4(encode, key);
+            result = RC4.encryptRC4(encode, key);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return aString;
+        return result;
     }
 
 
@@ -375,9 +372,9 @@ public class Utils {
 
             } else {
                 uuid = UUID.randomUUID().toString().replace("-","");
-                FileOutputStream inputStream = new FileOutputStream(jsonFile);
-                inputStream.write(uuid.getBytes());
-                inputStream.close();
+                FileOutputStream outputStream = new FileOutputStream(jsonFile);
+                outputStream.write(uuid.getBytes());
+                outputStream.close();
             }
             return uuid;
 
