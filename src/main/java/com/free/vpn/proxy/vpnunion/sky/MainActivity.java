@@ -25,6 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseConn;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.mode.ChildLineModel;
 import com.free.vpn.proxy.vpnunion.sky.mode.ParentLineModel;
 import com.free.vpn.proxy.vpnunion.sky.mode.V2rayConfig;
@@ -317,7 +318,7 @@ public class MainActivity extends BaseConn {
     protected void disconnect() {
         super.disconnect();
         try {
-            if (bgService.getState() == 4) {
+            if (bgService.getState() == Constant.STOPPED) {
                 stopAnimations();
             }
         } catch (RemoteException e) {
@@ -328,14 +329,14 @@ public class MainActivity extends BaseConn {
     private void clickConnect(TextView view) {
         try {
 
-            if (bgService.getState() == 2) {
+            if (bgService.getState() == Constant.CONNECTED) {
                 bgService.stop();
                 stopAnimations();
             } else {
                 view.setEnabled(false);
                 rl_connect.setEnabled(false);
                 try {
-                    if (bgService.getState() == 2) {
+                    if (bgService.getState() == Constant.CONNECTED) {
                         bgService.stop();
                         stopAnimations();
                     } else {
@@ -753,7 +754,7 @@ public class MainActivity extends BaseConn {
             view.setEnabled(false);
             rl_connect.setEnabled(false);
             try {
-                if (bgService.getState() == 2) {
+                if (bgService.getState() == Constant.CONNECTED) {
                     bgService.stop();
                     stopAnimations();
                 } else {

@@ -179,13 +179,13 @@ public class MainActivity extends AbsConnection {
     @Override
     protected void onStart() {
         try {
-            if (bgService == null || bgService.getState() == 4) {
+            if (bgService == null || bgService.getState() == Constant.STOPPED) {
                 //停止状态
                 ivState.setBackgroundResource(R.mipmap.conn_ico3);
                 tv_state.setText(AppLanguage.getString("k259"));
                 rl_conn.setEnabled(true);
 
-            } else if (bgService.getState() == 2) {
+            } else if (bgService.getState() == Constant.CONNECTED) {
                 //连接状态
                 ivState.setBackgroundResource(R.mipmap.conn_ico1);
                 tv_state.setText(AppLanguage.getString("k258"));
@@ -547,7 +547,7 @@ public class MainActivity extends AbsConnection {
         rl_conn.setOnClickListener(v -> {
               try {
               Log.e("jy","点击了。。。");
-              if (bgService!=null && bgService.getState() == 2) {
+              if (bgService!=null && bgService.getState() == Constant.CONNECTED) {
                   Log.e("jy","点击了  if");
                   bgService.stop();
                   stopAnimation();
@@ -1082,7 +1082,7 @@ public class MainActivity extends AbsConnection {
         super.disconnect();
 
         try {
-            if (bgService.getState() == 4) {
+            if (bgService.getState() == Constant.STOPPED) {
                 stopAnimation();
             }
         } catch (RemoteException ignored) {
