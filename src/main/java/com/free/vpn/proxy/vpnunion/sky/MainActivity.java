@@ -137,8 +137,8 @@ public class MainActivity extends BaseConn {
             e.printStackTrace();
         }
 
-        iv_connect = (ImageView) findViewById(R.id.iv_connect);
-        iv_connect1 = (ImageView) findViewById(R.id.iv_connect1);
+        iv_connect = findViewById(R.id.iv_connect);
+        iv_connect1 = findViewById(R.id.iv_connect1);
         mLoading = new Loading(this);
         mLoading.setCancelable(false);
         mLoading.setTitle("加载中");
@@ -163,7 +163,7 @@ public class MainActivity extends BaseConn {
 
         tvLine = findViewById(R.id.tv_linename);
         rl_connect = findViewById(R.id.rl_connect);
-        tvState = (TextView) findViewById(R.id.tv_start);
+        tvState = findViewById(R.id.tv_start);
         tvState.setOnClickListener(view -> clickConnect(tvState));
         rl_connect.setOnClickListener(v -> clickConnect(tvState));
         tvState.setText(AppLanguage.getString("k259"));
@@ -200,7 +200,7 @@ public class MainActivity extends BaseConn {
                 drawer.closeDrawer(Gravity.LEFT);
             }
         });
-        tv_loginout = (TextView) findViewById(R.id.tv_loginout);
+        tv_loginout = findViewById(R.id.tv_loginout);
         tv_loginout.setText(AppLanguage.getString("k101"));
         tv_loginout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,11 +224,11 @@ public class MainActivity extends BaseConn {
 
             }
         });
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);  //首页抽屉布局
+        drawer = findViewById(R.id.drawer_layout);  //首页抽屉布局
         drawer.setFitsSystemWindows(true);
         drawer.setClipToPadding(false);
         drawer.setScrimColor(Color.TRANSPARENT);
-        llBack = (FrameLayout) findViewById(R.id.llBack);
+        llBack = findViewById(R.id.llBack);
         llBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class MainActivity extends BaseConn {
 
             }
         });
-        fllang = (FrameLayout) findViewById(R.id.fllang);
+        fllang = findViewById(R.id.fllang);
         fllang.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, LangActivity.class);
@@ -666,7 +666,7 @@ public class MainActivity extends BaseConn {
     }
 
     private void refreshAdaptiveBanner() {
-        adContainerView = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainerView = findViewById(R.id.ad_view_container);
 
         ViewTreeObserver viewTreeObserver = adContainerView.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(

@@ -56,9 +56,9 @@ public class LangActivity extends BaseActivity {
 
 
     private void init() {
-        tv1 = (TextView) findViewById(R.id.tv1);
+        tv1 = findViewById(R.id.tv1);
         tv1.setText(AppLanguage.getString("k243"));
-        tv_back = (TextView) findViewById(R.id.tv_back);
+        tv_back = findViewById(R.id.tv_back);
         tv_back.setText(AppLanguage.getString("k243"));
 
         findViewById(R.id.llBack).setOnClickListener(new View.OnClickListener() {

@@ -409,7 +409,7 @@ public class MainActivity extends AbsConnection {
         v_conn=findViewById(R.id.v_conn);
 
         //dl 设置
-        drawerLayout=(DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout=findViewById(R.id.drawer_layout);
         drawerLayout.setFitsSystemWindows(true);
         drawerLayout.setClipToPadding(false);
         drawerLayout.setScrimColor(Color.TRANSPARENT);//去阴影

@@ -283,8 +283,8 @@ public class NewLineactivity extends BaseActivity {
         // matching strings and imageResId by index.
         fragmentList.add(fragment2);
         fragmentList.add(fragment1);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         MyAdapter myAdapter = new MyAdapter(getSupportFragmentManager());
         viewPager.setAdapter(myAdapter);
         tabLayout.setupWithViewPager(viewPager);

@@ -95,26 +95,26 @@ public class WelfareActivity extends BaseActivity {
     }
 
     private void initViews() {
-        dayTvList.add((TextView) findViewById(R.id.tv_day1));
-        dayTvList.add((TextView) findViewById(R.id.tv_day2));
-        dayTvList.add((TextView) findViewById(R.id.tv_day3));
-        dayTvList.add((TextView) findViewById(R.id.tv_day4));
-        dayTvList.add((TextView) findViewById(R.id.tv_day5));
-        dayTvList.add((TextView) findViewById(R.id.tv_day6));
-        dayTvList.add((TextView) findViewById(R.id.tv_day7));
+        dayTvList.add(findViewById(R.id.tv_day1));
+        dayTvList.add(findViewById(R.id.tv_day2));
+        dayTvList.add(findViewById(R.id.tv_day3));
+        dayTvList.add(findViewById(R.id.tv_day4));
+        dayTvList.add(findViewById(R.id.tv_day5));
+        dayTvList.add(findViewById(R.id.tv_day6));
+        dayTvList.add(findViewById(R.id.tv_day7));
 
         titleTv = findViewById(R.id.tv_title);
         jifenTv = findViewById(R.id.tv_jifen);
         tv_integral = findViewById(R.id.tv_integral);
         tv_sign = findViewById(R.id.tv_sign);
 
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen1));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen2));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen3));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen4));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen5));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen6));
-        dayJiFenTvList.add((TextView) findViewById(R.id.tv_dayjifen7));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen1));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen2));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen3));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen4));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen5));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen6));
+        dayJiFenTvList.add(findViewById(R.id.tv_dayjifen7));
 
         viewLineList.add(findViewById(R.id.v1));
         viewLineList.add(findViewById(R.id.v2));
