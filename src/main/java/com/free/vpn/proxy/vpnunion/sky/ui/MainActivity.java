@@ -247,8 +247,7 @@ public class MainActivity extends AbsConnection {
             Intent intent = new Intent(this, KeepService.class);
             startService(intent);
             Constant.connectedLine = Constant.selectLine;
-            JPInterstitialAd jpInterstitialAd = this.interstitialAd;
-            jpInterstitialAd.show();
+            interstitialAd.show();
         } catch (final Exception e) {
             Log.e("jy", "error" + e.getMessage());
             e.printStackTrace();
@@ -353,7 +352,6 @@ public class MainActivity extends AbsConnection {
                         bpl.setFree(iLine.getInt("is_free"));
                         bpl.setSelected(false);
                         Constant.selectLine = bpl;
-                        key_line_group_id = "key.line_group_id";
                         SPUtil.putString(key_line_group_id, myid);
                         if (Constant.selectLine != null && (Constant.selectLine.getFree() == 1))
                         {
@@ -454,8 +452,7 @@ public class MainActivity extends AbsConnection {
 
     private void initAD() {
         ADUtil.showBannerAd(this, adContent);
-        JPInterstitialAd jpInterstitialAd = new JPInterstitialAd(this, ADUtil.getAd("load_interstitial"));
-        interstitialAd = jpInterstitialAd;
+        interstitialAd = new JPInterstitialAd(this, ADUtil.getAd("load_interstitial"));
         RXAdList.Item splash = ADUtil.getAd("splash");
         if (splash != null) {
             AppLoader.appOpenManager.setBean(splash);
@@ -946,12 +943,7 @@ public class MainActivity extends AbsConnection {
                     }
                 }
                 runOnUiThread(() -> {
-                    String key_prefix2 = "key.";
-                    String key_app_lang2 = data.app_lang;
-                    String key_suffix2 = "_line_md5";
-                    String key_line_md52 = key_prefix2 + key_app_lang2 + key_suffix2;
-                    String md5_str = data.line_zip_md5;
-                    SPUtil.putString(key_line_md52, md5_str);
+                    SPUtil.putString(key_line_md5, data.line_zip_md5);
                     mLoading.dismiss();
                     showLines();
                 });
@@ -964,9 +956,8 @@ public class MainActivity extends AbsConnection {
     private void showLines() {
         String lineFileStr = Tools.getLineFromFile();
         Log.e("line", "lineContent:" + lineFileStr);
-        String lines = lineFileStr;
         try {
-            JSONObject jlines = new JSONObject(lines);
+            JSONObject jlines = new JSONObject(lineFileStr);
             JSONArray linesArr = jlines.getJSONArray("lines");
             JSONObject ip_pools = jlines.getJSONObject("ip_pools");
             int len = linesArr.length();
@@ -1003,11 +994,10 @@ public class MainActivity extends AbsConnection {
         mLoading.dismiss();
         String key_line_group_id = "key.line_group_id";
         String def = "";
-        String selLine = "key.line_group_id";
 
         if ( SPUtil.getString(key_line_group_id, def).equals(""))
             return;
-         String selParentId = SPUtil.getString(selLine);
+         String selParentId = SPUtil.getString(key_line_group_id);
         for (BeanParentLine bgl : lineData) {
             if (bgl.getMyId().equals(selParentId)) {
                 Constant.selectLine = bgl;
