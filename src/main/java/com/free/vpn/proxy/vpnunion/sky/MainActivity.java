@@ -131,8 +131,8 @@ public class MainActivity extends BaseConn {
         try {
             JSONObject jsonObject = new JSONObject(str);
             tv_username.setText(jsonObject.getJSONObject("user_info").getString("user_email"));
-            String sstttt = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
-            tv_vip.setText(sstttt);
+            String vipText = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
+            tv_vip.setText(vipText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -528,8 +528,8 @@ public class MainActivity extends BaseConn {
         try {
             JSONObject jsonObject = new JSONObject(str);
             tv_username.setText(jsonObject.getJSONObject("user_info").getString("user_email"));
-            String sstttt = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
-            tv_vip.setText(sstttt);
+            String vipText = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
+            tv_vip.setText(vipText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
