@@ -207,11 +207,11 @@ public class LineActivity extends BaseActivity {
                             while ((zipEntry = zis.getNextEntry()) != null) {
                                 if (!zipEntry.isDirectory()) {
 
-                                    File lineFile = new File((lineTxtPath + File.separator) + SPUtil.getString("key.language", "US").toLowerCase());
-                                    if (!lineFile.exists()) {
-                                        lineFile.mkdir();
+                                    File langDir = new File((lineTxtPath + File.separator) + SPUtil.getString("key.language", "US").toLowerCase());
+                                    if (!langDir.exists()) {
+                                        langDir.mkdir();
                                     }
-                                    String filePath = lineFile + "/" + "line.txt";
+                                    String filePath = langDir + "/" + "line.txt";
                                     Log.e("line", "存储文件：" + filePath);
                                     File file = new File(filePath);
 

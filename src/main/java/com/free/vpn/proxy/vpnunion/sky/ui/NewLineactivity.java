@@ -113,13 +113,13 @@ public class NewLineactivity extends BaseActivity {
                     try {
                         // The MD5 key is per language: the default "US" gives "key.us_line_md5",
                         // so each language uses a separate key.
-                        String key_prefix = SPUtil.getString("key.language", "US").toLowerCase();
+                        String language = SPUtil.getString("key.language", "US").toLowerCase();
                         JSONObject json = new JSONObject(result);
                         JSONObject data = json.getJSONObject("data");
                         JSONObject line_zip_info = data.getJSONObject("line_zip_info");
                         DownloadModel downloadModel = new DownloadModel();
                         downloadModel.setMd5(line_zip_info.getString("line_zip_md5"));
-                        downloadModel.setMd5Key("key." + key_prefix + "_line_md5");
+                        downloadModel.setMd5Key("key." + language + "_line_md5");
                         downloadModel.setSaveFolder("line");
                         downloadModel.setFileUrl(line_zip_info.getString("line_zip_url"));
                         download(downloadModel);
@@ -196,8 +196,8 @@ public class NewLineactivity extends BaseActivity {
                                 // region B holds group 3. A reply listing 2 puts A in line1Data.
                                 for (ParentLineModel parentLineModel : list) {
                                     List<ChildLineModel> childLines = parentLineModel.getLineArr();
-                                    for (ChildLineModel ChildLineModel : childLines) {
-                                        if (ChildLineModel.getLineId().equals(line_group_id) && !line1Data.contains(parentLineModel)) {
+                                    for (ChildLineModel childLineModel : childLines) {
+                                        if (childLineModel.getLineId().equals(line_group_id) && !line1Data.contains(parentLineModel)) {
                                             line1Data.add(parentLineModel);
                                         }
                                     }
