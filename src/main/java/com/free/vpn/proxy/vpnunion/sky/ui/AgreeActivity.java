@@ -1,6 +1,7 @@
 package com.free.vpn.proxy.vpnunion.sky.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -86,7 +87,7 @@ public class AgreeActivity extends BaseActivity {
         @Override
         public void updateDrawState(TextPaint ds) {
             super.updateDrawState(ds);
-            ds.setColor(0xff0000ff);
+            ds.setColor(Color.BLUE);
             ds.setUnderlineText(true);
         }
     }
