@@ -25,6 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
 import com.free.vpn.proxy.vpnunion.sky.base.BaseConn;
+import com.free.vpn.proxy.vpnunion.sky.base.Constant;
 import com.free.vpn.proxy.vpnunion.sky.mode.ChildLineModel;
 import com.free.vpn.proxy.vpnunion.sky.mode.ParentLineModel;
 import com.free.vpn.proxy.vpnunion.sky.mode.V2rayConfig;
@@ -130,14 +131,14 @@ public class MainActivity extends BaseConn {
         try {
             JSONObject jsonObject = new JSONObject(str);
             tv_username.setText(jsonObject.getJSONObject("user_info").getString("user_email"));
-            String sstttt = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
-            tv_vip.setText(sstttt);
+            String vipText = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
+            tv_vip.setText(vipText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        iv_connect = (ImageView) findViewById(R.id.iv_connect);
-        iv_connect1 = (ImageView) findViewById(R.id.iv_connect1);
+        iv_connect = findViewById(R.id.iv_connect);
+        iv_connect1 = findViewById(R.id.iv_connect1);
         mLoading = new Loading(this);
         mLoading.setCancelable(false);
         mLoading.setTitle("加载中");
@@ -162,7 +163,7 @@ public class MainActivity extends BaseConn {
 
         tvLine = findViewById(R.id.tv_linename);
         rl_connect = findViewById(R.id.rl_connect);
-        tvState = (TextView) findViewById(R.id.tv_start);
+        tvState = findViewById(R.id.tv_start);
         tvState.setOnClickListener(view -> clickConnect(tvState));
         rl_connect.setOnClickListener(v -> clickConnect(tvState));
         tvState.setText(AppLanguage.getString("k259"));
@@ -199,7 +200,7 @@ public class MainActivity extends BaseConn {
                 drawer.closeDrawer(Gravity.LEFT);
             }
         });
-        tv_loginout = (TextView) findViewById(R.id.tv_loginout);
+        tv_loginout = findViewById(R.id.tv_loginout);
         tv_loginout.setText(AppLanguage.getString("k101"));
         tv_loginout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,11 +224,11 @@ public class MainActivity extends BaseConn {
 
             }
         });
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);  //首页抽屉布局
+        drawer = findViewById(R.id.drawer_layout);  //首页抽屉布局
         drawer.setFitsSystemWindows(true);
         drawer.setClipToPadding(false);
         drawer.setScrimColor(Color.TRANSPARENT);
-        llBack = (FrameLayout) findViewById(R.id.llBack);
+        llBack = findViewById(R.id.llBack);
         llBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +241,7 @@ public class MainActivity extends BaseConn {
 
             }
         });
-        fllang = (FrameLayout) findViewById(R.id.fllang);
+        fllang = findViewById(R.id.fllang);
         fllang.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, LangActivity.class);
@@ -317,7 +318,7 @@ public class MainActivity extends BaseConn {
     protected void disconnect() {
         super.disconnect();
         try {
-            if (bgService.getState() == 4) {
+            if (bgService.getState() == Constant.STOPPED) {
                 stopAnimations();
             }
         } catch (RemoteException e) {
@@ -328,14 +329,14 @@ public class MainActivity extends BaseConn {
     private void clickConnect(TextView view) {
         try {
 
-            if (bgService.getState() == 2) {
+            if (bgService.getState() == Constant.CONNECTED) {
                 bgService.stop();
                 stopAnimations();
             } else {
                 view.setEnabled(false);
                 rl_connect.setEnabled(false);
                 try {
-                    if (bgService.getState() == 2) {
+                    if (bgService.getState() == Constant.CONNECTED) {
                         bgService.stop();
                         stopAnimations();
                     } else {
@@ -527,8 +528,8 @@ public class MainActivity extends BaseConn {
         try {
             JSONObject jsonObject = new JSONObject(str);
             tv_username.setText(jsonObject.getJSONObject("user_info").getString("user_email"));
-            String sstttt = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
-            tv_vip.setText(sstttt);
+            String vipText = AppLanguage.getString("a26") + jsonObject.getJSONObject("user_info").getString("user_day");
+            tv_vip.setText(vipText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -665,7 +666,7 @@ public class MainActivity extends BaseConn {
     }
 
     private void refreshAdaptiveBanner() {
-        adContainerView = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainerView = findViewById(R.id.ad_view_container);
 
         ViewTreeObserver viewTreeObserver = adContainerView.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(
@@ -753,7 +754,7 @@ public class MainActivity extends BaseConn {
             view.setEnabled(false);
             rl_connect.setEnabled(false);
             try {
-                if (bgService.getState() == 2) {
+                if (bgService.getState() == Constant.CONNECTED) {
                     bgService.stop();
                     stopAnimations();
                 } else {
