@@ -41,7 +41,7 @@ public class AppLoader extends Application {
         app = this;
         applicationContext = this;
         applicationHandler = new Handler(Looper.getMainLooper());
-        // Every API answer of the main version is decrypted by ResponseConverter.
+        // Every API answer read through RxHttp is decrypted by ResponseConverter.
         RxHttpPlugins.setConverter(new ResponseConverter());
         defaultCover = new IConverter() {
             @Override

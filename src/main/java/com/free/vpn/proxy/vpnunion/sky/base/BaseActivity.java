@@ -36,13 +36,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The language changed: the main version's screens set their texts again.
+     * The language changed: the screen sets its texts again.
      */
     protected void SwitchLang() {
     }
 
     /**
-     * The language changed: the other version's screens set their texts again.
+     * The same, for the screens that override this hook instead of SwitchLang.
      */
     protected void changeLanguageEvent() {
     }
