@@ -354,8 +354,8 @@ public class TTVpnService extends VpnService implements Runnable {
         public void onReceive(Context context, Intent intent) {
             TTVpnService vpnService = mReference.get();
 
-            // A missing "key" extra defaults to 0, which matches no case; only key 4 acts, and 2
-            // and 3 are only logged.
+            // A missing "key" extra defaults to 0, which matches no case; only MSG_STATE_STOP acts,
+            // and the other two are only logged.
             int key = intent.getIntExtra("key", 0);
             switch (key) {
                 case Constant.MSG_UNREGISTER_CLIENT:
